@@ -1,0 +1,109 @@
+package com.velberia.ksc.ks3import.downloader;
+
+import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.model.Data;
+import com.velberia.ksc.ks3import.model.DataBuilder;
+import com.velberia.ksc.ks3import.model.FileMeta;
+import com.velberia.ksc.ks3import.model.ObjectMetadataBuilder;
+import com.velberia.ksc.ks3import.utils.UpYunUtils;
+import com.ksyun.ks3.dto.CannedAccessControlList;
+import com.ksyun.ks3.dto.ObjectMetadata;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+import main.java.com.UpYun;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Downloader that reads objects from an UpYun bucket through the UpYun client, whose API host is
+ * the configured srcDomain.
+ */
+public class UpYunDownloader implements Downloader{
+    static Logger logger = LoggerFactory.getLogger(UpYunDownloader.class);
+
+    private TaskConfig taskConfig = null;
+    private UpYun upYun = null;
+    public UpYunDownloader(TaskConfig taskConfig){
+        this.taskConfig = taskConfig;
+        upYun = new UpYun(taskConfig.getSrcBucket(), taskConfig.getSrcAccessKey(), taskConfig.getSrcSecretKey());
+        upYun.setApiDomain(taskConfig.getSrcDomain());
+    }
+
+    @Override
+    public Long getLastModifyTime(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        Map<String, String> fileInfo = upYun.getFileInfo(filePath);
+        return UpYunUtils.getLastModifyTime(fileInfo);
+    }
+
+    @Override
+    public Long getSize(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        Map<String, String> fileInfo = upYun.getFileInfo(filePath);
+        return UpYunUtils.getSize(fileInfo);
+    }
+
+    @Override
+    public ObjectMetadata getMeta(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        Map<String, String> fileInfo = upYun.getFileInfo(filePath);
+        return ObjectMetadataBuilder.buildUpyun(filePath,fileInfo);
+    }
+
+    @Override
+    public Data getData(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        try {
+            // The bucket name plus the path with slashes removed is used as the temp file suffix,
+            // so nested keys do not create subdirectories.
+            File file = File.createTempFile("upyunTempFile_", taskConfig.getSrcBucket() + filePath.replaceAll("/", ""));
+            boolean result = upYun.readFile(filePath, file);
+            // A false result from readFile is returned as null without setting a fail reason on
+            // fileMeta.
+            if (!result) {
+                return null;
+            }
+            return DataBuilder.buildLocalData(file);
+        } catch (IOException e) {
+            logger.error("upyun get data failed, bucket={}, key={}, Exception={}",taskConfig.getSrcBucket(), filePath, e);
+            return null;
+        }
+    }
+
+    @Override
+    public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
+        String filePath = fileMeta.getFilePath();
+        // Here filePath is opened as a local file path, not as an UpYun key.
+        File file = new File(filePath);
+        return DataBuilder.buildLocalData(file,start,end);
+    }
+
+    @Override
+    public CannedAccessControlList getCannedAcl(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        try {
+            return CannedAccessControlList.valueOf(taskConfig.getCannedAcl());
+        } catch (Exception e) {
+            logger.error("UpYun getCannedAcl failed, bucket-{}, key={}, Exception={}",fileMeta.getSrcBucketName(), filePath, e);
+            return null;
+        }
+    }
+
+    /**
+     * 不用删除本地文件，返回false
+     */
+    @Override
+    public boolean deleteLocalTempFile(FileMeta fileMeta) {
+        return false;
+    }
+
+    @Override
+    public boolean checkClient() {
+        // Always reports failure, whatever the real state of either bucket.
+        return false;
+    }
+}

@@ -1,0 +1,144 @@
+package com.velberia.ksc.ks3import.downloader;
+
+import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
+import com.velberia.ksc.ks3import.model.Data;
+import com.velberia.ksc.ks3import.model.DataBuilder;
+import com.velberia.ksc.ks3import.model.FileMeta;
+import com.velberia.ksc.ks3import.model.ObjectMetadataBuilder;
+import com.ksyun.ks3.dto.CannedAccessControlList;
+import com.ksyun.ks3.dto.ObjectMetadata;
+import com.ksyun.ks3.exception.Ks3ClientException;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Downloader whose filePath is a full http or https URL that is fetched directly.
+ */
+public class UrlDownloader implements Downloader {
+    static Logger logger = LoggerFactory.getLogger(UrlDownloader.class);
+    private TaskConfig taskConfig = null;
+
+    public UrlDownloader(TaskConfig taskConfig) {
+        this.taskConfig = taskConfig;
+    }
+
+    /**
+     * This shared field is overwritten on every call, so one instance must not be used from
+     * several threads at once.
+     */
+    URLConnection conn = null;
+
+    private URLConnection getHttpURLConnection(String filePath)  {
+
+        try {
+            URL url=new URL(filePath);
+            // Any URL that does not start with the http prefix is cast to HttpsURLConnection, so
+            // other schemes fail the cast and land in the catch.
+            if (filePath.startsWith(Constants.CONSTANT_URL_HTTP)) {
+                conn = (HttpURLConnection) url.openConnection();
+                ((HttpURLConnection)conn).setRequestMethod("GET");
+            }else{
+                conn = (HttpsURLConnection) url.openConnection();
+                ((HttpsURLConnection)conn).setRequestMethod("GET");
+            }
+            conn.setConnectTimeout(60*1000);
+            conn.setReadTimeout(60*1000);
+        }catch (Exception e){
+            logger.error("URL get data failed, url={}, Exception={}",filePath,e);
+        }
+        // If an exception occurred, this returns the previous connection left in the field, or
+        // null on the first call.
+        return conn;
+    }
+    
+    /**
+     * 获取最后修改时间
+     */
+    @Override
+    public Long getLastModifyTime(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        return getHttpURLConnection(filePath).getLastModified();
+    }
+
+
+    /**
+     * 获取文件大小
+     */
+    @Override
+    public Long getSize(FileMeta fileMeta) {
+        // getContentLength returns -1 when the length is unknown and is limited to int, so files
+        // over 2 GB do not report a correct size.
+        return Long.valueOf(getHttpURLConnection(fileMeta.getFilePath()).getContentLength());
+    }
+
+    /**
+     * 获取文件元信息
+     */
+    @Override
+    public ObjectMetadata getMeta(FileMeta fileMeta) {
+        return  ObjectMetadataBuilder.build(getHttpURLConnection(fileMeta.getFilePath()).getHeaderFields());
+    }
+
+    /**
+     * 从url下载文件流
+     */
+    @Override
+    public Data getData(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        try{
+            return DataBuilder.buildUrlData(getHttpURLConnection(filePath));
+        }catch (IOException e){
+            logger.error("URL get data failed, url={}, Exception={}",filePath,e);
+            return null;
+        }
+
+    }
+
+    @Override
+    public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
+        String filePath = fileMeta.getFilePath();
+        URLConnection connection = getHttpURLConnection(filePath);
+        // The Range header must be set before the connection is opened. Both ends are inclusive,
+        // e.g. start=0,end=99 asks for 100 bytes.
+        connection.setRequestProperty("Range","bytes="+start+"-"+end);
+        try{
+            return DataBuilder.buildUrlData(connection);
+        }catch (IOException e){
+            logger.error("URL get data failed, url={}, Exception={}",filePath,e);
+            return null;
+        }
+    }
+
+    @Override
+    public CannedAccessControlList getCannedAcl(FileMeta fileMeta) {
+        String filePath = fileMeta.getFilePath();
+        try {
+            return CannedAccessControlList.valueOf(taskConfig.getCannedAcl());
+        } catch (Ks3ClientException e) {
+            logger.error("url getCannedAcl failed, bucket-{}, key={}, Exception={}",fileMeta.getSrcBucketName(), filePath, e);
+            return null;
+        }
+    }
+
+    /**
+     * 不用删除本地文件，返回false
+     */
+    @Override
+    public boolean deleteLocalTempFile(FileMeta fileMeta) {
+        return false;
+    }
+
+    @Override
+    public boolean checkClient() {
+        return false;
+    }
+}

@@ -1,0 +1,622 @@
+package com.velberia.ksc.ks3import.entry;
+
+import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.OperationType;
+import com.velberia.ksc.ks3import.consumer.Consumer;
+import com.velberia.ksc.ks3import.db.DBUtils;
+import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
+import com.velberia.ksc.ks3import.db.MigrateOkFilesTableVisitor;
+import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
+import com.velberia.ksc.ks3import.db.ScanTaskStatusTableVisitor;
+import com.velberia.ksc.ks3import.db.UploadIdListTableVisitor;
+import com.velberia.ksc.ks3import.filter.FileFilter;
+import com.velberia.ksc.ks3import.model.DiskWriteFailException;
+import com.velberia.ksc.ks3import.model.MigrateProgress;
+import com.velberia.ksc.ks3import.scanner.FileScanner;
+import com.velberia.ksc.ks3import.scanner.ScanTask;
+import com.velberia.ksc.ks3import.utils.BandwidthLimiter;
+import com.velberia.ksc.ks3import.utils.Ks3Utils;
+import com.velberia.ksc.ks3import.utils.LocalStringUtils;
+import com.velberia.ksc.ks3import.utils.OsUtils;
+import com.velberia.ksc.ks3import.utils.StopSignalHandler;
+import com.velberia.ksc.ks3import.utils.TaskTimer;
+import com.ksyun.ks3.service.Ks3Client;
+import com.ksyun.ks3.utils.StringUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 包含各个针对迁移任务的操作接口，如启动，查看状态等
+ */
+public class Operations {
+
+    static Logger statisticLogger = LoggerFactory.getLogger("statistics");
+    static Logger logger = LoggerFactory.getLogger(Operations.class);
+
+    static String selfTag = null;
+    static String localDBName = "";
+    static String lockFilePath = null;
+    static FileChannel fileChannel = null;
+    static FileLock fileLock = null;
+
+    /**
+     * 对本地db的操作方法
+     */
+    public static void runOp(String[] args) throws IllegalArgumentException {
+
+        // args[0] is skipped, so args must hold at least three entries: flag, config path and
+        // operation. Shorter arrays throw ArrayIndexOutOfBoundsException.
+        String confPath = args[1];
+        String op = args[2];
+
+        // A failed pre-check returns quietly, while a failed parameter check throws.
+        if (!TaskConfig.preCheck(confPath)) {
+            return;
+        }
+        TaskConfig taskConfig = TaskConfig.loadConf(confPath);
+        if (!taskConfig.checkParams()) {
+            throw new IllegalArgumentException("task config check failed, confPath=" + confPath);
+        }
+
+        // The pid tag and file names must be set before any operation, because every lock and
+        // database call reads these static fields.
+        initPid(taskConfig);
+        initLocalDBNameAndLockFilePath(taskConfig);
+        String exportPath = null;
+
+        FileFilter.initInstance(taskConfig);
+
+        OperationType operationType = OperationType.getOpType(op);
+
+        switch (operationType) {
+            case START:
+                startTask(taskConfig);
+                break;
+            case STAT:
+                statTask(taskConfig);
+                break;
+            case CLEAN:
+                cleanTask();
+                break;
+            case EXPORT_OK_LIST:
+                // Export operations need a fourth argument for the output path. Without it,
+                // usage() is shown and the JVM exits, so the final log line never runs.
+                if (args.length >= 4) {
+                    exportPath = args[3];
+                    exportFiles(exportPath, true);
+                    break;
+                } else {
+                    paramsNumError(4, args.length);
+                }
+                break;
+            case EXPORT_FAIL_LIST:
+                if (args.length >= 4) {
+                    exportPath = args[3];
+                    exportFiles(exportPath, false);
+                    break;
+                } else {
+                    paramsNumError(4, args.length);
+                }
+                break;
+            case EXPORT_UPLOADID_LIST:
+                if (args.length >= 4) {
+                    exportPath = args[3];
+                    exportUploadIdList(exportPath);
+                    break;
+                } else {
+                    paramsNumError(4, args.length);
+                }
+                break;
+            case UNKNOWN:
+                logger.error("unknown op=" + op + "!!!");
+                System.out.println("unknown op=" + op + "!!!");
+                break;
+        }
+
+        logger.info("[SELF_PID] self " + selfTag + " stop success");
+    }
+
+    /**
+     * 启动任务
+     *
+     * @param taskConfig
+     */
+    private static void startTask(TaskConfig taskConfig) {
+        getFileLock();
+        // Exit status 0 is used even when another instance already holds the lock.
+        if (fileLock == null) {
+            logger.error("[" + selfTag + "] get file=" + lockFilePath + " lock failed, maybe another process using, exit ...");
+            logger.error("[Start Fail] task is already running, can not start another one");
+            System.out.println("[Start Fail] task is already running, can not start another one");
+            System.exit(0);
+        }
+        logger.info("[" + selfTag + "] get file=" + lockFilePath + " lock ok");
+
+        ExecutorService pool = null;
+        CountDownLatch countDownLatch = null;
+        MigrateProgress migrateProgress = null;
+
+        try {
+            logger.info("before head bucket");
+            Ks3Client ks3Client = Ks3Utils.getKs3Client(taskConfig);
+            if (!Ks3Utils.isBucketExists(ks3Client, taskConfig.getDstBucket())) {
+                // A missing destination bucket returns early. The finally block then skips the
+                // wait because the latch is still null, and it prints "task exited...".
+                return;
+            } else {
+                logger.info("bucket={} exists", taskConfig.getDstBucket());
+            }
+
+            DBUtils.initDBStore(localDBName);
+
+            DBUtils.createTables();
+
+            DBUtils.prepareStatements(taskConfig.getThreadsNum());
+
+            migrateProgress = new MigrateProgress();
+            migrateProgress.setIsRunning(1);
+
+            StopSignalHandler stopSignalHandler = new StopSignalHandler(migrateProgress);
+            if (OsUtils.isLinux()) {
+                StopSignalHandler.addLinuxNecessarySignals(stopSignalHandler);
+            } else {
+                StopSignalHandler.addWinNecessarySignals(stopSignalHandler);
+            }
+
+            // One thread is the scanner (producer) and the rest are consumers, so both the pool
+            // and the latch are sized threadsNum + 1. Changing either size alone leaves await()
+            // blocked or workers queued.
+            pool = Executors.newFixedThreadPool(taskConfig.getThreadsNum() + 1);
+            countDownLatch = new CountDownLatch(taskConfig.getThreadsNum() + 1);
+
+            FileScanner scanner = FileScanner.getFileScanner(taskConfig);
+            ScanTask producer = scanner.createScanTask(countDownLatch, migrateProgress);
+            pool.execute(producer);
+
+            BandwidthLimiter bandwidthLimiter = new BandwidthLimiter(taskConfig.getMaxNetThroughput());
+
+            Consumer.initBandWidthLimiter(bandwidthLimiter);
+            for (int i = 0; i < taskConfig.getThreadsNum(); i++) {
+                pool.execute(new Consumer(taskConfig, producer.getQueue(), i, countDownLatch, migrateProgress));
+            }
+
+            addTimerTask(migrateProgress);
+
+            System.out.println("task started...");
+
+        } catch (ClassNotFoundException e) {
+            logger.error(e.getMessage(), e);
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+        } catch (Throwable e) {
+            logger.error(e.getMessage(), e);
+            System.out.println(e);
+            // The finally block waits on the latch, which counts one scanner task plus one per
+            // consumer thread, so it only returns after every worker has counted down. If setup
+            // fails before the latch is created, it is skipped and the method returns at once.
+            e.printStackTrace();
+        } finally {
+
+            if (countDownLatch != null) {
+                try {
+                    countDownLatch.await();
+                    // The extra four-second pause runs after all workers have finished and before
+                    // the timer tasks are cancelled and the database is closed.
+                    Thread.sleep(4 * 1000);
+                } catch (InterruptedException e) {
+                    logger.error(e.getMessage(), e);
+                    // An interrupted wait clears the shared running flag so workers still polling
+                    // migrateProgress see the task as stopped. Shutdown then goes on without
+                    // waiting for them.
+                    migrateProgress.setIsRunning(0);
+                }
+                if (pool != null) {
+                    pool.shutdown();
+                }
+                TaskTimer.cancelAll();
+                // Cleanup order matters: the pool is shut down and timers are cancelled before the
+                // running flag is written and the store is closed, so no periodic commit touches a
+                // closed database.
+                setRunningToStop();
+                DBUtils.closeDBStore();
+
+            }
+
+            System.out.println("task exited...");
+
+        }
+    }
+
+    private static void statTask(TaskConfig taskConfig) {
+        try {
+            DBUtils.initDBStore(localDBName);
+
+            System.out.println("[----------------task stat begin------------------]");
+            MigrateProgress scanTaskStatus = null;
+
+            ArrayList<MigrateProgress> scanStatusList = ScanTaskStatusTableVisitor.getInstance().getAll();
+            if (scanStatusList != null && !scanStatusList.isEmpty()) {
+                for (MigrateProgress migrateProgress : scanStatusList) {
+                    // Status is kept in the row with id 1. If that row is missing, the task is
+                    // reported as neither running nor scanned.
+                    if (migrateProgress.id == 1) {
+                        scanTaskStatus = migrateProgress;
+                        break;
+                    }
+                }
+            }
+            if (scanTaskStatus == null) {
+                System.out.println("Task Is Running:false");
+                System.out.println("Task Scan Finished:false");
+                System.out
+                        .println("Task Migrate Progress: No data migrated");
+                return;
+            }
+
+            System.out.println("Task Is Running:" + scanTaskStatus.isRunning());
+            System.out.println("Task Scan Finished:" + scanTaskStatus.isScanFinished());
+            System.out.println("Task Scan Progress:" + scanTaskStatus.producerStatus());
+
+            MigrateProgress consumeStatus = null;
+            ArrayList<MigrateProgress> consumeStatusList = MigrateProgressTableVisitor.getInstance().getAll();
+            if (consumeStatusList != null && !consumeStatusList.isEmpty()) {
+                for (MigrateProgress migrateProgress : consumeStatusList) {
+                    if (migrateProgress.id == 1) {
+                        consumeStatus = migrateProgress;
+                        break;
+                    }
+                }
+            }
+            // A scan row with no migrate-progress row means the scan started but nothing has been
+            // migrated yet.
+            if (consumeStatus == null) {
+                System.out.println("Task Migrate Progress: No data migrated");
+                return;
+            }
+
+            System.out.println("Task Migrate Progress:" + consumeStatus.consumerStatusString());
+
+        } catch (ClassNotFoundException e) {
+            logger.error(e.getMessage(), e);
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+        } finally {
+            DBUtils.closeDBStore();
+            System.out.println("[----------------task stat end------------------]");
+        }
+    }
+
+    /**
+     * Writes stopFlag = 1 for row 1 so that the running process's timer picks it up and stops.
+     * This does not wait for the task to exit.
+     */
+    private static void stopTask(TaskConfig taskConfig) {
+
+        try {
+            DBUtils.initDBStore(localDBName);
+            MigrateProgress migrateProgress = new MigrateProgress();
+            migrateProgress.setStopFlag(1);
+            ScanTaskStatusTableVisitor.getInstance().updateStopFlag(1, migrateProgress);
+
+            System.out.println("set running flag to false, please wait for task to exit...");
+
+        } catch (ClassNotFoundException e) {
+            logger.error(e.getMessage(), e);
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+        } finally {
+            DBUtils.closeDBStore();
+        }
+
+    }
+
+    private static void setRunningToStop() {
+        MigrateProgress migrateProgress = new MigrateProgress();
+        migrateProgress.setIsRunning(0);
+        try {
+            ScanTaskStatusTableVisitor.getInstance().updateIsRunning(1, migrateProgress);
+            logger.info("[MigrateStatus] set db isRunning = false");
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+        }
+
+    }
+
+    /**
+     * Clean needs the file lock, so it is refused while a task holds it. It drops the tables
+     * before deleting the database file and its "-journal" companion.
+     */
+    private static void cleanTask() {
+
+        try {
+            getFileLock();
+            if (fileLock == null) {
+                System.out.println("[ERROR] failed to clean");
+                System.out.println("[Reason] task is running, clean operation is not permitted");
+                System.exit(0);
+            }
+            logger.info("[" + selfTag + "] get file=" + lockFilePath + " lock ok");
+
+            File dbFile = new File(localDBName);
+            if (!dbFile.exists()) {
+                logger.info("task not exists");
+                System.out.println("[INFO] task not exists");
+                return;
+            }
+            DBUtils.initDBStore(localDBName);
+
+            DBUtils.dropDBTables();
+
+            // The store must be closed before the file is deleted. The finally block closes it
+            // again, so closeDBStore is expected to tolerate being called twice.
+            DBUtils.closeDBStore();
+            if (dbFile.delete()) {
+                System.out.println("[OK] clean success");
+                File dbJournalFile = new File(localDBName + "-journal");
+                dbJournalFile.delete();
+            } else {
+                System.out.println("[Fail] clean failed");
+            }
+
+        } catch (ClassNotFoundException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to clean");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to clean");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } finally {
+            DBUtils.closeDBStore();
+        }
+
+    }
+
+    /**
+     * Export takes the same lock as start, so it cannot run alongside a live task. isOk chooses
+     * between the success list and the failure list.
+     */
+    private static void exportFiles(String exportPath, boolean isOk) {
+
+        getFileLock();
+        if (fileLock == null) {
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] task is running, export operations are not permitted");
+            System.exit(0);
+        }
+        logger.info("[" + selfTag + "] get file=" + lockFilePath + " lock ok");
+
+        try {
+            DBUtils.initDBStore(localDBName);
+
+            if (isOk) {
+                MigrateOkFilesTableVisitor.getInstance().scanAndExport(exportPath);
+            } else {
+                MigrateFailFilesTableVisitor.getInstance().scanAndExport(exportPath);
+            }
+
+            System.out.println("[OK] export success");
+
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } catch (ClassNotFoundException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } catch (DiskWriteFailException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } finally {
+            DBUtils.closeDBStore();
+        }
+
+    }
+
+    private static void exportUploadIdList(String exportPath) {
+
+        getFileLock();
+        if (fileLock == null) {
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] task is running, export operations are not permitted");
+            System.exit(0);
+        }
+        logger.info("[" + selfTag + "] get file=" + lockFilePath + " lock ok");
+
+        try {
+            DBUtils.initDBStore(localDBName);
+
+            UploadIdListTableVisitor.getInstance().scanAndExport(exportPath);
+
+            System.out.println("[OK] export success");
+
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } catch (ClassNotFoundException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } catch (DiskWriteFailException e) {
+            logger.error(e.getMessage(), e);
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] " + e.getMessage());
+            return;
+        } finally {
+            DBUtils.closeDBStore();
+        }
+
+    }
+
+    private static void initPid(TaskConfig taskConfig) {
+        String name = ManagementFactory.getRuntimeMXBean().getName();
+        // The runtime name usually has the form "pid@host", so the part before '@' is taken as the
+        // pid. If there is no '@', the whole name is used.
+        String pid = name.split("@")[0];
+        selfTag = "pid=" + pid + ", vm name=" + name;
+        logger.info("[SELF_PID] self " + selfTag + " start success");
+    }
+
+    /**
+     * The database and lock file names are built from the source and destination settings, so two
+     * runs with the same settings share one database and lock. For example, srcType "local", no
+     * bucket, prefix "data", dst bucket "b", no dst prefix gives "local_data_to_ks3_b_", which the
+     * separator helpers then normalise.
+     */
+    private static void initLocalDBNameAndLockFilePath(TaskConfig taskConfig) {
+        String prefix = taskConfig.getSrcType() + "_";
+        if (!StringUtils.isBlank(taskConfig.getSrcBucket())) {
+            prefix += taskConfig.getSrcBucket() + "_";
+        }
+        if (!StringUtils.isBlank(taskConfig.getSrcPrefix())) {
+            prefix += taskConfig.getSrcPrefix() + "_";
+        }
+        prefix += "to_ks3_" + taskConfig.getDstBucket() + "_";
+        if (!StringUtils.isBlank(taskConfig.getDstPrefix())) {
+            prefix += taskConfig.getDstPrefix();
+        }
+        // The normalisation order is fixed: trim separators from both ends, collapse repeated
+        // ones, then replace special characters.
+        prefix = LocalStringUtils.removeHeadAndTailSeperator(prefix);
+        prefix = LocalStringUtils.removeRepeatSeperator(prefix);
+        prefix = LocalStringUtils.replaceSpecialStr(prefix);
+        localDBName = prefix + ".db";
+        lockFilePath = prefix + ".filelock";
+        logger.info("[ENTRY] localDBName=" + localDBName + ", lockFilePath=" + lockFilePath);
+    }
+
+    private static void getFileLock() {
+        try {
+            // The RandomAccessFile is never closed here. Its channel is kept in fileChannel and
+            // closed by releaseFileLock, and the lock stays held for as long as that channel stays
+            // open.
+            RandomAccessFile raf = new RandomAccessFile(lockFilePath, "rw");
+            // The write goes to the end of the lock file, so each successful lock appends one
+            // timestamp line and earlier entries are kept.
+            raf.seek(raf.length());
+            fileChannel = raf.getChannel();
+            // tryLock returns null without blocking when another process already holds the lock.
+            // Callers treat a null fileLock as "task running" and exit. An IOException also leaves
+            // fileLock null, so it is reported the same way.
+            fileLock = fileChannel.tryLock();
+            if (fileLock == null) {
+                logger.warn("[" + selfTag + "]" + "get lock failed, process maybe already running");
+                return;
+            }
+            ByteBuffer sendBuffer = ByteBuffer.wrap((new Date() + " write\n").getBytes());
+            fileChannel.write(sendBuffer);
+        } catch (FileNotFoundException e) {
+            logger.error(e.getMessage(), e);
+        } catch (IOException e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Releases the lock before closing the channel. Calling it twice, or with no lock held, is
+     * harmless because both fields are reset to null.
+     */
+    public static void releaseFileLock() {
+        if (fileLock != null) {
+            try {
+                fileLock.release();
+            } catch (IOException e) {
+                logger.error(e.getMessage(), e);
+            }
+            fileLock = null;
+        }
+        logger.info("pid={}, after file lock release", selfTag);
+
+        if (fileChannel != null) {
+            try {
+                fileChannel.close();
+            } catch (IOException e) {
+                logger.error(e.getMessage(), e);
+            }
+            fileChannel = null;
+        }
+        logger.info("pid={}, after file channel close", selfTag);
+    }
+
+    /**
+     * This is called from the timer. A stop flag of 1 stored in the scan-status table clears the
+     * running flag, which is how an external stop request reaches the running workers. An empty
+     * table leaves the task running.
+     */
+    private static void getAndSetStopFlag(MigrateProgress migrateProgress) {
+        ArrayList<MigrateProgress> list = ScanTaskStatusTableVisitor.getInstance().getAll();
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        // Only the first row is checked here, while statTask looks for the row with id 1.
+        MigrateProgress scanTaskStatus = list.get(0);
+        if (scanTaskStatus.getStopFlag() == 1) {
+            migrateProgress.setIsRunning(0);
+            logger.info("[MigrateStatus] stopFlag is 1, set running = false");
+        }
+    }
+
+    /**
+     * Each timer run commits pending database writes, logs progress, then checks for an external
+     * stop request.
+     */
+    private static void addTimerTask(final MigrateProgress migrateProgress) {
+        Runnable task = new Runnable() {
+
+            @Override
+            public void run() {
+                DBUtils.commitDBStore();
+                statisticLogger.info("[MigrateStatus] " + migrateProgress.allStatusString());
+                getAndSetStopFlag(migrateProgress);
+            }
+        };
+
+        TaskTimer.scheduleTask(task);
+    }
+
+
+    /**
+     * This never returns, because usage() calls System.exit.
+     */
+    private static void paramsNumError(int expectNum, int actualNum) {
+        logger.error("[Fail] params num error, expectNum={}, actualNum={}", expectNum, actualNum);
+        System.out.println("[Fail] params num error, expectNum=" + expectNum + ", actualNum=" + actualNum);
+        Operations.usage();
+    }
+
+    public static void usage() {
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} start");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} stat");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} clean");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_ok_list ${export_path}");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_fail_list ${export_path}");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_uploadId_list ${export_path}");
+        System.exit(0);
+    }
+}

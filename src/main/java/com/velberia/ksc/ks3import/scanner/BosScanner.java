@@ -1,0 +1,25 @@
+package com.velberia.ksc.ks3import.scanner;
+
+import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.model.MigrateProgress;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Factory binding a task config to BOS scan tasks.
+ */
+public class BosScanner extends FileScanner {
+	private TaskConfig taskConfig = null;
+ 	
+	public BosScanner(TaskConfig taskConfig) {
+		this.taskConfig = taskConfig;
+	}
+	
+	/**
+	 * Returns a fresh task, with its own client, per call.
+	 */
+	public ScanTask createScanTask(CountDownLatch countDownLatch, MigrateProgress migrateProgress) {
+		return new BosScanTask(taskConfig, countDownLatch, migrateProgress);
+	}
+
+}
