@@ -979,6 +979,10 @@ public class TaskConfig {
         return currentMinuteThroughput;
     }
 
+    public void setNowThroughput(int nowThroughput) {
+        this.currentMinuteThroughput = nowThroughput;
+    }
+
     public int getThroughputOfMinute(long minute) {
         if (StringUtils.isBlank(getMaxNetThroughputRange()) || StringUtils.isBlank(getMaxNetThroughputTimeRange())) {
             return getMaxNetThroughput();

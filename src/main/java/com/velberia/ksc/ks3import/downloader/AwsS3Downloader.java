@@ -99,13 +99,12 @@ public class AwsS3Downloader implements Downloader {
     }
 
     /**
-     * The start and end offsets go straight to the S3 range request, so the bounds follow that
-     * request's inclusive convention.
+     * S3 ranges are inclusive at both ends, and end is exclusive here.
      */
     public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
         String filePath = fileMeta.getFilePath();
         GetObjectRequest request = new GetObjectRequest(fileMeta.getSrcBucketName(), filePath);
-        request.setRange(start, end);
+        request.setRange(start, end - 1);
         try {
             S3Object s3ObjResult = amazonS3.getObject(request);
             return DataBuilder.buildAwsS3Data(s3ObjResult);

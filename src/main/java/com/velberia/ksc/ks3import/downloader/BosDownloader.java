@@ -1,16 +1,23 @@
 package com.velberia.ksc.ks3import.downloader;
 
 import com.baidubce.BceClientException;
-import com.baidubce.auth.DefaultBceCredentials;
 import com.baidubce.services.bos.BosClient;
-import com.baidubce.services.bos.BosClientConfiguration;
 import com.baidubce.services.bos.model.BosObject;
+import com.baidubce.services.bos.model.GetObjectAclRequest;
 import com.baidubce.services.bos.model.GetObjectRequest;
+import com.baidubce.services.bos.model.Grant;
+import com.baidubce.services.bos.model.Grantee;
 import com.baidubce.services.bos.model.ObjectMetadata;
+import com.baidubce.services.bos.model.Permission;
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.model.Data;
 import com.velberia.ksc.ks3import.model.DataBuilder;
+import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.ObjectMetadataBuilder;
+import com.velberia.ksc.ks3import.utils.DataSourceUtils;
+import com.velberia.ksc.ks3import.utils.Ks3Utils;
+import com.ksyun.ks3.dto.CannedAccessControlList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,30 +34,13 @@ public class BosDownloader implements Downloader{
 
 	public BosDownloader(TaskConfig taskConfig) {
 		this.taskConfig = taskConfig;
-
-		BosClientConfiguration bosConfig = new BosClientConfiguration();
-		bosConfig.setCredentials(new DefaultBceCredentials(taskConfig.getSrcAccessKey(), taskConfig.getSrcSecretKey()));
-		bosConfig.setEndpoint(taskConfig.getSrcDomain());
-		bosConfig.setConnectionTimeoutInMillis(30000);
-		bosConfig.setSocketTimeoutInMillis(30000);
-
-		bosClient = new BosClient(bosConfig);
-	}
-	
-	/**
-	 * The client is shut down only when the garbage collector finalizes this downloader, so its
-	 * connections live as long as the instance.
-	 */
-	@Override
-	protected void finalize() throws Throwable {
-		if(bosClient!=null) {
-			bosClient.shutdown();
-		}
-		super.finalize();
+		// The shared client, shut down by DataSourceUtils.shutDownClient when the task exits.
+		bosClient = DataSourceUtils.getBosClient(taskConfig);
 	}
 	
 	@Override
-	public Long getLastModifyTime(String filePath) {
+	public Long getLastModifyTime(FileMeta fileMeta) {
+		String filePath = fileMeta.getFilePath();
 		try {
 			ObjectMetadata objectMetadata = bosClient.getObjectMetadata(taskConfig.getSrcBucket(), filePath);
 			// A missing last-modified date would throw a NullPointerException, which is not caught
@@ -64,7 +54,8 @@ public class BosDownloader implements Downloader{
 	}
 	
 	@Override
-	public Long getSize(String filePath) {
+	public Long getSize(FileMeta fileMeta) {
+		String filePath = fileMeta.getFilePath();
 		try {
 			ObjectMetadata objectMetadata = bosClient.getObjectMetadata(taskConfig.getSrcBucket(), filePath);
 			return objectMetadata.getContentLength();
@@ -76,7 +67,8 @@ public class BosDownloader implements Downloader{
 	}
 	
 	@Override
-	public com.ksyun.ks3.dto.ObjectMetadata getMeta(String filePath) {
+	public com.ksyun.ks3.dto.ObjectMetadata getMeta(FileMeta fileMeta) {
+		String filePath = fileMeta.getFilePath();
 		try {
 			ObjectMetadata objectMetadata = bosClient.getObjectMetadata(taskConfig.getSrcBucket(), filePath);
 			return ObjectMetadataBuilder.build(objectMetadata);
@@ -88,7 +80,8 @@ public class BosDownloader implements Downloader{
 	}
 
 	@Override
-	public Data getData(String filePath) {
+	public Data getData(FileMeta fileMeta) {
+		String filePath = fileMeta.getFilePath();
 		try {
 			BosObject bosObject = bosClient.getObject(taskConfig.getSrcBucket(), filePath);
 			// The returned Data holds the object's content stream; the caller owns closing it.
@@ -101,12 +94,12 @@ public class BosDownloader implements Downloader{
 	}
 
 	@Override
-	public Data getDataWithMd5(String filePath, long start, long end) {
+	public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
+		String filePath = fileMeta.getFilePath();
 		try {
 			GetObjectRequest request = new GetObjectRequest(taskConfig.getSrcBucket(), filePath);
-			// start and end go to the client unchanged, unlike the OSS downloader which subtracts
-			// one from end.
-			request.setRange(start, end);
+			// BOS ranges are inclusive at both ends, and end is exclusive here.
+			request.setRange(start, end - 1);
 			BosObject bosObject = bosClient.getObject(request);
 			return DataBuilder.buildBosData(bosObject);
 		} catch (BceClientException e) {
@@ -114,5 +107,52 @@ public class BosDownloader implements Downloader{
 					taskConfig.getSrcBucket(), filePath, e);
 		}
 		return null;
+	}
+
+	/**
+	 * BOS grants read to all users with the grantee "*"; such an object is public-read, any other
+	 * private.
+	 */
+	@Override
+	public CannedAccessControlList getCannedAcl(FileMeta fileMeta) {
+		try {
+			for (Grant grant : bosClient.getObjectAcl(new GetObjectAclRequest(taskConfig.getSrcBucket(), fileMeta.getFilePath())).getAccessControlList()) {
+				for (Grantee grantee : grant.getGrantee()) {
+					if (Constants.BOS_ALL_USER_SIGN.equals(grantee.getId()) && grant.getPermission().contains(Permission.READ)) {
+						return CannedAccessControlList.PublicRead;
+					}
+				}
+			}
+			return CannedAccessControlList.Private;
+		} catch (BceClientException e) {
+			logger.error("Bos get acl failed, bucket={}, key={}, Exception={}",
+					taskConfig.getSrcBucket(), fileMeta.getFilePath(), e);
+		}
+		return null;
+	}
+
+	@Override
+	public boolean deleteLocalTempFile(FileMeta fileMeta) {
+		return false;
+	}
+
+	@Override
+	public boolean checkClient() {
+		if(!Ks3Utils.isBucketExists(Ks3Utils.getKs3Client(taskConfig), taskConfig.getDstBucket())){
+			System.out.println("dstBucket not exists or AK/SK is wrong,please check host|bucketName|prefix|network");
+			return false;
+		}
+		try {
+			if (!bosClient.doesBucketExist(taskConfig.getSrcBucket())) {
+				System.out.println("srcBucket not exists or AK/SK is wrong,please check host|bucketName|prefix|network");
+				return false;
+			}
+		} catch (BceClientException e) {
+			logger.error("srcBucket not exists or AK/SK is wrong,please check host|bucketName|prefix|network {}", e.getMessage());
+			System.out.println("srcBucket not exists or AK/SK is wrong,please check host|bucketName|prefix|network");
+			return false;
+		}
+		logger.info("srcBucket={} and dstBucket={} are both existed",taskConfig.getSrcBucket(),taskConfig.getDstBucket());
+		return true;
 	}
 }

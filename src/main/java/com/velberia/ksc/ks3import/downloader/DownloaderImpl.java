@@ -3,7 +3,10 @@ package com.velberia.ksc.ks3import.downloader;
 import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.constants.TaskType;
 import com.velberia.ksc.ks3import.model.Data;
+import com.velberia.ksc.ks3import.model.FileMeta;
+import com.ksyun.ks3.dto.CannedAccessControlList;
 import com.ksyun.ks3.dto.ObjectMetadata;
+import com.microsoft.azure.storage.StorageException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +25,7 @@ public class DownloaderImpl implements Downloader {
 		TaskType taskType = TaskType.getTaskType(taskConfig.getSrcType());
 		switch (taskType) {
 		case LOCAL:
-			downloader = new LocalDownloader();
+			downloader = new LocalDownloader(taskConfig);
 			break;
 
 		case KS3:
@@ -49,6 +52,18 @@ public class DownloaderImpl implements Downloader {
 			downloader = new AwsS3Downloader(taskConfig);
 			break;
 
+		case URL:
+			downloader = new UrlTempDownloader(taskConfig);
+			break;
+
+		case COS:
+			downloader = new CosDownloader(taskConfig);
+			break;
+
+		case AZURE:
+			downloader = new AzureDownloader(taskConfig);
+			break;
+
 		case UNKNOWN:
 			logger.error("unknown taskType=" + taskConfig.getSrcType());
 			// An unknown source type ends the whole process instead of leaving the downloader
@@ -58,36 +73,36 @@ public class DownloaderImpl implements Downloader {
 	}
 	
 	@Override
-	public Long getLastModifyTime(String filePath) {
+	public Long getLastModifyTime(FileMeta fileMeta) throws StorageException {
 		int retry = 0;
 		do {
-			Long lastModify = downloader.getLastModifyTime(filePath);
+			Long lastModify = downloader.getLastModifyTime(fileMeta);
 			if (lastModify != null) {
 				return lastModify;
 			}
 		} while (retry++ < retryTimes);
-		logger.error("DownloaderImpl getLastModifyTime failed, filePath=" + filePath);
+		logger.error("DownloaderImpl getLastModifyTime failed, filePath=" + fileMeta.getFilePath());
 		return null;
 	}
 
 	@Override
-	public Long getSize(String filePath) {
+	public Long getSize(FileMeta fileMeta) {
 		int retry = 0;
 		do {
-			Long size = downloader.getSize(filePath);
+			Long size = downloader.getSize(fileMeta);
 			if (size != null) {
 				return size;
 			}
 		} while (retry++ < retryTimes);
-		logger.error("DownloaderImpl getSize failed, filePath=" + filePath);
+		logger.error("DownloaderImpl getSize failed, filePath=" + fileMeta.getFilePath());
 		return null;
 	}
 	
 	@Override
-	public ObjectMetadata getMeta(String filePath) {
+	public ObjectMetadata getMeta(FileMeta fileMeta) {
 		int retry = 0;
 		do {
-			ObjectMetadata meta = downloader.getMeta(filePath);
+			ObjectMetadata meta = downloader.getMeta(fileMeta);
 			if (meta != null) {
 				return meta;
 			}
@@ -97,10 +112,10 @@ public class DownloaderImpl implements Downloader {
 	}
 
 	@Override
-	public Data getData(String filePath) {
+	public Data getData(FileMeta fileMeta) {
 		int retry = 0;
 		do {
-			Data data = downloader.getData(filePath);
+			Data data = downloader.getData(fileMeta);
 			if (data != null) {
 				return data;
 			}
@@ -110,15 +125,30 @@ public class DownloaderImpl implements Downloader {
 	}
 
 	@Override
-	public Data getDataWithMd5(String filePath, long start, long end) {
+	public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
 		int retry = 0;
 		do {
-			Data data = downloader.getDataWithMd5(filePath, start, end);
+			Data data = downloader.getDataWithMd5(fileMeta, start, end);
 			if (data != null) {
 				return data;
 			}
 		} while (retry++ < retryTimes);
 
 		return null;
+	}
+
+	@Override
+	public CannedAccessControlList getCannedAcl(FileMeta fileMeta) {
+		return downloader.getCannedAcl(fileMeta);
+	}
+
+	@Override
+	public boolean deleteLocalTempFile(FileMeta fileMeta) {
+		return downloader.deleteLocalTempFile(fileMeta);
+	}
+
+	@Override
+	public boolean checkClient() {
+		return downloader.checkClient();
 	}
 }

@@ -2,23 +2,17 @@ package com.velberia.ksc.ks3import.entry;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.constants.OperationType;
-import com.velberia.ksc.ks3import.consumer.Consumer;
 import com.velberia.ksc.ks3import.db.DBUtils;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
 import com.velberia.ksc.ks3import.db.MigrateOkFilesTableVisitor;
 import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
-import com.velberia.ksc.ks3import.db.ScanTaskStatusTableVisitor;
 import com.velberia.ksc.ks3import.db.UploadIdListTableVisitor;
 import com.velberia.ksc.ks3import.filter.FileFilter;
 import com.velberia.ksc.ks3import.model.DiskWriteFailException;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
-import com.velberia.ksc.ks3import.scanner.FileScanner;
-import com.velberia.ksc.ks3import.scanner.ScanTask;
-import com.velberia.ksc.ks3import.utils.BandwidthLimiter;
+import com.velberia.ksc.ks3import.single.UptoolsTaskSingle;
 import com.velberia.ksc.ks3import.utils.Ks3Utils;
 import com.velberia.ksc.ks3import.utils.LocalStringUtils;
-import com.velberia.ksc.ks3import.utils.OsUtils;
-import com.velberia.ksc.ks3import.utils.StopSignalHandler;
 import com.velberia.ksc.ks3import.utils.TaskTimer;
 import com.ksyun.ks3.service.Ks3Client;
 import com.ksyun.ks3.utils.StringUtils;
@@ -34,9 +28,6 @@ import java.nio.channels.FileLock;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,9 +61,11 @@ public class Operations {
             return;
         }
         TaskConfig taskConfig = TaskConfig.loadConf(confPath);
-        if (!taskConfig.checkParams()) {
-            throw new IllegalArgumentException("task config check failed, confPath=" + confPath);
+        String checkError = taskConfig.checkParams();
+        if (checkError != null) {
+            throw new IllegalArgumentException("task config check failed, confPath=" + confPath + ", " + checkError);
         }
+        UptoolsTaskSingle.getInstance().setTaskConfig(taskConfig);
 
         // The pid tag and file names must be set before any operation, because every lock and
         // database call reads these static fields.
@@ -87,6 +80,9 @@ public class Operations {
         switch (operationType) {
             case START:
                 startTask(taskConfig);
+                break;
+            case STOP:
+                stopTask(taskConfig);
                 break;
             case STAT:
                 statTask(taskConfig);
@@ -148,9 +144,8 @@ public class Operations {
         }
         logger.info("[" + selfTag + "] get file=" + lockFilePath + " lock ok");
 
-        ExecutorService pool = null;
-        CountDownLatch countDownLatch = null;
-        MigrateProgress migrateProgress = null;
+        UptoolsTaskSingle single = UptoolsTaskSingle.getInstance();
+        boolean started = false;
 
         try {
             logger.info("before head bucket");
@@ -163,40 +158,18 @@ public class Operations {
                 logger.info("bucket={} exists", taskConfig.getDstBucket());
             }
 
-            DBUtils.initDBStore(localDBName);
+            DBUtils.initDB(localDBName);
 
-            DBUtils.createTables();
+            // Syncs the progress, registers the stop signals and starts the engine's timers.
+            single.beforeStartTask();
+            addTimerTask(UptoolsTaskSingle.getInstanceMigrateProgress());
 
-            DBUtils.prepareStatements(taskConfig.getThreadsNum());
-
-            migrateProgress = new MigrateProgress();
-            migrateProgress.setIsRunning(1);
-
-            StopSignalHandler stopSignalHandler = new StopSignalHandler(migrateProgress);
-            if (OsUtils.isLinux()) {
-                StopSignalHandler.addLinuxNecessarySignals(stopSignalHandler);
-            } else {
-                StopSignalHandler.addWinNecessarySignals(stopSignalHandler);
+            // One producer and threadsNum consumers share the engine's latch and pool.
+            single.startTask();
+            if (taskConfig.isEnableBigQueue()) {
+                single.openBFConsumer();
             }
-
-            // One thread is the scanner (producer) and the rest are consumers, so both the pool
-            // and the latch are sized threadsNum + 1. Changing either size alone leaves await()
-            // blocked or workers queued.
-            pool = Executors.newFixedThreadPool(taskConfig.getThreadsNum() + 1);
-            countDownLatch = new CountDownLatch(taskConfig.getThreadsNum() + 1);
-
-            FileScanner scanner = FileScanner.getFileScanner(taskConfig);
-            ScanTask producer = scanner.createScanTask(countDownLatch, migrateProgress);
-            pool.execute(producer);
-
-            BandwidthLimiter bandwidthLimiter = new BandwidthLimiter(taskConfig.getMaxNetThroughput());
-
-            Consumer.initBandWidthLimiter(bandwidthLimiter);
-            for (int i = 0; i < taskConfig.getThreadsNum(); i++) {
-                pool.execute(new Consumer(taskConfig, producer.getQueue(), i, countDownLatch, migrateProgress));
-            }
-
-            addTimerTask(migrateProgress);
+            started = true;
 
             System.out.println("task started...");
 
@@ -207,35 +180,28 @@ public class Operations {
         } catch (Throwable e) {
             logger.error(e.getMessage(), e);
             System.out.println(e);
-            // The finally block waits on the latch, which counts one scanner task plus one per
-            // consumer thread, so it only returns after every worker has counted down. If setup
-            // fails before the latch is created, it is skipped and the method returns at once.
+            // The finally block waits for the engine, which returns only after the scanner and
+            // every consumer have counted down. If setup fails before the engine started, it is
+            // skipped and the method returns at once.
             e.printStackTrace();
         } finally {
 
-            if (countDownLatch != null) {
+            if (started) {
+                single.endTask();
                 try {
-                    countDownLatch.await();
                     // The extra four-second pause runs after all workers have finished and before
                     // the timer tasks are cancelled and the database is closed.
                     Thread.sleep(4 * 1000);
                 } catch (InterruptedException e) {
                     logger.error(e.getMessage(), e);
-                    // An interrupted wait clears the shared running flag so workers still polling
-                    // migrateProgress see the task as stopped. Shutdown then goes on without
-                    // waiting for them.
-                    migrateProgress.setIsRunning(0);
-                }
-                if (pool != null) {
-                    pool.shutdown();
                 }
                 TaskTimer.cancelAll();
-                // Cleanup order matters: the pool is shut down and timers are cancelled before the
-                // running flag is written and the store is closed, so no periodic commit touches a
-                // closed database.
+                // Cleanup order matters: timers are cancelled before the running flag is written
+                // and the store is closed, so no periodic commit touches a closed database.
                 setRunningToStop();
-                DBUtils.closeDBStore();
-
+                // Stops the engine's timers and clients, closes the database and ends the JVM.
+                releaseFileLock();
+                single.exist();
             }
 
             System.out.println("task exited...");
@@ -250,7 +216,7 @@ public class Operations {
             System.out.println("[----------------task stat begin------------------]");
             MigrateProgress scanTaskStatus = null;
 
-            ArrayList<MigrateProgress> scanStatusList = ScanTaskStatusTableVisitor.getInstance().getAll();
+            ArrayList<MigrateProgress> scanStatusList = MigrateProgressTableVisitor.getInstance().getAll();
             if (scanStatusList != null && !scanStatusList.isEmpty()) {
                 for (MigrateProgress migrateProgress : scanStatusList) {
                     // Status is kept in the row with id 1. If that row is missing, the task is
@@ -309,10 +275,10 @@ public class Operations {
     private static void stopTask(TaskConfig taskConfig) {
 
         try {
-            DBUtils.initDBStore(localDBName);
+            DBUtils.initDB(localDBName);
             MigrateProgress migrateProgress = new MigrateProgress();
             migrateProgress.setStopFlag(1);
-            ScanTaskStatusTableVisitor.getInstance().updateStopFlag(1, migrateProgress);
+            MigrateProgressTableVisitor.getInstance().updateStopFlag(1, migrateProgress);
 
             System.out.println("set running flag to false, please wait for task to exit...");
 
@@ -330,7 +296,7 @@ public class Operations {
         MigrateProgress migrateProgress = new MigrateProgress();
         migrateProgress.setIsRunning(0);
         try {
-            ScanTaskStatusTableVisitor.getInstance().updateIsRunning(1, migrateProgress);
+            MigrateProgressTableVisitor.getInstance().updateIsRunning(1, migrateProgress);
             logger.info("[MigrateStatus] set db isRunning = false");
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
@@ -570,7 +536,7 @@ public class Operations {
      * table leaves the task running.
      */
     private static void getAndSetStopFlag(MigrateProgress migrateProgress) {
-        ArrayList<MigrateProgress> list = ScanTaskStatusTableVisitor.getInstance().getAll();
+        ArrayList<MigrateProgress> list = MigrateProgressTableVisitor.getInstance().getAll();
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -612,6 +578,7 @@ public class Operations {
 
     public static void usage() {
         System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} start");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} stop");
         System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} stat");
         System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} clean");
         System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_ok_list ${export_path}");

@@ -3,9 +3,14 @@ package com.velberia.ksc.ks3import.model;
 import com.aliyun.oss.model.OSSObject;
 import com.amazonaws.services.s3.model.S3Object;
 import com.baidubce.services.bos.model.BosObject;
+import com.qcloud.cos.model.COSObject;
 import com.ksyun.ks3.dto.Ks3Object;
+import com.microsoft.azure.storage.StorageException;
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
+import com.velberia.ksc.ks3import.utils.LocalUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -71,6 +76,13 @@ public class DataBuilder {
 		return data;
 	}
 	
+	public static Data buildCosData(COSObject cosObject){
+		Data data = new Data();
+		data.setContent(cosObject.getObjectContent());
+		data.setMeta(ObjectMetadataBuilder.build(cosObject.getObjectMetadata()));
+		return data;
+	}
+
 	public static Data buildBosData(BosObject bosObject){
 		Data data = new Data();
 		data.setContent(bosObject.getObjectContent());
@@ -92,6 +104,33 @@ public class DataBuilder {
         if (data.getMeta() == null) {
             return null;
         }
+        return data;
+    }
+
+    /**
+     * A plain URL source is read the same way as a Qiniu download.
+     */
+    public static Data buildUrlData(URLConnection conn) throws IOException {
+        return buildQiNiuData(conn);
+    }
+
+    /**
+     * The blob has been downloaded to its temp file; the content is read from there.
+     */
+    public static Data buildAzureData(CloudBlockBlob blob) throws StorageException, IOException {
+        Data data = new Data();
+        data.setFile(new File(LocalUtils.getTempFileName(blob.getName())));
+        data.setContent(new FileInputStream(data.getFile()));
+        data.setMeta(ObjectMetadataBuilder.build(blob));
+        return data;
+    }
+
+    /**
+     * The range file holds only the bytes of one part, with their Content-MD5.
+     */
+    public static Data buildAzureRangeData(File file) throws IOException {
+        Data data = buildLocalData(file, 0, file.length());
+        data.setContent(new FileInputStream(file));
         return data;
     }
 }

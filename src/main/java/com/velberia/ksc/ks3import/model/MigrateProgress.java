@@ -1,5 +1,7 @@
 package com.velberia.ksc.ks3import.model;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -22,8 +24,35 @@ public class MigrateProgress {
     public AtomicLong okSize = new AtomicLong(0);
     public AtomicLong failNum = new AtomicLong(0);
     public AtomicLong failSize = new AtomicLong(0);
-    
+    /**
+     * Online progress pushes, and the files the scanner queued in this run.
+     */
+    public AtomicLong syncCount = new AtomicLong(0);
+    public AtomicLong scannerCount = new AtomicLong(0);
+
+    private Date startTime = new Date();
+    private Date endTime;
+
     public MigrateProgress() {
+    }
+
+    /**
+     * Restores a whole row of the progress table; times are epoch ms, and an endTime of 0 means
+     * the task has not ended.
+     */
+    public MigrateProgress(int id, int isRunning, int stopFlag, int isScanFinished, long totalNum, long totalSize,
+                           long okNum, long okSize, long failNum, long failSize, long syncCount, long startTime, long endTime) {
+        this(id, okNum, okSize, failNum, failSize);
+        this.isRunning = isRunning;
+        this.stopFlag = stopFlag;
+        this.isScanFinished = isScanFinished;
+        this.totalNum.set(totalNum);
+        this.totalSize.set(totalSize);
+        this.syncCount.set(syncCount);
+        if (startTime > 0) {
+            this.startTime = new Date(startTime);
+        }
+        this.endTime = endTime > 0 ? new Date(endTime) : null;
     }
     
     /**
@@ -89,6 +118,22 @@ public class MigrateProgress {
 
     public boolean isScanFinished() {
         return isScanFinished != 0;
+    }
+
+    public Date getStartTime() {
+        return startTime;
+    }
+
+    public String getStartTimeStr() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(startTime);
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    public boolean isTaskFinished() {
+        return endTime != null || (isScanFinished() && !isRunning());
     }
 
     public int getStopFlag() {

@@ -6,6 +6,10 @@ import com.velberia.ksc.ks3import.utils.UpYunUtils;
 import com.ksyun.ks3.dto.ObjectMetadata;
 import com.ksyun.ks3.http.HttpHeaders;
 import com.ksyun.ks3.utils.StringUtils;
+import com.microsoft.azure.storage.StorageException;
+import com.microsoft.azure.storage.blob.BlobProperties;
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
+import com.qiniu.storage.model.FileInfo;
 
 import java.io.File;
 import java.util.Date;
@@ -201,6 +205,70 @@ public class ObjectMetadataBuilder {
 		return meta;
 	}
 
+
+	/**
+	 * Qiniu's putTime counts 100 ns units.
+	 */
+	public static ObjectMetadata build(FileInfo fileInfo) {
+		ObjectMetadata meta = new ObjectMetadata();
+		meta.setContentLength(fileInfo.fsize);
+		meta.setLastModified(new Date(fileInfo.putTime / 10000));
+		if(fileInfo.mimeType != null){
+			meta.setContentType(modifyContentType(fileInfo.mimeType));
+		}
+		if(fileInfo.hash != null){
+			meta.setHeader(HttpHeaders.ETag.name(), fileInfo.hash);
+		}
+		return meta;
+	}
+
+	public static ObjectMetadata build(CloudBlockBlob blob) throws StorageException {
+		blob.downloadAttributes();
+		BlobProperties properties = blob.getProperties();
+		ObjectMetadata meta = new ObjectMetadata();
+		meta.setContentLength(properties.getLength());
+		meta.setLastModified(properties.getLastModified());
+		if(properties.getContentType() != null){
+			meta.setContentType(modifyContentType(properties.getContentType()));
+		}
+		if(properties.getContentMD5() != null){
+			meta.setContentMD5(properties.getContentMD5());
+		}
+		if(properties.getContentEncoding() != null){
+			meta.setContentEncoding(properties.getContentEncoding());
+		}
+		if(properties.getContentDisposition() != null){
+			meta.setContentDisposition(properties.getContentDisposition());
+		}
+		if(properties.getCacheControl() != null){
+			meta.setCacheControl(properties.getCacheControl());
+		}
+		for(Map.Entry<String, String> entry : blob.getMetadata().entrySet()){
+			meta.setUserMeta(entry.getKey(), entry.getValue());
+		}
+		return meta;
+	}
+
+	/**
+	 * COS user metadata comes without its x-cos-meta- prefix, as the KS3 metadata takes it.
+	 */
+	public static ObjectMetadata build(com.qcloud.cos.model.ObjectMetadata cosMeta) {
+		ObjectMetadata meta = new ObjectMetadata();
+		meta.setContentLength(cosMeta.getContentLength());
+		if(cosMeta.getLastModified() != null){
+			meta.setLastModified(cosMeta.getLastModified());
+		}
+		if(cosMeta.getContentType() != null){
+			meta.setContentType(modifyContentType(cosMeta.getContentType()));
+		}
+		if(cosMeta.getETag() != null){
+			meta.setHeader(HttpHeaders.ETag.name(), cosMeta.getETag());
+		}
+		for(Map.Entry<String, String> entry : cosMeta.getUserMetadata().entrySet()){
+			meta.setUserMeta(entry.getKey(), entry.getValue());
+		}
+		return meta;
+	}
 
     /**
      * Builds metadata from URLConnection headers; returns null for empty headers or a non-2xx

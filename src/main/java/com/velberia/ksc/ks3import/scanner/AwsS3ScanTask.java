@@ -13,7 +13,7 @@ import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.velberia.ksc.ks3import.config.TaskConfig;
-import com.velberia.ksc.ks3import.db.ScanTaskStatusTableVisitor;
+import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
 import com.ksyun.ks3.utils.StringUtils;
@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * Producer that lists a source S3-compatible bucket and feeds each object's metadata to the queue
  * through putFileIntoQueue; counts down the shared latch once when run ends, however it ends.
  */
-public class AwsS3ScanTask extends ScanTask {
+public class AwsS3ScanTask extends AbstractScanTask {
 	static Logger logger = LoggerFactory.getLogger(AwsS3ScanTask.class);
 	private AmazonS3 amazonS3 = null;
 	
@@ -38,7 +38,6 @@ public class AwsS3ScanTask extends ScanTask {
 		this.taskConfig = taskConfig;
 		this.countDownLatch = countDownLatch;
 		this.migrateProgress = migrateProgress;
-		this.scanTaskStatusTableVisitor = ScanTaskStatusTableVisitor.getInstance();
 		
 		// Plain HTTP with 30-second connect and socket timeouts; the endpoint comes from the task
 		// config, so any S3-compatible service can be scanned.
@@ -69,7 +68,7 @@ public class AwsS3ScanTask extends ScanTask {
 				// row is written either way so a stopped scan is recorded as unfinished.
 				if (migrateProgress.isRunning())
 					migrateProgress.setIsScanFinished(1);
-				scanTaskStatusTableVisitor.update(1, migrateProgress);
+				MigrateProgressTableVisitor.getInstance().update();
 			}
 			logger.info("[PRODUCER] producer will exit, {}", migrateProgress.producerScanStatus());
 		} catch (SQLException e) {
@@ -110,7 +109,7 @@ public class AwsS3ScanTask extends ScanTask {
 		
 		if (metadata != null) {
 			FileMeta fileMeta = new FileMeta(taskConfig.getSrcPrefix(), metadata.getContentLength(),
-											metadata.getETag(), metadata.getLastModified().getTime());
+											metadata.getETag(), metadata.getLastModified().getTime(), taskConfig.getSrcBucket());
 			putFileIntoQueue(fileMeta);
         }
 	}
@@ -151,7 +150,7 @@ public class AwsS3ScanTask extends ScanTask {
 			List<S3ObjectSummary> objList = list.getObjectSummaries();
 			for (S3ObjectSummary obj : objList) {
 				FileMeta fileMeta = new FileMeta(obj.getKey(), obj.getSize(),
-						obj.getETag(), obj.getLastModified().getTime());
+						obj.getETag(), obj.getLastModified().getTime(), obj.getBucketName());
 				putFileIntoQueue(fileMeta);
 			}
 			if (!list.isTruncated()) {

@@ -9,7 +9,7 @@ import com.baidubce.services.bos.model.ListObjectsRequest;
 import com.baidubce.services.bos.model.ListObjectsResponse;
 import com.baidubce.services.bos.model.ObjectMetadata;
 import com.velberia.ksc.ks3import.config.TaskConfig;
-import com.velberia.ksc.ks3import.db.ScanTaskStatusTableVisitor;
+import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
 import com.ksyun.ks3.utils.StringUtils;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Producer that lists a BOS bucket and feeds each object's metadata to the queue; always counts
  * down the latch and shuts the client down when run ends.
  */
-public class BosScanTask extends ScanTask {
+public class BosScanTask extends AbstractScanTask {
 	static Logger logger = LoggerFactory.getLogger(BosScanTask.class);
 	private BosClient bosClient = null;
 	
@@ -33,7 +33,6 @@ public class BosScanTask extends ScanTask {
 		this.taskConfig = taskConfig;
 		this.countDownLatch = countDownLatch;
 		this.migrateProgress = migrateProgress;
-		this.scanTaskStatusTableVisitor = ScanTaskStatusTableVisitor.getInstance();
 		
 		BosClientConfiguration bosConfig = new BosClientConfiguration();
 		bosConfig.setCredentials(new DefaultBceCredentials(
@@ -54,7 +53,7 @@ public class BosScanTask extends ScanTask {
 				// Finished flag is set only if not stopped; the status row is written regardless.
 				if (migrateProgress.isRunning())
 					migrateProgress.setIsScanFinished(1);
-				scanTaskStatusTableVisitor.update(1, migrateProgress);
+				MigrateProgressTableVisitor.getInstance().update();
 			}
 			logger.info("[PRODUCER] producer will exit, {}", migrateProgress.producerScanStatus());
 		} catch (SQLException e) {

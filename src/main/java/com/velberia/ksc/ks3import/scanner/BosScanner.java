@@ -2,13 +2,14 @@ package com.velberia.ksc.ks3import.scanner;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
+import com.velberia.ksc.ks3import.policy.RetryPolicy;
 
 import java.util.concurrent.CountDownLatch;
 
 /**
  * Factory binding a task config to BOS scan tasks.
  */
-public class BosScanner extends FileScanner {
+public class BosScanner extends AbstractFileScanner {
 	private TaskConfig taskConfig = null;
  	
 	public BosScanner(TaskConfig taskConfig) {
@@ -18,7 +19,8 @@ public class BosScanner extends FileScanner {
 	/**
 	 * Returns a fresh task, with its own client, per call.
 	 */
-	public ScanTask createScanTask(CountDownLatch countDownLatch, MigrateProgress migrateProgress) {
+	public AbstractScanTask createScanTask(CountDownLatch countDownLatch, MigrateProgress migrateProgress,
+			RetryPolicy retryPolicy) {
 		return new BosScanTask(taskConfig, countDownLatch, migrateProgress);
 	}
 

@@ -372,7 +372,6 @@ public class UptoolsTaskSingle {
         String text = TaskApi.getMessage(time);
         TaskApi.starLarkMsg(Constants.RUNNING_PROGRESS, titleText, text,getInstanceTaskConfig());
 
-        TaskTimer.cancelAll();
         DataSourceUtils.shutDownClient(taskConfig);
         // The database is committed before it is closed so that pending progress writes are kept.
         DBUtils.commitDBStore();

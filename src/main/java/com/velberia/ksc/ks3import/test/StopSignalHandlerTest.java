@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.test;
 
 import com.velberia.ksc.ks3import.model.MigrateProgress;
+import com.velberia.ksc.ks3import.single.UptoolsTaskSingle;
 import com.velberia.ksc.ks3import.utils.StopSignalHandler;
 
 /**
@@ -28,7 +29,8 @@ public class StopSignalHandlerTest {
 	public static void main(String[] args) throws InterruptedException {
 		doShutDownWork();
 		final MigrateProgress migrateProgress = new MigrateProgress();
-		StopSignalHandler stopSignalHandler = new StopSignalHandler(migrateProgress);
+		UptoolsTaskSingle.getInstance().setMigrateProgress(migrateProgress);
+		StopSignalHandler stopSignalHandler = new StopSignalHandler();
 		// Registers the handler for the Windows signals, bound to the progress object built above.
 		StopSignalHandler.addWinNecessarySignals(stopSignalHandler);
 		while (true) {

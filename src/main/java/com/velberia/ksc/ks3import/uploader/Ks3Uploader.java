@@ -21,6 +21,7 @@ import com.velberia.ksc.ks3import.utils.CannedAclUtil;
 import com.velberia.ksc.ks3import.utils.DownloadLimiter;
 import com.velberia.ksc.ks3import.utils.FilePartMeta;
 import com.velberia.ksc.ks3import.utils.Ks3Utils;
+import com.velberia.ksc.ks3import.utils.LocalStringUtils;
 import com.velberia.ksc.ks3import.utils.Printf;
 import com.ksyun.ks3.RepeatableFileInputStream;
 import com.ksyun.ks3.dto.Bucket;
@@ -100,6 +101,31 @@ public class Ks3Uploader implements Uploader {
         this.seq = seq;
         uploadIdListTableVisitor = UploadIdListTableVisitor.getInstance();
         this.head = "[CONSUMER_" + this.seq + "]";
+    }
+
+    /**
+     * The destination key: dstPrefix (normalised, ending with "/") plus the source path below
+     * srcPrefix; a URL keeps its path, and a source that is the prefix itself keeps its name.
+     * A dstPrefix made only of "/" is rejected.
+     */
+    public static String makeDstPath(String srcPath, String srcType, String srcPrefix, String dstPrefix) {
+        String relPath = srcPath.replace("\\", "/");
+        if (TaskType.isUrlSrcType(srcType)) {
+            try {
+                relPath = new URL(srcPath).getPath();
+            } catch (IOException e) {
+                logger.warn("not a url {}", srcPath);
+            }
+        } else if (!StringUtils.isBlank(srcPrefix) && relPath.startsWith(srcPrefix)) {
+            relPath = relPath.length() > srcPrefix.length() ? relPath.substring(srcPrefix.length())
+                    : relPath.substring(relPath.lastIndexOf('/') + 1);
+        }
+        relPath = LocalStringUtils.removeHeadSeperator(relPath);
+        String prefix = "";
+        if (!StringUtils.isBlank(dstPrefix)) {
+            prefix = LocalStringUtils.removeHeadAndTailSeperator(LocalStringUtils.removeRepeatSeperator(dstPrefix)) + "/";
+        }
+        return prefix + relPath;
     }
 
     @Override

@@ -118,13 +118,14 @@ public class AntiDuplicateLinkedBlockingQueue<E> extends ArrayBlockingQueue
     }
 
     @Override
-    public Object poll(long timeout, TimeUnit unit) throws InterruptedException
+    @SuppressWarnings("unchecked")
+    public E poll(long timeout, TimeUnit unit) throws InterruptedException
     {
         // On timeout this is null and the remove is a no-op. Otherwise the key removed is the
         // element object itself, not the string key it was offered under.
         Object object = super.poll(timeout, unit);
         keySet.remove(object);
-        return object;
+        return (E) object;
     }
 
     /**

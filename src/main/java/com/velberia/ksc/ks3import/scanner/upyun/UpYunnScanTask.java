@@ -1,10 +1,10 @@
 package com.velberia.ksc.ks3import.scanner.upyun;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
-import com.velberia.ksc.ks3import.db.ScanTaskStatusTableVisitor;
+import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
-import com.velberia.ksc.ks3import.scanner.ScanTask;
+import com.velberia.ksc.ks3import.scanner.AbstractScanTask;
 import com.velberia.ksc.ks3import.utils.UpYunUtils;
 import com.ksyun.ks3.utils.StringUtils;
 
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * Producer that walks an UpYun directory tree from the configured source prefix and queues every
  * file it finds for migration.
  */
-public class UpYunnScanTask extends ScanTask {
+public class UpYunnScanTask extends AbstractScanTask {
 	
 	static Logger logger = LoggerFactory.getLogger(UpYunnScanTask.class);
 	
@@ -36,7 +36,6 @@ public class UpYunnScanTask extends ScanTask {
 		this.migrateProgress = migrateProgress;
 		// Status rows go through one shared visitor instance, so every scan task writes to the
 		// same status store.
-		scanTaskStatusTableVisitor = ScanTaskStatusTableVisitor.getInstance();
 		
 		upYun = new UpYun(taskConfig.getSrcBucket(), taskConfig.getSrcAccessKey(), taskConfig.getSrcSecretKey());
 		// The API domain comes from the task config and is set on the client before any request is
@@ -55,7 +54,7 @@ public class UpYunnScanTask extends ScanTask {
 			}
 			// The status row is written whether or not the scan finished, so a stopped run still
 			// records its current progress.
-			scanTaskStatusTableVisitor.update(1, migrateProgress);
+			MigrateProgressTableVisitor.getInstance().update();
 			logger.info("[PRODUCER] producer will exit, " + migrateProgress.producerScanStatus());
 			
 		} catch (SQLException e) {

@@ -1,43 +1,35 @@
 package com.velberia.ksc.ks3import.scanner;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
-import com.velberia.ksc.ks3import.db.ScanTaskStatusTableVisitor;
+import com.velberia.ksc.ks3import.constants.Constants;
+import com.velberia.ksc.ks3import.db.MigrateFilesTableVisitor;
+import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
 import com.velberia.ksc.ks3import.filter.FileFilter;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
 import com.velberia.ksc.ks3import.policy.RetryPolicy;
+import com.velberia.ksc.ks3import.single.UptoolsTaskSingle;
+import com.velberia.ksc.ks3import.utils.AntiDuplicateLinkedBlockingQueue;
 
+import java.io.Writer;
 import java.sql.SQLException;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class ScanTask implements Runnable {
+public abstract class AbstractScanTask implements Runnable {
 
-    static Logger logger = LoggerFactory.getLogger(ScanTask.class);
+    static Logger logger = LoggerFactory.getLogger(AbstractScanTask.class);
 
-    static final int queueCapacity =50000;
-
-    /**
-     * The bounded queue throttles scanning: once 50000 entries wait for consumers, offers time out
-     * and the producer keeps retrying.
-     */
-    protected ArrayBlockingQueue<FileMeta> queue = new ArrayBlockingQueue<FileMeta>(queueCapacity);
-
-    public ArrayBlockingQueue<FileMeta> getQueue() {
-        return queue;
-    }
+    protected Writer writer = null;
 
     protected TaskConfig taskConfig=null;
 
     protected CountDownLatch countDownLatch=null;
 
     protected MigrateProgress migrateProgress=null;
-
-    protected ScanTaskStatusTableVisitor scanTaskStatusTableVisitor=null;
 
     protected RetryPolicy retryPolicy;
 
@@ -49,9 +41,23 @@ public abstract class ScanTask implements Runnable {
 
     /**
      * Loops until the file is queued, filtered out, or the migration stops running. In the last
-     * two cases it returns without counting the file.
+     * two cases it returns without counting the file. A queued file is recorded as unconsumed in
+     * migrate_files; files of bigQueueFileSize or more go to the big-file queue when it is on.
      */
-    protected void putFileIntoQueue(FileMeta fileMeta) throws InterruptedException,SQLException {
+    protected void putFileIntoQueue(FileMeta fileMeta) {
+        try {
+            offerFile(fileMeta);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (SQLException e) {
+            logger.error("[PRODUCER] put file={} error {}", fileMeta.getFilePath(), e.getMessage());
+        }
+    }
+
+    private void offerFile(FileMeta fileMeta) throws InterruptedException,SQLException {
+        AntiDuplicateLinkedBlockingQueue<FileMeta> queue = taskConfig.isEnableBigQueue()
+                && fileMeta.getFileSize() >= taskConfig.getBigQueueFileSize()
+                ? UptoolsTaskSingle.getInstance().getBigFileQueue() : UptoolsTaskSingle.getInstance().getConsumerQueue();
         while(migrateProgress.isRunning())
         {
             //根据过滤配置对象，过滤状态为待导入的文件
@@ -64,7 +70,9 @@ public abstract class ScanTask implements Runnable {
 
             // Waits at most 3 seconds per try, so a stopped migration is noticed while the queue
             // stays full.
-            boolean offerOk = this.queue.offer(fileMeta,3, TimeUnit.SECONDS);
+            fileMeta.setMigrateStatus(Constants.FILE_MIGRATE_STATUS_UNCONSUMED);
+            MigrateFilesTableVisitor.getInstance().insert(fileMeta);
+            boolean offerOk = queue.offer(fileMeta,3, TimeUnit.SECONDS);
             if (!offerOk) {
                 logger.info("[PRODUCER] failed put file="+fileMeta.getFilePath()+" into queue, will try again");
             }else {
@@ -72,11 +80,12 @@ public abstract class ScanTask implements Runnable {
                 logger.info("[PRODUCER] put file=" + fileMeta.getFilePath() + " into queue");
                 // Totals and the status row change only after the queue accepts the file, so they
                 // match what was queued.
+                this.migrateProgress.scannerCount.incrementAndGet();
                 this.migrateProgress.totalNum.incrementAndGet();
 
                 this.migrateProgress.totalSize.addAndGet(fileMeta.getFileSize());
 
-                this.scanTaskStatusTableVisitor.update(1, this.migrateProgress);
+                MigrateProgressTableVisitor.getInstance().update();
 
                 break;
             }

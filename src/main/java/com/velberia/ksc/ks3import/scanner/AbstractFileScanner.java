@@ -11,15 +11,15 @@ import java.util.concurrent.CountDownLatch;
 /**
  * @Description 获取FileScanner的工厂模式
  */
-public abstract class FileScanner {
+public abstract class AbstractFileScanner {
 
     /**
      * Maps the task's source type to its scanner. Returns null when the type matches none of these
      * cases, so callers must check the result before use.
      */
-    public static FileScanner getFileScanner(TaskConfig taskConfig)
+    public static AbstractFileScanner getFileScanner(TaskConfig taskConfig)
     {
-        FileScanner scanner =null;
+        AbstractFileScanner scanner =null;
         TaskType taskType = TaskType.getTaskType(taskConfig.getSrcType());
         switch(taskType){
             case LOCAL:
@@ -58,6 +58,6 @@ public abstract class FileScanner {
      * Each subclass builds the task for its source, handing it the latch, the shared progress and
      * the retry policy.
      */
-    public abstract ScanTask  createScanTask(CountDownLatch countDownLatch,MigrateProgress migrateProgress, RetryPolicy retryPolicy);
+    public abstract AbstractScanTask  createScanTask(CountDownLatch countDownLatch,MigrateProgress migrateProgress, RetryPolicy retryPolicy);
 
 }
