@@ -25,6 +25,9 @@ import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -536,30 +539,33 @@ public class Operations {
      * table leaves the task running.
      */
     private static void getAndSetStopFlag(MigrateProgress migrateProgress) {
-        ArrayList<MigrateProgress> list = MigrateProgressTableVisitor.getInstance().getAll();
-        if (list == null || list.isEmpty()) {
-            return;
-        }
-        // Only the first row is checked here, while statTask looks for the row with id 1.
-        MigrateProgress scanTaskStatus = list.get(0);
-        if (scanTaskStatus.getStopFlag() == 1) {
-            migrateProgress.setIsRunning(0);
-            logger.info("[MigrateStatus] stopFlag is 1, set running = false");
+        // The stop operation writes the flag from another process. It is read through a
+        // connection of its own, which sees what that process committed; the task's connection
+        // sees its own progress rows, which carry stopFlag 0.
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + localDBName);
+             ResultSet rs = connection.createStatement().executeQuery("select stopFlag from migrate_progress where id = 1")) {
+            if (rs.next() && rs.getInt(1) == 1) {
+                migrateProgress.setIsRunning(0);
+                logger.info("[MigrateStatus] stopFlag is 1, set running = false");
+            }
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
         }
     }
 
     /**
-     * Each timer run commits pending database writes, logs progress, then checks for an external
-     * stop request.
+     * Each timer run checks for an external stop request, then commits pending database writes
+     * and logs progress. The check comes first, before this task's own progress row, written
+     * with stopFlag 0, is committed over the request.
      */
     private static void addTimerTask(final MigrateProgress migrateProgress) {
         Runnable task = new Runnable() {
 
             @Override
             public void run() {
+                getAndSetStopFlag(migrateProgress);
                 DBUtils.commitDBStore();
                 statisticLogger.info("[MigrateStatus] " + migrateProgress.allStatusString());
-                getAndSetStopFlag(migrateProgress);
             }
         };
 

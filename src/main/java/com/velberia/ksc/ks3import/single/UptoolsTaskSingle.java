@@ -328,8 +328,9 @@ public class UptoolsTaskSingle {
                 // This must finish before shutdownNow. Interrupting the pool earlier would cut off
                 // the producer or consumers before they count down.
                 countDownLatch.await();//等待所有生产者已经结束再停止消费者客，要不会死锁
-                // Failed files are retried only when the configured retry count is above zero.
-                if (UptoolsTaskSingle.getInstanceTaskConfig().getRetryCount() > 0) {
+                // Failed files are retried only when the configured retry count is above zero, and
+                // not after a stop.
+                if (UptoolsTaskSingle.getInstanceTaskConfig().getRetryCount() > 0 && isRunning()) {
                     //开启失败消费线程
                     TaskTimer.scheduleRetryTask();
                 }

@@ -41,6 +41,8 @@ public class RetryFailedTask implements Runnable {
                     UptoolsTaskSingle.getInstanceMigrateProgress().setIsScanFinished(0);
                     UptoolsTaskSingle.getInstance().getCountDownLatch();
                     UptoolsTaskSingle.getInstance().restartTask();
+                    // The failed files are the producer of the retry pass.
+                    UptoolsTaskSingle.getInstance().getPoolExecutor().execute(new RePutFailDBFiles());
 
                     TaskApi.updateOnlineTaskProgressforApi(2);
                     log.info("[RetryFailedTask] timerTask retryFailCount:{}", UptoolsTaskSingle.getInstance().retryFailCount);
