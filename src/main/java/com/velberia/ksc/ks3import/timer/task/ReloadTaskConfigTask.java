@@ -2,6 +2,7 @@ package com.velberia.ksc.ks3import.timer.task;
 
 import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.single.UptoolsTaskSingle;
+import com.velberia.ksc.ks3import.utils.LocalUtils;
 import com.velberia.ksc.ks3import.timer.TaskTimer;
 
 import java.util.TimerTask;
@@ -20,9 +21,10 @@ public class ReloadTaskConfigTask extends TimerTask {
     public void run() {
         try {
             logger.info("[ReloadTaskConfigTask] timerTask start");
-            // This loop never yields between iterations, so one run holds a pool thread until
-            // running ends. Further scheduled runs cannot overlap it.
+            // One run holds a pool thread until running ends, checking the file every second.
+            // Further scheduled runs cannot overlap it.
             while (UptoolsTaskSingle.isRunning()) {
+                LocalUtils.sleep(1000);
                 boolean isReload;
                 isReload = UptoolsTaskSingle.reloadConfig();
                 if (isReload) {
