@@ -125,7 +125,7 @@ public class LocalMigrationTest {
     }
 
     @Test
-    public void stopAndSigtermEndARunningTask() throws Exception {
+    public void stopAndSigtermEndARunningTaskAndStartGoesOn() throws Exception {
         TaskRun run = TaskRun.local(tmp.getRoot(), "");
         for (int i = 0; i < 30; i++) {
             run.file("f" + i + ".bin", bytes(100000));
@@ -147,5 +147,8 @@ public class LocalMigrationTest {
             int migrated = run.dst("").list().length;
             assertTrue(how + " migrated " + migrated, migrated < 30);
         }
+        // the next start goes on with what the stopped ones left
+        run.set("maxNetThroughput", "0").run("start");
+        assertEquals(30, run.dst("").list().length);
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,16 +34,26 @@ public class TaskRun {
     }
 
     /** A local-folder task reading src/ into dstPrefix. */
-    public static TaskRun local(File dir, String dstPrefix) {
+    public static TaskRun local(File dir, String dstPrefix) throws IOException {
         TaskRun run = new TaskRun(dir);
         run.set("srcType", "local").set("srcPrefix", run.src.getAbsolutePath() + "/").set("dstPrefix", dstPrefix);
         return run;
     }
 
-    /** Sets a task-file key; a later line wins, as the program reads the file. */
-    public TaskRun set(String key, String value) {
+    /**
+     * Sets a task-file key by adding a line: a later line wins, as the program reads the file,
+     * and what the program itself appended to the file stays.
+     */
+    public TaskRun set(String key, String value) throws IOException {
         conf.add(key + "=" + value);
+        if (confFile().exists()) {
+            Files.write(confFile().toPath(), Arrays.asList(key + "=" + value), StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+        }
         return this;
+    }
+
+    private File confFile() {
+        return new File(dir, "task.conf");
     }
 
     public TaskRun jvm(String arg) {
@@ -62,7 +73,9 @@ public class TaskRun {
     }
 
     public Process start(String... args) throws IOException {
-        Files.write(new File(dir, "task.conf").toPath(), conf, StandardCharsets.UTF_8);
+        if (!confFile().exists()) {
+            Files.write(confFile().toPath(), conf, StandardCharsets.UTF_8);
+        }
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "-Dks3.stub.root=" + ks3.getAbsolutePath()));
         cmd.addAll(jvmArgs);

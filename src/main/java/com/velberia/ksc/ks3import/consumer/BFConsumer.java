@@ -200,9 +200,9 @@ public class BFConsumer implements Runnable {
         fileMeta.setMigrateStatus(Constants.FILE_MIGRATE_STATUS_CONSUMED);
         MigrateFilesTableVisitor.getInstance().updateStatus(fileMeta);
         MigrateProgressTableVisitor.getInstance().update();
-    	// Removing the entry from the consumer queue after saving lets the same path be queued
+    	// Removing the entry from the big-file queue after saving lets the same path be queued
     	// again.
-    	UptoolsTaskSingle.getInstance().getConsumerQueue().remove(fileMeta);
+    	queue.remove(fileMeta);
     }
 
     /**

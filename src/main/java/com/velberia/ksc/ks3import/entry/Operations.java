@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.entry;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.OperationType;
 import com.velberia.ksc.ks3import.db.DBUtils;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
@@ -167,10 +168,17 @@ public class Operations {
             single.beforeStartTask();
             addTimerTask(UptoolsTaskSingle.getInstanceMigrateProgress());
 
-            // One producer and threadsNum consumers share the engine's latch and pool.
-            single.startTask();
-            if (taskConfig.isEnableBigQueue()) {
-                single.openBFConsumer();
+            if (taskConfig.isIncrementalMode()) {
+                // Each pass of the synchronization timer starts the engine; this returns after
+                // the last pass.
+                com.velberia.ksc.ks3import.timer.TaskTimer.scheduleSynchronizationTask();
+                com.velberia.ksc.ks3import.timer.TaskTimer.stopTask(Constants.SYNCHRONIZATION);
+            } else {
+                // One producer and threadsNum consumers share the engine's latch and pool.
+                single.startTask();
+                if (taskConfig.isEnableBigQueue()) {
+                    single.openBFConsumer();
+                }
             }
             started = true;
 

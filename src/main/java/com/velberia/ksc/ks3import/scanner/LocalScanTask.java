@@ -113,10 +113,10 @@ public class LocalScanTask extends AbstractScanTask {
 
             String filePath = line.trim().replace("\\", "/");
             boolean isPause = UptoolsTaskSingle.getInstanceTaskConfig().isPause();
-            // On pause the current raw line is written to the config, and the loop stops before
-            // that line is queued.
+            // On pause the current line number is written to the config as the seek to resume
+            // from, and the loop stops before that line is queued.
             if (isPause) {
-                UptoolsTaskSingle.writeConfig(line);
+                UptoolsTaskSingle.getInstance().writeLine("seek", String.valueOf(count));
                 logger.info("[Scanner] The Scanner queue pauses, waiting for a wake operation");
                 System.out.println("[Scanner] The Scanner queue pauses, waiting for a wake operation");
                 System.out.println("ListScan Interrupted count:" + count + "总耗时毫秒 " + (System.currentTimeMillis() - beginTime) + " will start retryIntoQueue");

@@ -149,7 +149,7 @@ public class UrlScanTask extends AbstractScanTask {
             } else {
 
                 // 记录当前进度
-                UptoolsTaskSingle.writeConfig(line);
+                UptoolsTaskSingle.getInstance().writeLine("seek", String.valueOf(count));
 
                 logger.info("[Scanner] The Scanner queue pauses, waiting for a wake operation");
                 System.out.println("[Scanner] The Scanner queue pauses, waiting for a wake operation");

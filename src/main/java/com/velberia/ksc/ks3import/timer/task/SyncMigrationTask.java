@@ -36,6 +36,10 @@ public class SyncMigrationTask implements Runnable {
                 Printf.out(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "  for " + UptoolsTaskSingle.getInstance().incrementCount + " time sync ");
                 logger.info((new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "  for " + UptoolsTaskSingle.getInstance().incrementCount + " time sync "));
                 UptoolsTaskSingle.getInstance().getCountDownLatch();
+                // A pass lists on from the last key of the one before.
+                if (marker != null) {
+                    taskConfig.setOnlineMarker(marker);
+                }
                 UptoolsTaskSingle.getInstance().startTask();
                 UptoolsTaskSingle.getInstance().incrementCount++;
             } else {
