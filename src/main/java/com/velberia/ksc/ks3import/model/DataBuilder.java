@@ -126,11 +126,17 @@ public class DataBuilder {
     }
 
     /**
-     * The range file holds only the bytes of one part, with their Content-MD5.
+     * The range file holds only the bytes of one part, with their Content-MD5. Closing the Data
+     * removes the file, so a later upload of the key neither resumes from it nor finds it full.
      */
     public static Data buildAzureRangeData(File file) throws IOException {
         Data data = buildLocalData(file, 0, file.length());
-        data.setContent(new FileInputStream(file));
+        FileInputStream content = new FileInputStream(file);
+        data.setContent(content);
+        data.setCloser(() -> {
+            content.close();
+            file.delete();
+        });
         return data;
     }
 }

@@ -49,6 +49,9 @@ public abstract class AbstractFileScanner {
             case COS:
                 scanner = new CosScanner(taskConfig);
                 break;
+            case AZURE:
+                scanner = new AzureScanner(taskConfig);
+                break;
         }
 
         return scanner;
