@@ -1171,6 +1171,8 @@ public class TaskConfig {
     public static TaskConfig loadConf(String confPath) {
         TaskConfig taskConfig = new TaskConfig();
         FileUtils.loadConfig(taskConfig, confPath);
+        // multiMode (COPY or LEVEL) turns multi-bucket mode on; derived here so a reload keeps it.
+        taskConfig.setUseMultiBucketMode(!StringUtils.isBlank(taskConfig.getMultiMode()));
 
         return taskConfig;
     }

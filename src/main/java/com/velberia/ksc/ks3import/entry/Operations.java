@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.entry;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.OperationType;
 import com.velberia.ksc.ks3import.db.DBUtils;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
@@ -153,7 +154,9 @@ public class Operations {
         try {
             logger.info("before head bucket");
             Ks3Client ks3Client = Ks3Utils.getKs3Client(taskConfig);
-            if (!Ks3Utils.isBucketExists(ks3Client, taskConfig.getDstBucket())) {
+            // Multi-bucket COPY has no dstBucket: each container's bucket is created on upload.
+            if (!(taskConfig.isUseMultiBucketMode() && Constants.MULTI_MODE_COPY.equalsIgnoreCase(taskConfig.getMultiMode()))
+                    && !Ks3Utils.isBucketExists(ks3Client, taskConfig.getDstBucket())) {
                 // A missing destination bucket returns early. The finally block then skips the
                 // wait because the latch is still null, and it prints "task exited...".
                 return;
