@@ -154,7 +154,9 @@ public class Operations {
         try {
             logger.info("before head bucket");
             Ks3Client ks3Client = Ks3Utils.getKs3Client(taskConfig);
-            if (!Ks3Utils.isBucketExists(ks3Client, taskConfig.getDstBucket())) {
+            // Multi-bucket COPY has no dstBucket: each container's bucket is created on upload.
+            if (!(taskConfig.isUseMultiBucketMode() && Constants.MULTI_MODE_COPY.equalsIgnoreCase(taskConfig.getMultiMode()))
+                    && !Ks3Utils.isBucketExists(ks3Client, taskConfig.getDstBucket())) {
                 // A missing destination bucket returns early. The finally block then skips the
                 // wait because the latch is still null, and it prints "task exited...".
                 return;
