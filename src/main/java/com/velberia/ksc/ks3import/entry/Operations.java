@@ -559,7 +559,8 @@ public class Operations {
                 logger.info("[MigrateStatus] stopFlag is 1, set running = false");
             }
         } catch (SQLException e) {
-            logger.error(e.getMessage(), e);
+            // e.g. a new database whose tables are not committed yet
+            logger.warn("[MigrateStatus] read stopFlag failed, {}", e.getMessage());
         }
     }
 
