@@ -141,7 +141,7 @@ public class Ks3Downloader implements Downloader{
     public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
         String filePath = fileMeta.getFilePath();
         GetObjectRequest request = new GetObjectRequest(fileMeta.getSrcBucketName(),filePath);
-        request.setRange(start, end);
+        request.setRange(start, end - 1);
         noUseGzip(request);
         try {
             GetObjectResult getObjectResult = ks3Client.getObject(request);
