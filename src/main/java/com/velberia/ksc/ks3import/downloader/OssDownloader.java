@@ -6,6 +6,7 @@ import com.aliyun.oss.OSSClient;
 import com.aliyun.oss.OSSException;
 import com.aliyun.oss.common.comm.Protocol;
 import com.aliyun.oss.model.GetObjectRequest;
+import com.aliyun.oss.model.ListObjectsRequest;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.ObjectAcl;
 import com.aliyun.oss.model.SimplifiedObjectMeta;
@@ -145,11 +146,12 @@ public class OssDownloader implements Downloader {
         }
         try {
             // With no prefix, reading the bucket ACL shows that the bucket exists and the keys
-            // work; with a prefix, that exact key must exist as an object.
+            // work; with a prefix (a folder, it ends with "/"), some object must be listed under it.
             if(StringUtils.isBlank(taskConfig.getSrcPrefix())){
                 ossClient.getBucketAcl(taskConfig.getSrcBucket());
             }else {
-                boolean exist = ossClient.doesObjectExist(taskConfig.getSrcBucket(), taskConfig.getSrcPrefix());
+                boolean exist = !ossClient.listObjects(new ListObjectsRequest(taskConfig.getSrcBucket(),
+                        taskConfig.getSrcPrefix(), null, null, 1)).getObjectSummaries().isEmpty();
                 if(!exist){
                     logger.error("srcPrefix file not exists please check srcPrefix");
                     System.out.println("srcPrefix file not exists please check srcPrefix");

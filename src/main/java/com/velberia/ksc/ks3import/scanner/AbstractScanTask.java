@@ -55,6 +55,10 @@ public abstract class AbstractScanTask implements Runnable {
     }
 
     private void offerFile(FileMeta fileMeta) throws InterruptedException,SQLException {
+        // The folder marker of srcPrefix (the key "dir/" itself) is the folder, not a file in it.
+        if (fileMeta.getFilePath().endsWith("/") && fileMeta.getFilePath().equals(taskConfig.getSrcPrefix())) {
+            return;
+        }
         AntiDuplicateLinkedBlockingQueue<FileMeta> queue = taskConfig.isEnableBigQueue()
                 && fileMeta.getFileSize() >= taskConfig.getBigQueueFileSize()
                 ? UptoolsTaskSingle.getInstance().getBigFileQueue() : UptoolsTaskSingle.getInstance().getConsumerQueue();
