@@ -52,12 +52,12 @@ public class CosScanTask extends AbstractScanTask {
 	}
 	
 	/**
-	 * This run never calls srcPrefixIsFile, so a prefix naming a single object is only picked up
-	 * if it also lists under "prefix/".
+	 * Queues the prefix itself when it names an object, then lists under "prefix/".
 	 */
 	public void run() {
 
 		try {
+			srcPrefixIsFile(taskConfig);
 			listAllObjects(taskConfig.getSrcBucket(), taskConfig.getSrcPrefix());
 			
 
