@@ -149,7 +149,10 @@ public class LocalUtils {
                 logger.error("get range data failed, url={}, range={}-{}, got {} bytes", fileMeta.getUrl(), start, end, file.length());
                 return null;
             }
-            return DataBuilder.buildLocalData(file, 0, file.length());
+            Data data = DataBuilder.buildLocalData(file, 0, file.length());
+            // The part's temp file goes when the part's data is closed.
+            data.setCloser(file::delete);
+            return data;
         } catch (Exception e) {
             logger.error("get range data failed, url={}, range={}-{}", fileMeta.getUrl(), start, end, e);
             return null;
