@@ -28,6 +28,9 @@ public class Entry {
 			// The file lock is released on every exit path, including a failed operation.
 			Operations.releaseFileLock();
 		}
+		// A BOS client's I/O threads are not daemons and its shutdown leaves them running, so the
+		// JVM is ended here once the operation is over.
+		System.exit(0);
 	}
 
 }

@@ -1,9 +1,7 @@
 package com.velberia.ksc.ks3import.scanner;
 
 import com.baidubce.BceServiceException;
-import com.baidubce.auth.DefaultBceCredentials;
 import com.baidubce.services.bos.BosClient;
-import com.baidubce.services.bos.BosClientConfiguration;
 import com.baidubce.services.bos.model.BosObjectSummary;
 import com.baidubce.services.bos.model.ListObjectsRequest;
 import com.baidubce.services.bos.model.ListObjectsResponse;
@@ -12,6 +10,7 @@ import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
+import com.velberia.ksc.ks3import.utils.DataSourceUtils;
 import com.ksyun.ks3.utils.StringUtils;
 
 import java.sql.SQLException;
@@ -22,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Producer that lists a BOS bucket and feeds each object's metadata to the queue; always counts
- * down the latch and shuts the client down when run ends.
+ * down the latch when run ends. The client is the shared one, shut down when the task exits.
  */
 public class BosScanTask extends AbstractScanTask {
 	static Logger logger = LoggerFactory.getLogger(BosScanTask.class);
@@ -33,12 +32,7 @@ public class BosScanTask extends AbstractScanTask {
 		this.taskConfig = taskConfig;
 		this.countDownLatch = countDownLatch;
 		this.migrateProgress = migrateProgress;
-		
-		BosClientConfiguration bosConfig = new BosClientConfiguration();
-		bosConfig.setCredentials(new DefaultBceCredentials(
-				taskConfig.getSrcAccessKey(), taskConfig.getSrcSecretKey()));
-		bosConfig.setEndpoint(taskConfig.getSrcDomain());
-		bosClient = new BosClient(bosConfig);
+		bosClient = DataSourceUtils.getBosClient(taskConfig);
 	}
 
 	public void run() {
@@ -70,9 +64,7 @@ public class BosScanTask extends AbstractScanTask {
 			logger.error(e.getMessage(), e);
 			logger.error("unexpected exception occured, will exit ...");
 		} finally {
-			// Latch first so waiters are released even if shutdown throws.
 			countDownLatch.countDown();
-			bosClient.shutdown();
 		}
 	}
 	
@@ -89,7 +81,7 @@ public class BosScanTask extends AbstractScanTask {
 			objectMetadata = bosClient.getObjectMetadata(
 					taskConfig.getSrcBucket(), taskConfig.getSrcPrefix());
 			FileMeta fileMeta = new FileMeta(taskConfig.getSrcPrefix(), objectMetadata.getContentLength(),
-											objectMetadata.getETag(), objectMetadata.getLastModified().getTime());
+											objectMetadata.getETag(), objectMetadata.getLastModified().getTime(), taskConfig.getSrcBucket());
 			putFileIntoQueue(fileMeta);
 		} catch (BceServiceException e) {
 			logger.error(e.getMessage(), e);
@@ -124,7 +116,7 @@ public class BosScanTask extends AbstractScanTask {
 			
 			for (BosObjectSummary obj : objectList.getContents()) {
 				FileMeta fileMeta = new FileMeta(obj.getKey(), obj.getSize(),
-						obj.getETag(), obj.getLastModified().getTime());
+						obj.getETag(), obj.getLastModified().getTime(), srcBucket);
 				putFileIntoQueue(fileMeta);
 			}
 			

@@ -17,7 +17,7 @@ public class BosScanner extends AbstractFileScanner {
 	}
 	
 	/**
-	 * Returns a fresh task, with its own client, per call.
+	 * Returns a fresh task per call; all share the client of DataSourceUtils.
 	 */
 	public AbstractScanTask createScanTask(CountDownLatch countDownLatch, MigrateProgress migrateProgress,
 			RetryPolicy retryPolicy) {
