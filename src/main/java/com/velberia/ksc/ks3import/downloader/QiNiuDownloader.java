@@ -62,7 +62,7 @@ public class QiNiuDownloader implements Downloader {
             // Returning from finally discards any pending exception, and if stat failed fileInfo
             // is still null here, so this line throws NullPointerException after the error is
             // logged.
-            return fileInfo.putTime;
+            return fileInfo.putTime / 10000;
         }
     }
 

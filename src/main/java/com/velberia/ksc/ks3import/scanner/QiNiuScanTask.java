@@ -28,11 +28,6 @@ public class QiNiuScanTask extends AbstractScanTask
 {
     static Logger logger = LoggerFactory.getLogger(QiNiuScanTask.class);
     private Auth auth = null;
-    /**
-     * This field hides the inherited taskConfig, so only this class sees the value set in the
-     * constructor.
-     */
-    private TaskConfig taskConfig = null;
     private BucketManager bucketManager = null;
 
     public QiNiuScanTask(TaskConfig taskConfig, 
@@ -90,7 +85,7 @@ public class QiNiuScanTask extends AbstractScanTask
             return;
         }
         FileMeta fileMeta = new FileMeta(taskConfig.getSrcPrefix(), statRet.fsize, statRet.hash, 
-                        statRet.putTime, taskConfig.getSrcBucket());
+                        statRet.putTime / 10000, taskConfig.getSrcBucket());
         this.putFileIntoQueue(fileMeta);
     }
 
@@ -129,7 +124,7 @@ public class QiNiuScanTask extends AbstractScanTask
             FileInfo[] items = fileListIterator.next();
             for (FileInfo item : items) {
                 FileMeta fileMeta = new FileMeta(item.key, item.fsize, item.hash, 
-                    item.putTime, this.taskConfig.getSrcBucket());
+                    item.putTime / 10000, this.taskConfig.getSrcBucket());
                 this.putFileIntoQueue(fileMeta);
                 count++;
             }

@@ -408,7 +408,8 @@ public class Ks3Uploader implements Uploader {
             InputStream input = null;
 
             if ((!TaskType.isThirdPartySrc(taskConfig.getSrcType()) || TaskType.isUpYun(taskConfig.getSrcType()) ||
-                    TaskType.isUrlSrcType(taskConfig.getSrcType()) || UptoolsTaskSingle.getInstanceTaskConfig().isContinue())
+                    TaskType.isUrlSrcType(taskConfig.getSrcType()) || TaskType.isQiniuType(taskConfig.getSrcType()) ||
+                    UptoolsTaskSingle.getInstanceTaskConfig().isContinue())
                     && !taskConfig.isEncryptMode()) {
                 data.setContent(checkMD5(data, fileMeta.getFileSize()));
 
