@@ -5,6 +5,7 @@ import com.velberia.ksc.ks3import.model.Data;
 import com.velberia.ksc.ks3import.model.DataBuilder;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.ObjectMetadataBuilder;
+import com.velberia.ksc.ks3import.utils.Ks3Utils;
 import com.velberia.ksc.ks3import.utils.UpYunUtils;
 import com.ksyun.ks3.dto.CannedAccessControlList;
 import com.ksyun.ks3.dto.ObjectMetadata;
@@ -76,10 +77,15 @@ public class UpYunDownloader implements Downloader{
 
     @Override
     public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
-        String filePath = fileMeta.getFilePath();
-        // Here filePath is opened as a local file path, not as an UpYun key.
-        File file = new File(filePath);
-        return DataBuilder.buildLocalData(file,start,end);
+        // The part is read from a local copy of the whole UpYun file (UploadPartJob cuts it out),
+        // and that copy is deleted when the part's data is closed.
+        Data data = getData(fileMeta);
+        if (data == null) {
+            return null;
+        }
+        Data part = DataBuilder.buildLocalData(data.getFile(), start, end);
+        part.setCloser(data.getFile()::delete);
+        return part;
     }
 
     @Override
@@ -103,7 +109,19 @@ public class UpYunDownloader implements Downloader{
 
     @Override
     public boolean checkClient() {
-        // Always reports failure, whatever the real state of either bucket.
-        return false;
+        logger.info("before head bucket");
+        if (!Ks3Utils.isBucketExists(Ks3Utils.getKs3Client(taskConfig), taskConfig.getDstBucket())) {
+            System.out.println("dstBucket not exists or AK/SK is wrong,please check host|bucketName|prefix|network");
+            return false;
+        }
+        // The bucket's root answers as a folder; a wrong bucket or operator gets no type.
+        Map<String, String> bucketInfo = upYun.getFileInfo("/");
+        if (bucketInfo == null || bucketInfo.get("type") == null) {
+            logger.error("srcBucket not exists or AK/SK is wrong,please check host|bucketName|prefix|network");
+            System.out.println("srcBucket not exists or AK/SK is wrong,please check host|bucketName|prefix|network");
+            return false;
+        }
+        logger.info("srcBucket={} and dstBucket={} are both existed", taskConfig.getSrcBucket(), taskConfig.getDstBucket());
+        return true;
     }
 }
