@@ -75,7 +75,7 @@ public class CloudSourcesTest {
         }
     }
 
-    TaskRun cloud(String type, String domain, String bucket) {
+    TaskRun cloud(String type, String domain, String bucket) throws Exception {
         return new TaskRun(tmp.getRoot()).set("srcType", type).set("srcDomain", domain).set("srcBucket", bucket)
                 .set("srcAccessKey", "ak").set("srcSecretKey", "sk").set("srcPrefix", "dir/").set("useHttps", "false")
                 .jvm("-Djdk.net.hosts.file=" + hosts);

@@ -374,12 +374,13 @@ public class UptoolsTaskSingle {
         TaskApi.starLarkMsg(Constants.RUNNING_PROGRESS, titleText, text,getInstanceTaskConfig());
 
         DataSourceUtils.shutDownClient(taskConfig);
+        // The final progress is reported with state 3 while the database, which records it, is
+        // still open.
+        TaskApi.updateOnlineTaskProgressforApi(3);
         // The database is committed before it is closed so that pending progress writes are kept.
         DBUtils.commitDBStore();
         DBUtils.closeDBStore();
         UptoolsTaskSingle.getInstance().getPoolExecutor().shutdownNow();
-        // The final progress is reported with state 3 before the process exits.
-        TaskApi.updateOnlineTaskProgressforApi(3);
         logger.info("task exited...");
         System.out.println("task exited...");
         System.exit(0);
