@@ -143,9 +143,12 @@ public class CheckConsumer implements Runnable {
             return;
         }
         fileMeta.updateFileSize(objectMetadata.getContentLength());
-        // The ETag is stored as the md5.
+        // The ETag is stored as the md5; a source without one (a local file) keeps the scanned md5,
+        // which is what the ok table holds.
         fileMeta.setLastModifieldTime(objectMetadata.getLastModified().getTime());
-        fileMeta.setMd5(objectMetadata.getETag());
+        if (objectMetadata.getETag() != null) {
+            fileMeta.setMd5(objectMetadata.getETag());
+        }
     }
 
 

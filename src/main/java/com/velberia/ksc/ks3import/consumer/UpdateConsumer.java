@@ -110,6 +110,7 @@ public class UpdateConsumer implements Runnable {
                             continue;
                         }
                     }
+                    fileMeta.setStartMigrateTime(System.currentTimeMillis());
 
                     // 更新文件大小等信息
                     // 源为url且已有lastModifiedTime时不需要更新
@@ -194,7 +195,10 @@ public class UpdateConsumer implements Runnable {
         fileMeta.updateFileSize(objectMetadata.getContentLength());
         fileMeta.setLastModifieldTime(objectMetadata.getLastModified()
                 .getTime());
-        fileMeta.setMd5(objectMetadata.getETag());
+        // A source without an ETag (a local file) keeps the scanned md5, as the migration records it.
+        if (objectMetadata.getETag() != null) {
+            fileMeta.setMd5(objectMetadata.getETag());
+        }
     }
 
     /**
@@ -294,6 +298,8 @@ public class UpdateConsumer implements Runnable {
 
         // 如果没有存在，并且上传ok的，则写入到ok表中
         if (!exists && uploadOk) {
+            // The ok table keeps the migration's start and end, which the report lists.
+            fileMeta.setEndMigrateTime(System.currentTimeMillis());
             MigrateOkFilesTableVisitor.getInstance().insert(fileMeta);
             MigrateFailFilesTableVisitor.getInstance().delete(
                     fileMeta.getFilePath());

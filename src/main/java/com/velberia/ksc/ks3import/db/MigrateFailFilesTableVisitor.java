@@ -96,9 +96,9 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
         deletePreparedStatement = sqliteDBVistor.prepareStatement(delSql);
 
         // With filePath UNIQUE, a repeat path makes SQLite delete the old row and insert a new
-        // one. The row gets a fresh id, and createTime and updateTime, which are not in this
-        // column list, end up NULL.
-        String insertOrReplaceSql = "INSERT OR REPLACE INTO " + tableName + "(filePath, fileSize, md5, lastModifiedTime, failReason,srcBucket ,dstBucket , occurrenceNum, errorCode) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        // one. The row gets a fresh id, and createTime and updateTime are the time of this failure
+        // (exportFailReport selects and prints updateTime).
+        String insertOrReplaceSql = "INSERT OR REPLACE INTO " + tableName + "(filePath, fileSize, md5, lastModifiedTime, failReason,srcBucket ,dstBucket , occurrenceNum, errorCode, createTime, updateTime) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         insertOrReplaceStatement = sqliteDBVistor.prepareStatement(insertOrReplaceSql);
 
         String selectUnConsumerCountSql = "select count(0) as totalCount from " + tableName;
@@ -126,6 +126,8 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             insertOrReplaceStatement.setString(7, fileMeta.getDstBucketName());
             insertOrReplaceStatement.setLong(8, fileMeta.getOccurrenceNum());
             insertOrReplaceStatement.setLong(9, fileMeta.getErrorCode());
+            insertOrReplaceStatement.setLong(10, System.currentTimeMillis());
+            insertOrReplaceStatement.setLong(11, System.currentTimeMillis());
             // A statement that runs longer than 10 seconds is cancelled and executeUpdate throws.
             insertOrReplaceStatement.setQueryTimeout(10);
             t3 = System.currentTimeMillis();

@@ -1,7 +1,14 @@
 package com.velberia.ksc.ks3import.entry;
 
+import com.itextpdf.text.DocumentException;
+import com.velberia.ksc.ks3import.api.TaskApi;
+import com.velberia.ksc.ks3import.api.domain.Report;
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.OperationType;
+import com.velberia.ksc.ks3import.consumer.CheckConsumer;
+import com.velberia.ksc.ks3import.consumer.UpdateConsumer;
+import com.velberia.ksc.ks3import.db.CheckResultTableVisitor;
 import com.velberia.ksc.ks3import.db.DBUtils;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
 import com.velberia.ksc.ks3import.db.MigrateOkFilesTableVisitor;
@@ -11,8 +18,11 @@ import com.velberia.ksc.ks3import.filter.FileFilter;
 import com.velberia.ksc.ks3import.model.DiskWriteFailException;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
 import com.velberia.ksc.ks3import.single.UptoolsTaskSingle;
+import com.velberia.ksc.ks3import.timer.task.RePutFailDBFiles;
+import com.velberia.ksc.ks3import.uploader.UploadRunnable;
 import com.velberia.ksc.ks3import.utils.Ks3Utils;
 import com.velberia.ksc.ks3import.utils.LocalStringUtils;
+import com.velberia.ksc.ks3import.utils.PDFUtils;
 import com.velberia.ksc.ks3import.utils.TaskTimer;
 import com.ksyun.ks3.service.Ks3Client;
 import com.ksyun.ks3.utils.StringUtils;
@@ -31,6 +41,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,7 +94,10 @@ public class Operations {
 
         switch (operationType) {
             case START:
-                startTask(taskConfig);
+            case RETRY:
+            case CHECK:
+            case UPDATE:
+                startTask(taskConfig, operationType);
                 break;
             case STOP:
                 stopTask(taskConfig);
@@ -114,9 +129,15 @@ public class Operations {
                 }
                 break;
             case EXPORT_UPLOADID_LIST:
+            case EXPORT_CHECK_RESULT:
+            case EXPORT_REPORT_FILE:
                 if (args.length >= 4) {
                     exportPath = args[3];
-                    exportUploadIdList(exportPath);
+                    if (operationType == OperationType.EXPORT_REPORT_FILE) {
+                        exportReportFile(taskConfig, exportPath);
+                    } else {
+                        exportUploadIdList(exportPath, operationType == OperationType.EXPORT_CHECK_RESULT);
+                    }
                     break;
                 } else {
                     paramsNumError(4, args.length);
@@ -132,11 +153,11 @@ public class Operations {
     }
 
     /**
-     * 启动任务
+     * 启动任务; retry, check and update run the same way, with other workers
      *
      * @param taskConfig
      */
-    private static void startTask(TaskConfig taskConfig) {
+    private static void startTask(TaskConfig taskConfig, OperationType operationType) {
         getFileLock();
         // Exit status 0 is used even when another instance already holds the lock.
         if (fileLock == null) {
@@ -167,10 +188,18 @@ public class Operations {
             single.beforeStartTask();
             addTimerTask(UptoolsTaskSingle.getInstanceMigrateProgress());
 
-            // One producer and threadsNum consumers share the engine's latch and pool.
-            single.startTask();
-            if (taskConfig.isEnableBigQueue()) {
-                single.openBFConsumer();
+            if (operationType == OperationType.RETRY) {
+                // The files of the fail table take the producer's place.
+                single.restartTask();
+                single.getPoolExecutor().execute(new RePutFailDBFiles());
+            } else if (operationType != OperationType.START) {
+                startScanPass(taskConfig, operationType == OperationType.CHECK, single);
+            } else {
+                // One producer and threadsNum consumers share the engine's latch and pool.
+                single.startTask();
+                if (taskConfig.isEnableBigQueue()) {
+                    single.openBFConsumer();
+                }
             }
             started = true;
 
@@ -209,6 +238,35 @@ public class Operations {
 
             System.out.println("task exited...");
 
+        }
+    }
+
+    /**
+     * A check or an update scans the source again and counts its own pass from zero; the next
+     * start rebuilds the migration's counts from the tables. An update has one UpdateConsumer,
+     * because each deletes the objects of all ok records it did not see itself, so the other
+     * consumer slots of the latch are counted down at once. No retry pass follows: its producer
+     * could not queue the files again, since these consumers leave their paths in the queue's
+     * duplicate keys.
+     */
+    private static void startScanPass(TaskConfig taskConfig, boolean isCheck, UptoolsTaskSingle single) {
+        taskConfig.setRetryCount(0);
+        MigrateProgress progress = UptoolsTaskSingle.getInstanceMigrateProgress();
+        for (AtomicLong count : new AtomicLong[]{progress.totalNum, progress.totalSize, progress.okNum,
+                progress.okSize, progress.failNum, progress.failSize}) {
+            count.set(0);
+        }
+        single.openProduct();
+        for (int i = 0; i < taskConfig.getThreadsNum(); i++) {
+            if (isCheck) {
+                single.getPoolExecutor().execute(new CheckConsumer(taskConfig, single.getConsumerQueue(), i,
+                        single.getCountDownLatch(), progress));
+            } else if (i == 0) {
+                single.getPoolExecutor().execute(new UpdateConsumer(taskConfig, single.getConsumerQueue(), i,
+                        single.getCountDownLatch(), progress));
+            } else {
+                single.getCountDownLatch().countDown();
+            }
         }
     }
 
@@ -360,11 +418,9 @@ public class Operations {
     }
 
     /**
-     * Export takes the same lock as start, so it cannot run alongside a live task. isOk chooses
-     * between the success list and the failure list.
+     * Export takes the same lock as start, so it cannot run alongside a live task.
      */
-    private static void exportFiles(String exportPath, boolean isOk) {
-
+    private static void getExportLock() {
         getFileLock();
         if (fileLock == null) {
             System.out.println("[ERROR] failed to export");
@@ -372,6 +428,14 @@ public class Operations {
             System.exit(0);
         }
         logger.info("[" + selfTag + "] get file=" + lockFilePath + " lock ok");
+    }
+
+    /**
+     * isOk chooses between the success list and the failure list.
+     */
+    private static void exportFiles(String exportPath, boolean isOk) {
+
+        getExportLock();
 
         try {
             DBUtils.initDBStore(localDBName);
@@ -405,20 +469,21 @@ public class Operations {
 
     }
 
-    private static void exportUploadIdList(String exportPath) {
+    /**
+     * isCheckResult chooses between the upload-id list and the files the last check found unequal.
+     */
+    private static void exportUploadIdList(String exportPath, boolean isCheckResult) {
 
-        getFileLock();
-        if (fileLock == null) {
-            System.out.println("[ERROR] failed to export");
-            System.out.println("[Reason] task is running, export operations are not permitted");
-            System.exit(0);
-        }
-        logger.info("[" + selfTag + "] get file=" + lockFilePath + " lock ok");
+        getExportLock();
 
         try {
             DBUtils.initDBStore(localDBName);
 
-            UploadIdListTableVisitor.getInstance().scanAndExport(exportPath);
+            if (isCheckResult) {
+                CheckResultTableVisitor.getInstance().scanAndExport(exportPath);
+            } else {
+                UploadIdListTableVisitor.getInstance().scanAndExport(exportPath);
+            }
 
             System.out.println("[OK] export success");
 
@@ -441,6 +506,69 @@ public class Operations {
             DBUtils.closeDBStore();
         }
 
+    }
+
+    /**
+     * Writes the ok and fail lists and the PDF report into the folder exportPath, uploads them
+     * public-read under REPORT_DIRECTION_PREFIX of the destination bucket (an uploaded file is
+     * deleted locally) and sends the report to onlineTaskReportUrl when that is set.
+     */
+    private static void exportReportFile(TaskConfig taskConfig, String exportPath) {
+
+        getExportLock();
+
+        UptoolsTaskSingle single = UptoolsTaskSingle.getInstance();
+        Report report = new Report();
+        report.setId(taskConfig.getReportId());
+        report.setTaskId(taskConfig.getTaskId());
+        report.setReportCreateTime(new Date());
+        report.setStatus(Constants.MIGRATION_REPORT_ERROR);
+        try {
+            DBUtils.initDB(localDBName);
+            // The report shows the counts of the ok and fail tables.
+            single.loadMigrateProgress();
+
+            File okFile = new File(exportPath, Constants.REPORT_FILE_PREFIX + single.getFileName(Constants.OK_FILE_SUFFIX));
+            File failFile = new File(exportPath, Constants.REPORT_FILE_PREFIX + single.getFileName(Constants.FAIL_FILE_SUFFIX));
+            File pdfFile = new File(exportPath, Constants.REPORT_FILE_PREFIX + single.getFileName(".pdf"));
+            MigrateOkFilesTableVisitor.getInstance().exportOkReport(okFile.getPath(), report.getReportCreateTime());
+            MigrateFailFilesTableVisitor.getInstance().exportFailReport(failFile.getPath(), report.getReportCreateTime());
+            report.setOkFileUrl(reportUrl(taskConfig, okFile));
+            report.setFailFileUrl(reportUrl(taskConfig, failFile));
+            report.setObjectKey(Constants.REPORT_DIRECTION_PREFIX + pdfFile.getName());
+            report.setReportDownloadUrl(reportUrl(taskConfig, pdfFile));
+            PDFUtils.makeOnlineMigrateReport(pdfFile.getPath(), report);
+
+            String failReason = "";
+            CountDownLatch countDownLatch = new CountDownLatch(3);
+            for (File file : new File[]{okFile, failFile, pdfFile}) {
+                failReason += new UploadRunnable(taskConfig.getDstBucket(), Constants.REPORT_DIRECTION_PREFIX + file.getName(),
+                        file, countDownLatch).call();
+            }
+            report.setFailReason(failReason);
+            if (failReason.isEmpty()) {
+                report.setStatus(Constants.MIGRATION_REPORT_SUCCESS);
+                System.out.println("[OK] export success, report=" + report.getReportDownloadUrl());
+            } else {
+                System.out.println("[ERROR] failed to export");
+                System.out.println("[Reason] " + failReason);
+            }
+
+        } catch (SQLException | ClassNotFoundException | DiskWriteFailException | IOException | DocumentException e) {
+            logger.error(e.getMessage(), e);
+            report.setFailReason(e.getMessage());
+            System.out.println("[ERROR] failed to export");
+            System.out.println("[Reason] " + e.getMessage());
+        } finally {
+            TaskApi.sendOnlineReport(report);
+            DBUtils.closeDBStore();
+        }
+
+    }
+
+    private static String reportUrl(TaskConfig taskConfig, File file) {
+        return "http://" + (taskConfig.isDstDomainMode() ? "" : taskConfig.getDstBucket() + ".") + taskConfig.getDstDomain()
+                + "/" + Constants.REPORT_DIRECTION_PREFIX + file.getName();
     }
 
     private static void initPid(TaskConfig taskConfig) {
@@ -590,6 +718,11 @@ public class Operations {
         System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_ok_list ${export_path}");
         System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_fail_list ${export_path}");
         System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_uploadId_list ${export_path}");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} retry");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} check");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_check_result ${export_path}");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} update");
+        System.out.println("[Usage] java -jar ks3up-1.0.0.jar -c ${confPath} export_report_file ${export_dir}");
         System.exit(0);
     }
 }

@@ -169,6 +169,20 @@ public class UptoolsTaskSingle {
      * the row with id 1 is used; if it is missing, a fresh progress is created.
      */
     public void syncMigrateProgress() {
+        loadMigrateProgress();
+        try {
+            // Writes the rebuilt counts and the running flag back to the progress table. A failure
+            // is only logged, and the in-memory values stay in use.
+            MigrateProgressTableVisitor.getInstance().update();
+        } catch (SQLException throwables) {
+            logger.error(getLogHeader()+throwables.getMessage());
+        }
+    }
+
+    /**
+     * The in-memory part of syncMigrateProgress; the progress table is left as it is.
+     */
+    public void loadMigrateProgress() {
         ArrayList<MigrateProgress> scanStatusList = MigrateProgressTableVisitor.getInstance().getAll();
         MigrateProgress migrateProgress = null;
         if (null != scanStatusList && !scanStatusList.isEmpty()) {
@@ -202,13 +216,6 @@ public class UptoolsTaskSingle {
         UptoolsTaskSingle.getInstanceMigrateProgress().okNum.set(okTotalCount);
         UptoolsTaskSingle.getInstanceMigrateProgress().failSize.set(failTotalSize);
         UptoolsTaskSingle.getInstanceMigrateProgress().failNum.set(failTotalCount);
-        try {
-            // Writes the rebuilt counts and the running flag back to the progress table. A failure
-            // is only logged, and the in-memory values stay in use.
-            MigrateProgressTableVisitor.getInstance().update();
-        } catch (SQLException throwables) {
-            logger.error(getLogHeader()+throwables.getMessage());
-        }
     }
 
     /**

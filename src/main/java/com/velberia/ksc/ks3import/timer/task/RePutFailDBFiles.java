@@ -1,6 +1,8 @@
 package com.velberia.ksc.ks3import.timer.task;
 
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
+import com.velberia.ksc.ks3import.db.MigrateFilesTableVisitor;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.single.UptoolsTaskSingle;
 
@@ -38,6 +40,10 @@ public class RePutFailDBFiles implements Runnable {
                             // 加密模式下的大文件不放入队列
                             status = false;
                         } else {
+                            // Recorded as unconsumed, as the scanner does, so that CommitDBTask
+                            // does not release the latch while the retried files are queued.
+                            fileMeta.setMigrateStatus(Constants.FILE_MIGRATE_STATUS_UNCONSUMED);
+                            MigrateFilesTableVisitor.getInstance().insert(fileMeta);
                             // This waits up to 3 seconds for queue space. The result is only
                             // logged, so a file that can't be added is skipped.
                             status = UptoolsTaskSingle.getInstance().getConsumerQueue().offer(fileMeta, 3, TimeUnit.SECONDS);
