@@ -24,6 +24,7 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
     protected PreparedStatement insertOrReplaceStatement = null;
 
     protected PreparedStatement selectFailedCountStatement = null;
+    protected PreparedStatement updateTimeStatement = null;
 
     /**
      * Created on first call; every later call returns that same instance, so all callers share one
@@ -97,9 +98,11 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
 
         // With filePath UNIQUE, a repeat path makes SQLite delete the old row and insert a new
         // one. The row gets a fresh id, and createTime and updateTime, which are not in this
-        // column list, end up NULL.
+        // column list, are set by the statement after it.
         String insertOrReplaceSql = "INSERT OR REPLACE INTO " + tableName + "(filePath, fileSize, md5, lastModifiedTime, failReason,srcBucket ,dstBucket , occurrenceNum, errorCode) values (?, ?, ?, ?, ?, ?, ?, ?, ?)";
         insertOrReplaceStatement = sqliteDBVistor.prepareStatement(insertOrReplaceSql);
+        // The time of the failure, which exportFailReport selects and prints.
+        updateTimeStatement = sqliteDBVistor.prepareStatement("update " + tableName + " set createTime = ?, updateTime = ? where filePath = ?");
 
         String selectUnConsumerCountSql = "select count(0) as totalCount from " + tableName;
         selectFailedCountStatement = sqliteDBVistor.prepareStatement(selectUnConsumerCountSql);
@@ -130,6 +133,11 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             insertOrReplaceStatement.setQueryTimeout(10);
             t3 = System.currentTimeMillis();
             insertOrReplaceStatement.executeUpdate();
+            long now = System.currentTimeMillis();
+            updateTimeStatement.setLong(1, now);
+            updateTimeStatement.setLong(2, now);
+            updateTimeStatement.setString(3, fileMeta.getFilePath());
+            updateTimeStatement.executeUpdate();
             t4 = System.currentTimeMillis();
             // Timing fields: lock wait, parameter binding, SQL execution, all in milliseconds.
             logger.info("[DB_INSERT_TIME] getLockUt={}ms, setParamsUt={}ms, execSqlUt={}ms", (t2 - t1), (t3 - t2), (t4 - t3));
