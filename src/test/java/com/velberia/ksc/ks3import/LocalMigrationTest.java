@@ -53,6 +53,23 @@ public class LocalMigrationTest {
     }
 
     @Test
+    public void aKilledMultipartUploadGoesOnWithItsUploadedParts() throws Exception {
+        TaskRun run = TaskRun.local(tmp.getRoot(), "");
+        File big = run.file("big.bin", bytes(30 * 1000 * 1000));
+        run.set("maxNetThroughput", "1024");
+        Process task = run.start("start");
+        // six parts, three at a time: killed once the first three are stored
+        long until = System.currentTimeMillis() + 120000;
+        while (run.output("start").split("【PARTS_OK】").length < 4 && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+        }
+        task.destroyForcibly().waitFor();
+        String out = run.set("maxNetThroughput", "0").run("start");
+        assertEquals(out, 4, out.split("【PARTS_OK】").length);
+        assertSameBytes(big, run.dst("big.bin"));
+    }
+
+    @Test
     public void filtersLeaveFilesOut() throws Exception {
         TaskRun run = TaskRun.local(tmp.getRoot(), "");
         run.file("keep.jpg", bytes(10));
