@@ -159,17 +159,20 @@ public class OptionsTest {
         run.set("isPause", "false").set("reloadEnable", "false");
         out = run.run("start");
         assertTrue(out, out.contains("[Scanner] Start Read Line by "));
-        assertTrue(last.isFile());
+        // what the paused run had queued was uploaded then: the resumed list misses no file
+        for (int i = 0; i < 1200; i++) {
+            assertSameBytes(new File(run.src, "f" + i), run.dst(run.src.getAbsolutePath().substring(1) + "/f" + i));
+        }
     }
 
     @Test
     public void objectsGetTheAclAndStorageClassAskedFor() throws Exception {
         TaskRun run = TaskRun.local(tmp.getRoot(), "");
         run.file("a.txt", bytes(10));
-        run.set("cannedAcl", "publicRead").set("storageType", "STANDARD");
+        run.set("cannedAcl", "publicRead").set("storageType", "STANDARD_IA");
         run.run("start");
         assertEquals("PublicRead", meta(run, "a.txt").getProperty("acl"));
-        assertEquals("STANDARD", meta(run, "a.txt").getProperty("storageClass"));
+        assertEquals("STANDARD_IA", meta(run, "a.txt").getProperty("storageClass"));
         assertTrue(run.set("storageType", "COLD").run("start").contains("[ERROR] storageType is error!"));
 
         TaskRun src = ks3Source(tmp.newFolder());

@@ -3,7 +3,7 @@ package com.ksyun.ks3.service.common;
 
 /** Storage classes; toString() is the wire value. */
 public enum StorageClass {
-    STANDARD;
+    STANDARD, STANDARD_IA, ARCHIVE;
 
     /** The constant whose toString() equals value, or null. */
     public static StorageClass fromValue(String value) {

@@ -116,6 +116,7 @@ public class LocalScanTask extends AbstractScanTask {
             // On pause the current line number is written to the config as the seek to resume
             // from, and the loop stops before that line is queued.
             if (isPause) {
+                UptoolsTaskSingle.getInstanceTaskConfig().setSeek(String.valueOf(count));
                 UptoolsTaskSingle.getInstance().writeLine("seek", String.valueOf(count));
                 logger.info("[Scanner] The Scanner queue pauses, waiting for a wake operation");
                 System.out.println("[Scanner] The Scanner queue pauses, waiting for a wake operation");

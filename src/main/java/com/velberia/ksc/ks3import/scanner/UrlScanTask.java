@@ -149,6 +149,7 @@ public class UrlScanTask extends AbstractScanTask {
             } else {
 
                 // 记录当前进度
+                UptoolsTaskSingle.getInstanceTaskConfig().setSeek(String.valueOf(count));
                 UptoolsTaskSingle.getInstance().writeLine("seek", String.valueOf(count));
 
                 logger.info("[Scanner] The Scanner queue pauses, waiting for a wake operation");
