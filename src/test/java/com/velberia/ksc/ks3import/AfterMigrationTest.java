@@ -133,6 +133,16 @@ public class AfterMigrationTest {
         assertTrue(sent, sent.contains("\"status\":4"));
     }
 
+    @Test
+    public void exportReportFileFailsWhenTheStoreCannotWrite() throws Exception {
+        TaskRun run = migrated();
+        // the store's temp folder is a file, so every put fails on the client side
+        new File(run.ks3, ".tmp").delete();
+        assertTrue(new File(run.ks3, ".tmp").createNewFile());
+        String out = run.run("export_report_file", "report");
+        assertTrue(out, out.contains("[ERROR] failed to export"));
+    }
+
     static String read(File dir, String suffix) throws Exception {
         File[] found = dir.listFiles((d, n) -> n.endsWith(suffix));
         assertEquals(1, found.length);

@@ -3,6 +3,7 @@ package com.velberia.ksc.ks3import;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
+import com.velberia.ksc.ks3import.utils.LocalUtils;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -106,6 +107,23 @@ public class AzureMigrationTest {
         assertFalse(run.dst("bak/other.txt").exists());
         // the parts' range files are removed, so a later upload of the key does not resume from them
         assertArrayEquals(new String[0], new File(tmp.getRoot(), "jvmtmp").list());
+    }
+
+    @Test
+    public void completeTempFilesOfAKilledRunAreUploaded() throws Exception {
+        byte[] a = put("leftover", "dir/a.txt", 5);
+        byte[] big = put("leftover", "dir/big.bin", 6 * 1024 * 1024 + 5);
+        TaskRun run = azure().set("srcBucket", "leftover");
+        // a killed run had fetched the whole small blob and the whole second range of the big one
+        File jvmtmp = new File(tmp.getRoot(), "jvmtmp");
+        Files.write(new File(jvmtmp, new File(LocalUtils.getTempFileName("dir/a.txt")).getName()).toPath(), a);
+        Files.write(new File(jvmtmp, new File(LocalUtils.getTempFileName("dir/big.bin_5242880_6291461")).getName()).toPath(),
+                Arrays.copyOfRange(big, 5242880, big.length));
+
+        String out = run.run("start");
+        assertTrue(out, out.contains("[Fail:0 / Success:2 / Total:2,"));
+        assertBytes(a, run.dst("a.txt"));
+        assertBytes(big, run.dst("big.bin"));
     }
 
     byte[][] multiContainers() throws Exception {

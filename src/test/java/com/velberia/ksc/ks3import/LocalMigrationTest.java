@@ -5,6 +5,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +68,27 @@ public class LocalMigrationTest {
         String out = run.set("maxNetThroughput", "0").run("start");
         assertEquals(out, 4, out.split("【PARTS_OK】").length);
         assertSameBytes(big, run.dst("big.bin"));
+    }
+
+    @Test
+    public void aMultipartUploadCompletedBeforeTheKillIsOk() throws Exception {
+        TaskRun run = TaskRun.local(tmp.getRoot(), "");
+        File big = run.file("big.bin", bytes(12 * 1000 * 1000));
+        run.set("maxNetThroughput", "1024").set("skipDstExistFile", "2");
+        Process task = run.start("start");
+        long until = System.currentTimeMillis() + 120000;
+        while (!run.output("start").contains("【PARTS_OK】") && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+        }
+        task.destroyForcibly().waitFor();
+        assertTrue(run.output("start"), new File(run.ks3, ".uploads").isDirectory());
+        // the upload was completed (its id is gone from the store) before the task could note it
+        Files.copy(big.toPath(), run.dst("big.bin").toPath());
+        Files.walk(new File(run.ks3, ".uploads").toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        String out = run.set("maxNetThroughput", "0").run("start");
+        assertTrue(out, out.contains("KEY = big.bin upload ok"));
+        // nothing is uploaded again
+        assertFalse(out, out.contains("【PARTS_OK】"));
     }
 
     @Test

@@ -967,9 +967,9 @@ public class TaskConfig {
         if (currentMinute != this.currentMinute) {
             synchronized (this) {
                 if (currentMinute != this.currentMinute) {
-                    this.currentMinute = currentMinute;
-
                     currentMinuteThroughput = getThroughputOfMinute(currentMinute);
+
+                    this.currentMinute = currentMinute;
 
                     logger.info("currentMinute: {}, set throughput: {}", currentMinute, currentMinuteThroughput);
                 }
@@ -1153,8 +1153,10 @@ public class TaskConfig {
 
         } catch (FileNotFoundException e) {
             logger.error(e.getMessage(), e);
+            return false;
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            return false;
         } finally {
             if (reader != null) {
                 try {

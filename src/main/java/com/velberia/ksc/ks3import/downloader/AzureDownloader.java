@@ -172,17 +172,17 @@ public class AzureDownloader implements Downloader {
             container = containerHashMap.get(bucketName);
             // A temp file left by an earlier attempt is resumed. Only the missing tail is fetched
             // and appended. For example, with a 1000-byte file and 400 bytes on disk, bytes 400 to
-            // 999 are requested.
+            // 999 are requested. A temp file that is already whole is used as it is.
             String tempFile = LocalUtils.getTempFileName(filePath);
             File file = new File(tempFile);
             blob = container.getBlockBlobReference(filePath);
-            if (file.exists()) {
+            if (file.exists() && file.length() != fileMeta.getFileSize()) {
                 try (FileOutputStream outputStream = new FileOutputStream(file, true)) {
                     // The total length comes from fileMeta.getFileSize(), not from the blob, so
                     // this relies on that value being set and current.
                     blob.downloadRange(file.length(), fileMeta.getFileSize() - file.length(), outputStream);
                 }
-            } else {
+            } else if (!file.exists()) {
                 blob.downloadToFile(file.getAbsolutePath());
             }
             return DataBuilder.buildAzureData(blob);
@@ -209,13 +209,14 @@ public class AzureDownloader implements Downloader {
             FileOutputStream outputStream = null;
             blob = container.getBlockBlobReference(filePath);
             try {
-                if (file.exists()) {
+                if (file.exists() && file.length() != end - start) {
                     outputStream = new FileOutputStream(file, true);
                     // Resumes after the bytes already on disk. For example, with start 100, end
                     // 600 and 200 bytes saved, it fetches 300 bytes from offset 300. The length
-                    // end minus start means end is exclusive here.
+                    // end minus start means end is exclusive here. A range file that is already
+                    // whole is used as it is.
                     blob.downloadRange(start + file.length(), end - start - file.length(), outputStream);
-                } else {
+                } else if (!file.exists()) {
                     outputStream = new FileOutputStream(file);
                     blob.downloadRange(start, end - start, outputStream);
                 }

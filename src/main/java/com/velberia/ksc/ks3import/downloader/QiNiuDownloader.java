@@ -59,10 +59,9 @@ public class QiNiuDownloader implements Downloader {
         } catch (QiniuException ex) {
             logger.error("Qiniu  getLastModifyTime failed, bucket={}, key={}, Exception={}",taskConfig.getSrcBucket(), filePath, ex);
         }finally {
-            // Returning from finally discards any pending exception, and if stat failed fileInfo
-            // is still null here, so this line throws NullPointerException after the error is
-            // logged.
-            return fileInfo.putTime / 10000;
+            // Returning from finally discards any pending exception; if stat failed fileInfo is
+            // still null here and null is returned, as the other downloaders do on failure.
+            return fileInfo == null ? null : fileInfo.putTime / 10000;
         }
     }
 
@@ -75,9 +74,8 @@ public class QiNiuDownloader implements Downloader {
         } catch (QiniuException ex) {
             logger.error("Qiniu getSize failed, bucket={}, key={}, Exception={}",taskConfig.getSrcBucket(), filePath, ex);
         }finally {
-            // Same shape as getLastModifyTime: if stat fails, fileInfo is null and dereferencing
-            // fsize throws NullPointerException from inside finally.
-            return fileInfo.fsize;
+            // Same shape as getLastModifyTime: if stat fails, fileInfo is null and null is returned.
+            return fileInfo == null ? null : fileInfo.fsize;
         }
     }
 

@@ -64,8 +64,9 @@ public class UpYunDownloader implements Downloader{
             File file = File.createTempFile("upyunTempFile_", taskConfig.getSrcBucket() + filePath.replaceAll("/", ""));
             boolean result = upYun.readFile(filePath, file);
             // A false result from readFile is returned as null without setting a fail reason on
-            // fileMeta.
+            // fileMeta; the temp file is removed.
             if (!result) {
+                file.delete();
                 return null;
             }
             return DataBuilder.buildLocalData(file);

@@ -8,7 +8,6 @@ import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.ObjectMetadataBuilder;
 import com.ksyun.ks3.dto.CannedAccessControlList;
 import com.ksyun.ks3.dto.ObjectMetadata;
-import com.ksyun.ks3.exception.Ks3ClientException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -54,9 +53,9 @@ public class UrlDownloader implements Downloader {
             conn.setReadTimeout(60*1000);
         }catch (Exception e){
             logger.error("URL get data failed, url={}, Exception={}",filePath,e);
+            // Not the previous connection left in the field, which is for another URL.
+            return null;
         }
-        // If an exception occurred, this returns the previous connection left in the field, or
-        // null on the first call.
         return conn;
     }
     
@@ -66,7 +65,8 @@ public class UrlDownloader implements Downloader {
     @Override
     public Long getLastModifyTime(FileMeta fileMeta) {
         String filePath = fileMeta.getFilePath();
-        return getHttpURLConnection(filePath).getLastModified();
+        URLConnection connection = getHttpURLConnection(filePath);
+        return connection == null ? null : connection.getLastModified();
     }
 
 
@@ -75,9 +75,9 @@ public class UrlDownloader implements Downloader {
      */
     @Override
     public Long getSize(FileMeta fileMeta) {
-        // getContentLength returns -1 when the length is unknown and is limited to int, so files
-        // over 2 GB do not report a correct size.
-        return Long.valueOf(getHttpURLConnection(fileMeta.getFilePath()).getContentLength());
+        // getContentLengthLong returns -1 when the length is unknown.
+        URLConnection connection = getHttpURLConnection(fileMeta.getFilePath());
+        return connection == null ? null : connection.getContentLengthLong();
     }
 
     /**
@@ -85,7 +85,8 @@ public class UrlDownloader implements Downloader {
      */
     @Override
     public ObjectMetadata getMeta(FileMeta fileMeta) {
-        return  ObjectMetadataBuilder.build(getHttpURLConnection(fileMeta.getFilePath()).getHeaderFields());
+        URLConnection connection = getHttpURLConnection(fileMeta.getFilePath());
+        return connection == null ? null : ObjectMetadataBuilder.build(connection.getHeaderFields());
     }
 
     /**
@@ -94,8 +95,12 @@ public class UrlDownloader implements Downloader {
     @Override
     public Data getData(FileMeta fileMeta) {
         String filePath = fileMeta.getFilePath();
+        URLConnection connection = getHttpURLConnection(filePath);
+        if (connection == null) {
+            return null;
+        }
         try{
-            return DataBuilder.buildUrlData(getHttpURLConnection(filePath));
+            return DataBuilder.buildUrlData(connection);
         }catch (IOException e){
             logger.error("URL get data failed, url={}, Exception={}",filePath,e);
             return null;
@@ -107,6 +112,9 @@ public class UrlDownloader implements Downloader {
     public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
         String filePath = fileMeta.getFilePath();
         URLConnection connection = getHttpURLConnection(filePath);
+        if (connection == null) {
+            return null;
+        }
         // The Range header must be set before the connection is opened. Both ends are inclusive,
         // e.g. start=0,end=99 asks for 100 bytes.
         connection.setRequestProperty("Range","bytes="+start+"-"+end);
@@ -123,7 +131,7 @@ public class UrlDownloader implements Downloader {
         String filePath = fileMeta.getFilePath();
         try {
             return CannedAccessControlList.valueOf(taskConfig.getCannedAcl());
-        } catch (Ks3ClientException e) {
+        } catch (Exception e) {
             logger.error("url getCannedAcl failed, bucket-{}, key={}, Exception={}",fileMeta.getSrcBucketName(), filePath, e);
             return null;
         }

@@ -262,7 +262,7 @@ public class Ks3Uploader implements Uploader {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();//获取链接
                 fileMeta.setLastModifieldTime(conn.getLastModified());
                 long lastModified = conn.getLastModified();
-                int fileSize = conn.getContentLength();
+                long fileSize = conn.getContentLengthLong();
                 String contentType = conn.getContentType();
                 fileMeta.setFileSize((long) fileSize);
                 if (skipType == 0) { //0 compare the last modified time, then the size
@@ -512,7 +512,7 @@ public class Ks3Uploader implements Uploader {
                         completeOk = true;
                         uploadIdListTableVisitor.delete(srcFileMeta.getFilePath());
                         logger.info("[MULTI_UPLOAD] file={} already uploaded, bucket={}, objectKey={}, uploadId={}", srcFileMeta.getFilePath(), bucketName, objectKey, uploadId);
-                        break;
+                        return true;
                     }
                 } catch (Ks3ClientException e) {
                     srcFileMeta.setFailReason(e.getMessage());

@@ -38,12 +38,12 @@ public class UploadPartWork {
     private static HashMap<String, FilePartMeta> uploadedInfo = new HashMap<>(16);
 
     // 获取某一个object的分块上传进度，不存在时返回null
-    public static FilePartMeta getUploadedInfo(String key) {
+    public static synchronized FilePartMeta getUploadedInfo(String key) {
         return uploadedInfo.getOrDefault(key, null);
     }
 
-    // 注意：多个分块线程可能同时调用，HashMap非线程安全
-    public static void addUploadedInfo(String key, long size, long fileSize, int partNum) {
+    // 注意：多个分块线程可能同时调用，HashMap非线程安全，故加锁
+    public static synchronized void addUploadedInfo(String key, long size, long fileSize, int partNum) {
         FilePartMeta filePartMeta;
 
         if (uploadedInfo.containsKey(key)) {
@@ -62,7 +62,7 @@ public class UploadPartWork {
     }
 
     //删除某一个object的分块上传进度
-    public static void removeUploadInfo(String key) {
+    public static synchronized void removeUploadInfo(String key) {
         if (uploadedInfo.containsKey(key)) {
             uploadedInfo.remove(key);
             logger.info("remove the information multiPart  " + key + " in uploaded HashMap");

@@ -67,7 +67,8 @@ public class UploadRunnable implements Callable<String> {
             log.error("upload report files failed ,{} exception {}", e.getMessage(), e);
             msg = e.getErrorMessage();
         } catch (Throwable e) {
-            // 其他异常不向上抛出，直接返回当前msg
+            // 其他异常不向上抛出，返回其信息
+            msg = e.toString();
         } finally {
             countDownLatch.countDown();
         }
