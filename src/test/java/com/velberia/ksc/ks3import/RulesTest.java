@@ -83,6 +83,24 @@ public class RulesTest {
     }
 
     @Test
+    public void anOfferRefusedByAFullQueueCanBeMadeAgain() throws Exception {
+        AntiDuplicateLinkedBlockingQueue<FileMeta> queue = new AntiDuplicateLinkedBlockingQueue<FileMeta>(1);
+        FileMeta a = new FileMeta("/d/a", 1L, "", 0L);
+        FileMeta b = new FileMeta("/d/b", 1L, "", 0L);
+        assertTrue(queue.offer(a, 1, TimeUnit.SECONDS));
+        assertFalse(queue.offer("b", b));
+        assertFalse(queue.offer("c", b, 10, TimeUnit.MILLISECONDS));
+        assertFalse(queue.offer(b, 10, TimeUnit.MILLISECONDS));
+        assertSame(a, queue.poll(1, TimeUnit.SECONDS));
+        assertTrue(queue.offer("b", b));
+        assertSame(b, queue.poll(1, TimeUnit.SECONDS));
+        assertTrue(queue.offer("c", b, 10, TimeUnit.MILLISECONDS));
+        assertSame(b, queue.poll(1, TimeUnit.SECONDS));
+        assertTrue(queue.offer(b, 10, TimeUnit.MILLISECONDS));
+        assertSame(b, queue.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void destinationKeyIsThePathBelowTheSourcePrefixUnderTheDestinationPrefix() {
         assertEquals("d1/d2/c/d", Ks3Uploader.makeDstPath("/a/b/c/d", "local", "/a/b/", "/d1//d2/"));
         assertEquals("c/d", Ks3Uploader.makeDstPath("a/b/c/d", "ks3", "a/b", ""));

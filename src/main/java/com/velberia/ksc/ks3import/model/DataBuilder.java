@@ -92,7 +92,7 @@ public class DataBuilder {
 
     /**
      * Returns null when the response headers are empty or the status line is not 2xx; the stream
-     * is already open then and is not closed here.
+     * is already open then and is closed here.
      */
     public static Data buildQiNiuData(URLConnection conn) throws IOException {
         Data data = new Data();
@@ -102,6 +102,7 @@ public class DataBuilder {
         data.setContent(contentStream);
         data.setMeta(ObjectMetadataBuilder.build(conn.getHeaderFields()));
         if (data.getMeta() == null) {
+            contentStream.close();
             return null;
         }
         return data;

@@ -19,6 +19,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Hand-run trial of the BOS client: upload, head, list and ranged get against one test bucket.
  */
@@ -67,11 +69,15 @@ public class BosTrial {
 	public void testUpload() throws FileNotFoundException {
 		String bucketName = "bos-bucket1";
 		String objectKey = "bos_dir/file2";
-		// The stream is passed to putObject and never closed by this method.
+		// The stream is passed to putObject and closed here, whether the upload succeeds or throws.
 		InputStream inputStream = new FileInputStream("E:/bookmarks_16_3_10.html");
-		PutObjectResponse putObjectResponseFromInputStream = 
-				bosClient.putObject(bucketName, objectKey, inputStream);
-		System.out.println(putObjectResponseFromInputStream.getETag());		
+		try {
+			PutObjectResponse putObjectResponseFromInputStream = 
+					bosClient.putObject(bucketName, objectKey, inputStream);
+			System.out.println(putObjectResponseFromInputStream.getETag());		
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+		}
 	}
 	
 	public void testList() {
@@ -132,6 +138,7 @@ public class BosTrial {
 			sum += count;			
 			count = bosIn.read(buffer);
 		}
+		bosIn.close();
 		
 		System.out.println("count=" + sum);
 		
@@ -155,10 +162,14 @@ public class BosTrial {
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			int sum = 0;
-			count = bosIn.read(buffer);
-			while (count > 0) {
-				sum += count;			
+			try {
 				count = bosIn.read(buffer);
+				while (count > 0) {
+					sum += count;			
+					count = bosIn.read(buffer);
+				}
+			} finally {
+				bosIn.close();
 			}
 			
 			System.out.println("count=" + sum);

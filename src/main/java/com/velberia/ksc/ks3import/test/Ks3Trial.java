@@ -17,6 +17,8 @@ import com.ksyun.ks3.utils.StringUtils;
 
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Hand-run trial of the KS3 client: paged list, head, full and ranged download.
  */
@@ -59,16 +61,15 @@ public class Ks3Trial {
 		}		
 		
 		while(true) {
-			// A failed page is retried at once with the same marker, with no limit or delay, so a
-			// lasting error loops forever.
+			// A failed page ends the trial after printing the error, as a null listing does.
 			try {
 				list = ks3Client.listObjects(request);
 			} catch (Ks3ServiceException e) {
 				e.printStackTrace();
-				continue;
+				return;
 			} catch (Ks3ClientException e) {
 				e.printStackTrace();
-				continue;
+				return;
 			}
 			
 			if (list == null) {
@@ -126,8 +127,9 @@ public class Ks3Trial {
 			
 			Ks3Object ks3Object = getObjectResult.getObject();
 			
-			// Only metadata is printed; the object content stream is never read or closed.
+			// Only metadata is printed; the object content stream is closed unread.
 			System.out.println(ks3Object.getObjectMetadata().getLastModified() + ", " + ks3Object.getObjectMetadata().getContentMD5() + ", " + ks3Object.getObjectMetadata().getETag());
+			IOUtils.closeQuietly(ks3Object.getObjectContent());
 			
 			System.out.println("after download =================");
 			
@@ -152,6 +154,7 @@ public void testDownloadRange() {
 			Ks3Object ks3Object = getObjectResult.getObject();
 			
 			System.out.println(ks3Object.getObjectMetadata().getLastModified() + ", " + ks3Object.getObjectMetadata().getContentMD5() + ", " + ks3Object.getObjectMetadata().getETag());
+			IOUtils.closeQuietly(ks3Object.getObjectContent());
 			
 		} catch (Ks3ClientException e) {
 			e.printStackTrace();

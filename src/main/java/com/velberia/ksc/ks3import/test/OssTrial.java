@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Manual trial of OSS listing, HEAD, full download and ranged download; main runs only
  * testGetObject.
@@ -65,11 +67,11 @@ public class OssTrial {
                 objectListing = ossClient.listObjects(listObjectsRequest);
             } catch (OSSException e) {
                 e.printStackTrace();
-                // Any OSS or client error retries the same page at once, with no limit or delay.
-                continue;
+                // Any OSS or client error ends the trial after printing it, as a null listing does.
+                return;
             } catch (ClientException e) {
                 e.printStackTrace();
-                continue;
+                return;
             }
             if (objectListing == null)
             {
@@ -161,11 +163,12 @@ public class OssTrial {
 
         GetObjectRequest getObjectRequest = new GetObjectRequest(bucket, key);
         // Requests bytes 0 to 10 inclusive, that is 11 bytes; only metadata is printed and the
-        // stream is never read.
+        // stream is closed unread.
         getObjectRequest.setRange(0, 10);
         OSSObject ossObject = ossClient.getObject(getObjectRequest);
         ObjectMetadata objectMeta = ossObject.getObjectMetadata();
         System.out.println(objectMeta.getLastModified() + ", " + objectMeta.getContentMD5() + ", " + objectMeta.getETag());
+        IOUtils.closeQuietly(ossObject);
 
     }
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import org.apache.commons.codec.EncoderException;
 
@@ -81,7 +82,7 @@ public class QiNiuTrial {
         InputStream ios = conn.getInputStream();
         System.out.println("after get input stream");
 
-        // Fixed 1 MiB buffer; a larger download overflows it and arraycopy throws.
+        // A 1 MiB buffer to start with, doubled whenever a larger download needs more room.
         byte[] content = new byte[1024 * 1024];
 
         byte[] tmp = new byte[1024];
@@ -91,6 +92,9 @@ public class QiNiuTrial {
         try {
             while ((ret = ios.read(tmp, 0, 1024)) != -1) {
                 readlen += ret;
+                if (offset + ret > content.length) {
+                    content = Arrays.copyOf(content, content.length * 2);
+                }
                 System.arraycopy(tmp, 0, content, offset, ret);
                 offset += ret;
             }

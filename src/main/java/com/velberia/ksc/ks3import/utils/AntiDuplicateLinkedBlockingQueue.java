@@ -3,7 +3,9 @@ package com.velberia.ksc.ks3import.utils;
 import com.velberia.ksc.ks3import.model.FileMeta;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -15,9 +17,10 @@ public class AntiDuplicateLinkedBlockingQueue<E> extends ArrayBlockingQueue
 {
     /**
      * Holds the dedup keys of elements accepted by the keyed offer methods; the value always
-     * equals the key, so only the key set matters.
+     * equals the key, so only the key set matters. Producers and consumers share it, so every
+     * access is synchronized.
      */
-    private final HashMap<String, String> keySet = new HashMap<String, String>();
+    private final Map<String, String> keySet = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Creates an {@code AntiDuplicateLinkedBlockingQueue} with the given (fixed) capacity and default access policy.
@@ -73,31 +76,46 @@ public class AntiDuplicateLinkedBlockingQueue<E> extends ArrayBlockingQueue
     {
         // A key already present is refused without touching the queue, so a second offer with the
         // same key returns false.
-        if (keySet.containsKey(key))
+        if (keySet.putIfAbsent(key, key) != null)
         {
             return false;
         }
         else
         {
-            // The key is recorded before the insert, so a full queue that rejects the element
-            // still leaves its key behind, and later offers of that key are refused.
-            keySet.put(key, key);
-            return super.offer(e);
+            // The key is recorded before the insert and dropped again when a full queue rejects
+            // the element, so the key can be offered again later.
+            boolean offered = super.offer(e);
+            if (!offered)
+            {
+                keySet.remove(key);
+            }
+            return offered;
         }
     }
 
     public boolean offer(String key, E e, long timeout, TimeUnit unit) throws InterruptedException
     {
-        if (keySet.containsKey(key))
+        if (keySet.putIfAbsent(key, key) != null)
         {
             return false;
         }
         else
         {
-            // Recorded before waiting; if the timed offer expires or is interrupted, the key stays
-            // in the map.
-            keySet.put(key, key);
-            return super.offer(e, timeout, unit);
+            // Recorded before waiting; if the timed offer expires or is interrupted, the key is
+            // dropped again.
+            boolean offered = false;
+            try
+            {
+                offered = super.offer(e, timeout, unit);
+                return offered;
+            }
+            finally
+            {
+                if (!offered)
+                {
+                    keySet.remove(key);
+                }
+            }
         }
     }
 
@@ -105,15 +123,27 @@ public class AntiDuplicateLinkedBlockingQueue<E> extends ArrayBlockingQueue
     {
         // A duplicate file path returns true, unlike the keyed offers, so callers treat it as
         // accepted although nothing is enqueued.
-        if (keySet.containsKey(fileMeta.getFilePath()))
+        if (keySet.putIfAbsent(fileMeta.getFilePath(), fileMeta.getFilePath()) != null)
         {
             return true;
         }
         else
         {
-            keySet.put(fileMeta.getFilePath(), fileMeta.getFilePath());
-            // Unchecked cast: the queue is raw, so any element type can reach it this way.
-            return super.offer((E) fileMeta, timeout, unit);
+            // Unchecked cast: the queue is raw, so any element type can reach it this way. A path
+            // whose offer expires or is interrupted is dropped again, so it can be offered later.
+            boolean offered = false;
+            try
+            {
+                offered = super.offer((E) fileMeta, timeout, unit);
+                return offered;
+            }
+            finally
+            {
+                if (!offered)
+                {
+                    keySet.remove(fileMeta.getFilePath());
+                }
+            }
         }
     }
 

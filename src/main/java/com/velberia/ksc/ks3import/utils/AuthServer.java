@@ -153,8 +153,8 @@ public class AuthServer {
             dir.mkdir();
         }
 
-        // An existing file is reused as is, so a stale or partial copy from an earlier run is
-        // never replaced.
+        // An existing file is reused as is; a copy that fails is deleted below, so a later run
+        // copies the library again.
         File file = new File(System.getProperty("user.dir") + "/" + name);
         if (file.exists()) {
             return file;
@@ -173,6 +173,7 @@ public class AuthServer {
             os.close();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            file.delete();
         }
 
         return file;

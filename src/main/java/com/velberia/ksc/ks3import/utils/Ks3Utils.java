@@ -34,10 +34,9 @@ public class Ks3Utils {
 
     /**
      * Returns one shared client for the process; the first TaskConfig passed wins and later
-     * configs are ignored. The null check is not synchronized, so concurrent first calls may each
-     * build a client.
+     * configs are ignored. It is synchronized, so concurrent first calls build one client.
      */
-    public static Ks3Client getKs3Client(TaskConfig taskConfig) {
+    public static synchronized Ks3Client getKs3Client(TaskConfig taskConfig) {
         if(ks3Client != null) {
             return ks3Client;
         }
@@ -74,9 +73,9 @@ public class Ks3Utils {
         File srcFile = new File(fileMeta.getFilePath()) ;
         String temp = System.getProperty("user.dir") + System.getProperty("file.separator") + "tmp" ;
         File tmp = new File(temp) ;
-        // The temp name comes from the source file name only, so two sources with the same name in
-        // different folders map to the same temp file.
-        File enc = new File(temp + System.getProperty("file.separator") + "aestmp" + LocalUtils.md5(srcFile.getName())) ;
+        // The temp name comes from the source file's full path, so two sources with the same name in
+        // different folders map to different temp files.
+        File enc = new File(temp + System.getProperty("file.separator") + "aestmp" + LocalUtils.md5(srcFile.getAbsolutePath())) ;
         if(!tmp.exists()) tmp.mkdirs() ; //文件夹不存在则创建
         try {
             if (!enc.exists()) enc.createNewFile();

@@ -5,6 +5,7 @@ import com.ksyun.ks3.utils.StringUtils;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.LogFactory;
 
 public class Ks3VersionInfoUtils {
@@ -42,6 +43,8 @@ public class Ks3VersionInfoUtils {
             }
         } catch (Exception e) {
             LogFactory.getLog(Ks3VersionInfoUtils.class).error("Unable to load version information for the running SDK: ", e);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
 
         if(StringUtils.isBlank(version)) {

@@ -14,10 +14,12 @@ public class URLAvailability {
             URL url = new URL(urlStr);
             if(url.getPath().length()>1) {//判断是否只是域名，而不包含资源
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                // A 60 s connect limit; no read timeout is set, so getResponseCode can block.
+                // 60 s limits to connect and to read, so a silent server ends in -1.
                 con.setConnectTimeout(60 * 1000);
+                con.setReadTimeout(60 * 1000);
                 con.connect();
                 state = con.getResponseCode();
+                con.disconnect();
             }
             return state;
         } catch (Throwable e) {
