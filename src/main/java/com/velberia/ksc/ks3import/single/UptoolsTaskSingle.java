@@ -375,6 +375,10 @@ public class UptoolsTaskSingle {
         }
         IOUtils.closeQuietly(successWriter);
         IOUtils.closeQuietly(failWriter);
+        String titleText = "任务:" + UptoolsTaskSingle.getInstanceTaskConfig().getTaskName() + "已完成 停止发送";
+        String time = LocalStringUtils.getDatePoor(new Date(), getInstanceMigrateProgress().getStartTime());
+        String text = TaskApi.getMessage(time);
+        TaskApi.starLarkMsg(Constants.RUNNING_PROGRESS, titleText, text,getInstanceTaskConfig());
 
         DataSourceUtils.shutDownClient(taskConfig);
         // The final progress is reported with state 3 while the database, which records it, is
