@@ -98,6 +98,26 @@ public class AfterMigrationTest {
     }
 
     @Test
+    public void aStoppedUpdateDeletesNoObjectItDidNotSee() throws Exception {
+        TaskRun run = TaskRun.local(tmp.getRoot(), "");
+        for (int i = 0; i < 20; i++) {
+            run.file("f" + i, bytes(100000));
+        }
+        run.run("start");
+        for (int i = 0; i < 20; i++) {
+            run.file("f" + i, bytes(100001));
+        }
+        Process task = run.set("maxNetThroughput", "50").start("update");
+        long until = System.currentTimeMillis() + 60000;
+        while (!run.output("update").contains("upload ok") && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        run.run("stop");
+        assertTrue(task.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(run.output("update"), 20, run.dst("").list().length);
+    }
+
+    @Test
     public void exportReportFileUploadsTheListsAndThePdfAndSendsTheReport() throws Exception {
         TaskRun run = migrated();
         int port;

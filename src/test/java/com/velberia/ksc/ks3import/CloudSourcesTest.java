@@ -105,6 +105,20 @@ public class CloudSourcesTest {
     }
 
     @Test
+    public void linesWithoutSchemeFailAlsoAfterUploadedOnes() throws Exception {
+        TaskRun run = new TaskRun(tmp.getRoot());
+        File list = tmp.newFile("urls.txt");
+        StringBuilder urls = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            urls.append("http://127.0.0.1:18086/srcbucket/dir/a.txt?i=" + i + "\n127.0.0.1:18086/srcbucket/dir/a.txt?i=" + i + "\n");
+        }
+        Files.write(list.toPath(), urls.toString().getBytes());
+        run.set("srcType", "url").set("srcPrefix", list.getAbsolutePath()).run("start");
+        String stat = run.run("stat");
+        assertTrue(stat, stat.contains("okNum=10, okSize=200, failNum=10"));
+    }
+
+    @Test
     public void ks3() throws Exception {
         TaskRun run = cloud("ks3", "ks3.example.com", "srcbucket");
         writeSource(new File(run.ks3, "srcbucket"));

@@ -53,6 +53,16 @@ public class LocalMigrationTest {
     }
 
     @Test
+    public void aFileChangedAfterItsMigrationIsUploadedAgain() throws Exception {
+        TaskRun run = TaskRun.local(tmp.getRoot(), "");
+        run.file("a.txt", bytes(10));
+        run.run("start");
+        File a = run.file("a.txt", bytes(20));
+        run.run("start");
+        assertSameBytes(a, run.dst("a.txt"));
+    }
+
+    @Test
     public void aKilledMultipartUploadGoesOnWithItsUploadedParts() throws Exception {
         TaskRun run = TaskRun.local(tmp.getRoot(), "");
         File big = run.file("big.bin", bytes(30 * 1000 * 1000));

@@ -55,12 +55,15 @@ public class BFConsumer implements Runnable {
     @Override
     public void run() {
         FileMeta fileMeta= null;
-        // These flags are declared outside the loop and never reset, so an item that throws before
-        // reassigning them is recorded with the previous item's values.
+        // The item and its flags are reset for each pass, so an item that throws before reassigning
+        // them is not recorded with the previous item's values.
         boolean uploadOk = false, exists = false;
         try {
             logger.info("[CONSUMER] seq={} started", consumerSeq);
             while (UptoolsTaskSingle.getInstanceMigrateProgress().isRunning()) {
+                fileMeta = null;
+                uploadOk = false;
+                exists = false;
                 try {
                     // A timed poll lets the loop re-check the running flag and scan completion
                     // every 3 seconds instead of blocking forever.
@@ -98,6 +101,9 @@ public class BFConsumer implements Runnable {
                         logger.info("retryTime is" + i);
                         LocalUtils.sleep(1000);
                     }
+            	} catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
             	} catch (Exception e) {
                     logger.error("[CONSUMER] seq={} error{}", consumerSeq, e.getMessage());
                 } finally {
@@ -139,8 +145,8 @@ public class BFConsumer implements Runnable {
     }
 
     /**
-     * Returns true when a prior ok record exists and its modify time in whole seconds is not newer
-     * than the current one; returns false when no record exists.
+     * Returns true when a prior ok record exists and its modify time in whole seconds equals the
+     * current one; returns false when no record exists.
      */
     public static boolean existsInOkMigrateFiles(FileMeta newFileMeta, int consumerSeq) throws SQLException {
         boolean lastModifiedTimeEqual = false;
@@ -151,7 +157,7 @@ public class BFConsumer implements Runnable {
             long existFileLastModify = existFileMeta.getLastModifieldTime() / 1000;
             long newFileLastModify = newFileMeta.getLastModifieldTime() / 1000;
             //当使用nfs等小于1秒的文件系统的时候可能导致取出来的毫秒不一样的情况
-            lastModifiedTimeEqual = existFileLastModify <= newFileLastModify;
+            lastModifiedTimeEqual = existFileLastModify == newFileLastModify;
             if (!lastModifiedTimeEqual) {
                 logger.info("[CONSUMER] file={}, lastModifiedTime changed, oldLastModifiedTime={}, curLastModifiedTime={}", 
                 		newFileMeta.getFilePath(),existFileMeta.getLastModifieldTime(), newFileMeta.getLastModifieldTime());

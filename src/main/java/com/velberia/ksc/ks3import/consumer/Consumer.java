@@ -57,6 +57,8 @@ public class Consumer implements Runnable {
 			logger.info("[CONSUMER] seq={} started", consumerSeq);
 
 			while ( UptoolsTaskSingle.getInstanceMigrateProgress().isRunning() ) {
+				uploadOk = false;
+				exists = false;
 				try {
 					// Waits at most 30 seconds so the loop can recheck the running flag and the
 					// scan-finished flag instead of blocking forever.
@@ -151,9 +153,8 @@ public class Consumer implements Runnable {
 	}
 	
 	/**
-	 * Returns true only when an ok record exists and its modification time, in whole seconds, is
-	 * not newer than the new file's. For example 1500 ms and 1999 ms both become 1 and count as
-	 * equal.
+	 * Returns true only when an ok record exists and its modification time, in whole seconds, equals
+	 * the new file's. For example 1500 ms and 1999 ms both become 1 and count as equal.
 	 */
 	public static boolean existsInOkMigrateFiles(FileMeta newFileMeta,int consumerSeq) throws SQLException{
 		boolean lastModifiedTimeEqual = false;
@@ -162,7 +163,7 @@ public class Consumer implements Runnable {
 		    long existFileLastModify = existFileMeta.getLastModifieldTime() / 1000;
 		    long newFileLastModify = newFileMeta.getLastModifieldTime() / 1000;
 
-		    lastModifiedTimeEqual = (existFileLastModify <= newFileLastModify) ? true : false;
+		    lastModifiedTimeEqual = (existFileLastModify == newFileLastModify) ? true : false;
 		    if (!lastModifiedTimeEqual) {
 		        logger.info("[CONSUMER] file={}, lastModifiedTime changed, oldLastModifiedTime={}, curLastModifiedTime={}", 
 		                newFileMeta.getFilePath(), existFileMeta.getLastModifieldTime(), newFileMeta.getLastModifieldTime());

@@ -94,9 +94,11 @@ public class UpdateConsumer implements Runnable {
 
             logger.info("[UpdateConsumer] seq={} started", consumerSeq);
             // Clearing isRunning from any thread stops the loop after the current file. The remote
-            // delete pass after the loop still runs, over a map that was only partly pruned.
+            // delete pass after the loop then does not run, as the map was only partly pruned.
             while (migrateProgress.isRunning()) {
                 fileMeta = null;
+                uploadOk = false;
+                exists = false;
                 try {
                     fileMeta = queue
                             .poll(2L, TimeUnit.SECONDS);
@@ -150,9 +152,8 @@ public class UpdateConsumer implements Runnable {
                     logger.error(e.getMessage(), e);
                 } finally {
                     // The finally block records each dequeued file once, even when an exception
-                    // cut processing short. uploadOk and exists are loop-scoped and are not reset
-                    // per file, so a file whose processing threw early is recorded with the
-                    // previous file's values.
+                    // cut processing short. uploadOk and exists are reset per file, so a file whose
+                    // processing threw early is recorded as failed.
                     if (fileMeta != null) {
                         try {
                             saveRecord(fileMeta, uploadOk, exists);
@@ -166,8 +167,10 @@ public class UpdateConsumer implements Runnable {
                 }
             }
             // 未删除的需要删除远端文件
-            for (FileMeta needDeleteFileMeta : needDeleteFileMetaMap.values()) {
-                deleteRemoteFile(needDeleteFileMeta);
+            if (migrateProgress.isRunning()) {
+                for (FileMeta needDeleteFileMeta : needDeleteFileMetaMap.values()) {
+                    deleteRemoteFile(needDeleteFileMeta);
+                }
             }
             logger.info("[UpdateConsumer] seq={} finished", consumerSeq);
         } catch (SQLException e) {

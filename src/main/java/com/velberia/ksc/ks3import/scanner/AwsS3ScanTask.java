@@ -16,6 +16,7 @@ import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
+import com.velberia.ksc.ks3import.policy.RetryPolicy;
 import com.ksyun.ks3.utils.StringUtils;
 
 import java.sql.SQLException;
@@ -34,15 +35,16 @@ public class AwsS3ScanTask extends AbstractScanTask {
 	private AmazonS3 amazonS3 = null;
 	
 	public AwsS3ScanTask(TaskConfig taskConfig, 
-			CountDownLatch countDownLatch, MigrateProgress migrateProgress) {
+			CountDownLatch countDownLatch, MigrateProgress migrateProgress, RetryPolicy retryPolicy) {
 		this.taskConfig = taskConfig;
 		this.countDownLatch = countDownLatch;
 		this.migrateProgress = migrateProgress;
+		this.retryPolicy = retryPolicy;
 		
-		// Plain HTTP with 30-second connect and socket timeouts; the endpoint comes from the task
-		// config, so any S3-compatible service can be scanned.
+		// HTTPS when useHttps is set, else HTTP, with 30-second connect and socket timeouts; the endpoint
+		// comes from the task config, so any S3-compatible service can be scanned.
 		ClientConfiguration s3ClientConfig = new ClientConfiguration();
-		s3ClientConfig.setProtocol(Protocol.HTTP);
+		s3ClientConfig.setProtocol(taskConfig.isUseHttps() ? Protocol.HTTPS : Protocol.HTTP);
 		s3ClientConfig.setConnectionTimeout(30000);
 		s3ClientConfig.setSocketTimeout(30000);
 		
@@ -133,13 +135,16 @@ public class AwsS3ScanTask extends AbstractScanTask {
 				list = amazonS3.listObjects(request);
 			} catch (AmazonServiceException e){
 				logger.warn(e.getMessage(), e);
-				// Failed list calls are retried at once with the same marker, with no delay or
-				// limit; only clearing the running flag ends the retries.
+				// Failed list calls are retried with the same marker after the retry policy's
+				// delay; only clearing the running flag ends the retries.
+				takeARest(++attempt);
 				continue;
 			} catch(AmazonClientException e) {
 				logger.warn(e.getMessage(), e);
+				takeARest(++attempt);
 				continue;
 			}
+			makeAttemptZero();
 			
 			if (list == null) {
 				logger.warn("[PRODUCER] list object return null");

@@ -21,7 +21,7 @@ public class AwsS3Scanner extends AbstractFileScanner {
 	 */
 	public AbstractScanTask createScanTask(CountDownLatch countDownLatch, MigrateProgress migrateProgress,
 			RetryPolicy retryPolicy) {
-		return new AwsS3ScanTask(taskConfig, countDownLatch, migrateProgress);
+		return new AwsS3ScanTask(taskConfig, countDownLatch, migrateProgress, retryPolicy);
 	}
 
 }

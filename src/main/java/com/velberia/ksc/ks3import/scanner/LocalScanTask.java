@@ -92,7 +92,7 @@ public class LocalScanTask extends AbstractScanTask {
             return;
         }
         long beginTime = System.currentTimeMillis();
-        // The reader is opened here and never closed in this method.
+        // The reader is opened here and closed once the loop ends, finished or paused.
         FileReader fReader = new FileReader(filename);
         BufferedReader bufferedReader = new BufferedReader(fReader);
         String line = null;
@@ -141,12 +141,14 @@ public class LocalScanTask extends AbstractScanTask {
             putFileIntoQueue(fileMeta);
             count++;
         }
+        bufferedReader.close();
         // The loop leaves count one past the last queued line, so it is stepped back for the
         // summary, never below 0.
         if (count > 0)
             count--;
         // seek is persisted only when the last stored seek is beyond the adjusted count.
-        if (count < Long.parseLong(UptoolsTaskSingle.getInstanceTaskConfig().getSeek())) {
+        if (UptoolsTaskSingle.getInstanceTaskConfig().getSeek() != null
+                && count < Long.parseLong(UptoolsTaskSingle.getInstanceTaskConfig().getSeek())) {
             UptoolsTaskSingle.getInstance().writeLine("seek", String.valueOf(UptoolsTaskSingle.getInstanceTaskConfig().getSeek()));
         }
         // The scan is marked finished here even after a pause break.

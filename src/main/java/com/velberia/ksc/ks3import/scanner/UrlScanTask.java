@@ -160,6 +160,7 @@ public class UrlScanTask extends AbstractScanTask {
             }
 
         }
+        bufReder.close();
 
         // Undo the final increment so count is the index of the last line queued; when count is
         // already 0 it stays 0 rather than going negative.
@@ -168,7 +169,7 @@ public class UrlScanTask extends AbstractScanTask {
         }
 
         // Persist the seek only when it is ahead of count, e.g. count=9 and seek=10 after a pause.
-        if (count<Long.parseLong(UptoolsTaskSingle.getInstanceTaskConfig().getSeek())){
+        if (UptoolsTaskSingle.getInstanceTaskConfig().getSeek()!=null && count<Long.parseLong(UptoolsTaskSingle.getInstanceTaskConfig().getSeek())){
             UptoolsTaskSingle.getInstance().writeLine("seek",String.valueOf(UptoolsTaskSingle.getInstanceTaskConfig().getSeek()));
 
         }

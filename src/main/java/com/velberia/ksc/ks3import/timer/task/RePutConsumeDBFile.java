@@ -44,10 +44,11 @@ public class RePutConsumeDBFile implements Runnable {
                             continue;
                         }
                         else {
-                            // This waits up to 30 seconds for queue space. A false return is
-                            // ignored, so the file is dropped from this pass when the queue stays
-                            // full.
-                            UptoolsTaskSingle.getInstance().getConsumerQueue().offer(fileMeta, 30, TimeUnit.SECONDS);
+                            // This waits up to 30 seconds for queue space, again while the queue
+                            // stays full and the task runs.
+                            while (!UptoolsTaskSingle.getInstance().getConsumerQueue().offer(fileMeta, 30, TimeUnit.SECONDS)
+                                    && UptoolsTaskSingle.getInstanceMigrateProgress().isRunning()) {
+                            }
                         }
                     }
                     // A page shorter than 1000 rows is the last one. For example, with 2500 rows

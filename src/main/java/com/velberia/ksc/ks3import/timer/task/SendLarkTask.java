@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Sends a progress message whose title depends on whether the task is still running. Failures are
- * swallowed and only an end line is logged.
+ * logged.
  */
 public class SendLarkTask implements Runnable{
 
@@ -28,7 +28,7 @@ public class SendLarkTask implements Runnable{
             String context = TaskApi.getMessage(runTime);
             TaskApi.starLarkMsg(Constants.RUNNING_PROGRESS, title, context, UptoolsTaskSingle.getInstanceTaskConfig());
         } catch (Exception e) {
-            log.info("[SendLarkTask] timerTask end");
+            log.error("[SendLarkTask] timerTask error:{}", e.toString(), e);
         } finally {
             log.info("[SendLarkTask] timerTask end");
         }
