@@ -57,6 +57,21 @@ public class AfterMigrationTest {
     }
 
     @Test
+    public void aFailedFileAbove2GiBIsCountedWithItsWholeSize() throws Exception {
+        TaskRun run = TaskRun.local(tmp.getRoot(), "").set("skipDstExistFile", "3");
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(run.src, "big.bin"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        Files.write(run.dst("big.bin").toPath(), bytes(1));
+        run.run("start");
+        assertTrue(run.run("check").contains("big.bin, checkResult=NOT_EQUAL, reason=dst_file_changed"));
+        // the start takes the fail table's total size, then the file leaves the fail table again
+        run.run("start");
+        String stat = run.run("stat");
+        assertTrue(stat, stat.contains("okNum=1, okSize=3221225472, failNum=0, failSize=0"));
+    }
+
+    @Test
     public void retryMigratesTheFailedFilesAgain() throws Exception {
         TaskRun run = TaskRun.local(tmp.getRoot(), "");
         run.file("ok.txt", bytes(10));

@@ -132,6 +132,8 @@ public class LocalMigrationTest {
         String usage = run.run("export_ok_list");
         assertTrue(usage, usage.contains("[Fail] params num error, expectNum=4, actualNum=3"));
         assertTrue(usage, usage.contains("[Usage]"));
+        String toFolder = run.run("export_ok_list", "src");
+        assertTrue(toFolder, toFolder.contains("init file=src failed") && !toFolder.contains("IllegalMonitorStateException"));
 
         File lock = tmp.getRoot().listFiles((d, name) -> name.endsWith(".filelock"))[0];
         try (FileChannel channel = new RandomAccessFile(lock, "rw").getChannel(); FileLock held = channel.lock()) {

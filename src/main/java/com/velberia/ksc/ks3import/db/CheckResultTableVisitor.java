@@ -225,6 +225,7 @@ public class CheckResultTableVisitor extends AbstractTableVisitor {
 		// Set only after lock() returns, so an early return or a failed init never unlocks a read
 		// lock it did not take.
 		boolean locked = false;
+		PreparedStatement preparedStatement = null;
 		try {
 			fileWriterUtil = new BufferedFileWriterUtil();
 			if (!fileWriterUtil.init(exportPath)) {
@@ -233,7 +234,7 @@ public class CheckResultTableVisitor extends AbstractTableVisitor {
 			}
 			readWriteLock.readLock().lock();
 			locked = true;
-			PreparedStatement preparedStatement = sqliteDBVistor.getConnection()
+			preparedStatement = sqliteDBVistor.getConnection()
 					.prepareStatement(sql);
 
 			ResultSet rs = preparedStatement.executeQuery();
@@ -260,6 +261,9 @@ public class CheckResultTableVisitor extends AbstractTableVisitor {
 			}
 			if (fileWriterUtil != null) {
 				fileWriterUtil.close();
+			}
+			if (preparedStatement != null) {
+				preparedStatement.close();
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.velberia.ksc.ks3import.db;
 
-import com.velberia.ksc.ks3import.constants.FailReason;
 import com.velberia.ksc.ks3import.model.DiskWriteFailException;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.utils.BufferedFileWriterUtil;
@@ -221,7 +220,6 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             readWriteLock.readLock().lock();
             t2 = System.currentTimeMillis();
             getPreparedStatement.setString(1, filePath);
-            getPreparedStatement.setString(5, FailReason.QUEUE_FULL_FAIL.name());
             t3 = System.currentTimeMillis();
             ResultSet rs = getPreparedStatement.executeQuery();
             t4 = System.currentTimeMillis();
@@ -232,7 +230,7 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
                 fileMeta.setFileSize(rs.getLong("fileSize"));
                 fileMeta.setMd5(rs.getString("md5"));
                 fileMeta.setLastModifieldTime(rs.getLong("lastModifiedTime"));
-                fileMeta.setObjectKey(rs.getString("objectKey"));
+                fileMeta.setFailReason(rs.getString("failReason"));
                 fileMeta.setOccurrenceNum(rs.getLong("occurrenceNum"));
                 fileMetaList.add(fileMeta);
             }
@@ -433,7 +431,7 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             PreparedStatement preparedStatement = sqliteDBVistor.prepareStatement(sql);
             rs = preparedStatement.executeQuery();
             if (rs.next()) {
-                totalSize = rs.getInt("totalSize");
+                totalSize = rs.getLong("totalSize");
             }
             rs.close();
         } catch (SQLException e) {

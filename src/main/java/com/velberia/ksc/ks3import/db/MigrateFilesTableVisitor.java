@@ -221,8 +221,8 @@ public class MigrateFilesTableVisitor extends AbstractTableVisitor {
     }
 
     /**
-     * The read lock lets several readers run together, yet they all bind and execute the same
-     * statement, so concurrent calls can overwrite each other's parameters. Errors are printed and
+     * The write lock is taken because all callers bind and execute the same statement, so
+     * concurrent calls must not overwrite each other's parameters. Errors are printed and
      * swallowed, so a failure returns an empty or partial list. objectKey is not copied into the
      * result.
      */
@@ -234,7 +234,7 @@ public class MigrateFilesTableVisitor extends AbstractTableVisitor {
             long t1 = System.currentTimeMillis();
             // The lock is taken inside try, so if lock() itself fails the finally block unlocks a
             // lock that is not held.
-            readWriteLock.readLock().lock();
+            readWriteLock.writeLock().lock();
 
             long t2 = System.currentTimeMillis();
 
@@ -273,7 +273,7 @@ public class MigrateFilesTableVisitor extends AbstractTableVisitor {
         }catch(Exception E){
             System.out.println(E.getMessage());
         }finally {
-            readWriteLock.readLock().unlock();
+            readWriteLock.writeLock().unlock();
         }
         return fileMetaList;
     }
@@ -287,7 +287,7 @@ public class MigrateFilesTableVisitor extends AbstractTableVisitor {
         try {
             long t1 = System.currentTimeMillis();
 
-            readWriteLock.readLock().lock();
+            readWriteLock.writeLock().lock();
 
             long t2 = System.currentTimeMillis();
 
@@ -312,7 +312,7 @@ public class MigrateFilesTableVisitor extends AbstractTableVisitor {
             e.printStackTrace();
             logger.error("getUnConsumerCount+=="+e.getMessage());
         }finally {
-            readWriteLock.readLock().unlock();
+            readWriteLock.writeLock().unlock();
         }
         return count;
     }

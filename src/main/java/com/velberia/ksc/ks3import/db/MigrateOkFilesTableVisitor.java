@@ -214,6 +214,7 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
         long count = 0;
         String sql = "select * from " + tableName;
         BufferedFileWriterUtil fileWriterUtil = null;
+        readWriteLock.readLock().lock();
         try {
             fileWriterUtil = new BufferedFileWriterUtil();
             // If the export file cannot be opened, the method logs the error and returns without
@@ -223,7 +224,6 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
                 return;
             }
 
-            readWriteLock.readLock().lock();
             PreparedStatement preparedStatement = sqliteDBVistor.getConnection().prepareStatement(sql);
             ResultSet rs = preparedStatement.executeQuery();
 
@@ -319,6 +319,7 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
                 fileMetaMap.put(fileMeta.getFilePath(), fileMeta);
             }
             rs.close();
+            preparedStatement.close();
 
         } catch (SQLException e) {
             // The error is only logged, so callers get whatever rows were collected before the
@@ -344,6 +345,7 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
                 count = rs.getInt("totalCount");
             }
             rs.close();
+            preparedStatement.close();
 
         } catch (SQLException e) {
             e.printStackTrace();

@@ -117,12 +117,12 @@ public enum  SqliteDBVistor {
         if (connection == null) {
             return;
         }
+        // Checked again after locking because another thread may have closed the connection
+        // while this one waited.
+        if (connection.isClosed()) {
+            return;
+        }
         try {
-            // Checked again after locking because another thread may have closed the connection
-            // while this one waited.
-            if (connection.isClosed()) {
-                return;
-            }
             rwlock.writeLock().lock();
             if (connection.isClosed()) {
                 return;

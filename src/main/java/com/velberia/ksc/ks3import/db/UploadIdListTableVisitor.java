@@ -210,6 +210,9 @@ public class UploadIdListTableVisitor extends AbstractTableVisitor {
             if (fileWriterUtil != null) {
                 fileWriterUtil.close();
             }
+            if (preparedStatement != null) {
+                preparedStatement.close();
+            }
         }
     }
 
