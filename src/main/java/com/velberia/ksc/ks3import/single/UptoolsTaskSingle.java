@@ -522,14 +522,14 @@ public class UptoolsTaskSingle {
      * Bounded to 1000 entries. When it is full, the producer has to wait for consumers to drain
      * it.
      */
-    public AntiDuplicateLinkedBlockingQueue<FileMeta> getConsumerQueue(){
+    public synchronized AntiDuplicateLinkedBlockingQueue<FileMeta> getConsumerQueue(){
         if(this.consumerQueue==null){
             this.consumerQueue=new AntiDuplicateLinkedBlockingQueue<FileMeta>(1000);
         }
         return this.consumerQueue;
     }
 
-    public AntiDuplicateLinkedBlockingQueue<FileMeta> getBigFileQueue() {
+    public synchronized AntiDuplicateLinkedBlockingQueue<FileMeta> getBigFileQueue() {
         if(this.bigFileQueue==null){
             this.bigFileQueue=new AntiDuplicateLinkedBlockingQueue<FileMeta>(1000);
         }
