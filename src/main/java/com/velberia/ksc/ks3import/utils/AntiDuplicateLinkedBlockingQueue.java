@@ -101,21 +101,7 @@ public class AntiDuplicateLinkedBlockingQueue<E> extends ArrayBlockingQueue
         }
         else
         {
-            // Recorded before waiting; if the timed offer expires or is interrupted, the key is
-            // dropped again.
-            boolean offered = false;
-            try
-            {
-                offered = super.offer(e, timeout, unit);
-                return offered;
-            }
-            finally
-            {
-                if (!offered)
-                {
-                    keySet.remove(key);
-                }
-            }
+            return offerRecorded(key, e, timeout, unit);
         }
     }
 
@@ -129,20 +115,28 @@ public class AntiDuplicateLinkedBlockingQueue<E> extends ArrayBlockingQueue
         }
         else
         {
-            // Unchecked cast: the queue is raw, so any element type can reach it this way. A path
-            // whose offer expires or is interrupted is dropped again, so it can be offered later.
-            boolean offered = false;
-            try
+            // Unchecked cast: the queue is raw, so any element type can reach it this way.
+            return offerRecorded(fileMeta.getFilePath(), (E) fileMeta, timeout, unit);
+        }
+    }
+
+    /**
+     * The timed offer of an element whose key is already recorded. If the offer expires or is
+     * interrupted, the key is dropped again, so it can be offered later.
+     */
+    private boolean offerRecorded(String key, E e, long timeout, TimeUnit unit) throws InterruptedException
+    {
+        boolean offered = false;
+        try
+        {
+            offered = super.offer(e, timeout, unit);
+            return offered;
+        }
+        finally
+        {
+            if (!offered)
             {
-                offered = super.offer((E) fileMeta, timeout, unit);
-                return offered;
-            }
-            finally
-            {
-                if (!offered)
-                {
-                    keySet.remove(fileMeta.getFilePath());
-                }
+                keySet.remove(key);
             }
         }
     }
