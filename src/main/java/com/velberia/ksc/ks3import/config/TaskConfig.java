@@ -737,7 +737,7 @@ public class TaskConfig {
             return null;
         }
 
-        if(!TaskType.isAzurercType(srcType)){
+        if(!TaskType.isAzureSrcType(srcType)){
             Printf.out("multiMode输入非法，目前多桶迁移仅支持Azure类型。");
             logger.error("multiMode输入非法，目前多桶迁移仅支持Azure类型。");
             return "multiMode输入非法，目前多桶迁移仅支持Azure类型。";

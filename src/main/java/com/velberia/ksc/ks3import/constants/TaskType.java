@@ -81,7 +81,7 @@ public enum TaskType {
         return false;
     }
 
-    public static boolean isAzurercType(String srcType){
+    public static boolean isAzureSrcType(String srcType){
         if(AZURE.name().equalsIgnoreCase(srcType)){
             return true;
         }
