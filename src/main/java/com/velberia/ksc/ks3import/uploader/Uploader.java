@@ -30,7 +30,7 @@ public interface Uploader {
 
     public boolean checkDstFileMd5(FileMeta fileMeta);
 
-    public boolean checkDstFileWithUrl(FileMeta fileMeta, int failTimes, int okTimes);
+    public boolean checkDstFileWithUrl(FileMeta fileMeta, int skipType, int consumerSeq);
 
-    public boolean checkIsExist(FileMeta fileMeta, int failTimes, int okTimes);
+    public boolean checkIsExist(FileMeta fileMeta, int skipType, int consumerSeq);
 }
