@@ -109,7 +109,7 @@ public class AzureDownloader implements Downloader {
             return blob.getProperties().getLastModified().getTime();
         } catch (URISyntaxException e) {
             logger.error("Azure get lastModifiedTime failed, bucket-{}, key={}, Exception={}",
-                    new Object[]{fileMeta.getSrcBucketName(), filePath, e});
+                    fileMeta.getSrcBucketName(), filePath, e);
             return null;
         }
     }
@@ -131,7 +131,7 @@ public class AzureDownloader implements Downloader {
             return properties.getLength();
         } catch (URISyntaxException | StorageException e) {
             logger.error("Azure get filesize failed, bucket-{}, key={}, Exception={}",
-                    new Object[]{fileMeta.getSrcBucketName(), filePath, e});
+                    fileMeta.getSrcBucketName(), filePath, e);
             return null;
         }
 
@@ -152,7 +152,7 @@ public class AzureDownloader implements Downloader {
             return ObjectMetadataBuilder.build(blob);
         } catch (URISyntaxException e) {
             logger.error("Azure get objectMeta failed, bucket-{}, key={}, Exception={}",
-                    new Object[]{fileMeta.getSrcBucketName(), filePath, e});
+                    fileMeta.getSrcBucketName(), filePath, e);
             return null;
         } catch (StorageException e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class AzureDownloader implements Downloader {
             return DataBuilder.buildAzureData(blob);
         } catch (StorageException | URISyntaxException | IOException e) {
             logger.error("Azure get inputStream failed, bucket-{}, key={}, Exception={}",
-                    new Object[]{fileMeta.getSrcBucketName(), filePath, e});
+                    fileMeta.getSrcBucketName(), filePath, e);
             return null;
         }
     }
@@ -228,7 +228,7 @@ public class AzureDownloader implements Downloader {
             return DataBuilder.buildAzureRangeData(file);
         } catch (Exception e) {
             logger.error("Azure get inputStream failed, bucket-{}, key={}, Exception={}",
-                    new Object[]{fileMeta.getSrcBucketName(), filePath, e});
+                    fileMeta.getSrcBucketName(), filePath, e);
             return null;
         }
     }
@@ -256,7 +256,7 @@ public class AzureDownloader implements Downloader {
             }
         } catch (URISyntaxException | StorageException e) {
             logger.error("Azure get objectMeta failed, bucket-{}, key={}, Exception={}",
-                    new Object[]{fileMeta.getSrcBucketName(), filePath, e});
+                    fileMeta.getSrcBucketName(), filePath, e);
             return null;
         }
     }
