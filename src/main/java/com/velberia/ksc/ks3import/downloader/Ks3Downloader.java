@@ -55,8 +55,8 @@ public class Ks3Downloader implements Downloader{
     public Long getLastModifyTime(FileMeta fileMeta) {
         String filePath = fileMeta.getFilePath();
         try {
-            HeadObjectRequest e = new HeadObjectRequest(fileMeta.getSrcBucketName(),filePath);
-            HeadObjectResult result = ks3Client.headObject(e);
+            HeadObjectRequest request = new HeadObjectRequest(fileMeta.getSrcBucketName(),filePath);
+            HeadObjectResult result = ks3Client.headObject(request);
             return result.getObjectMetadata().getLastModified().getTime();
         } catch (Ks3ClientException e) {
             logger.error("Ks3 get lastModifiedTime failed, bucket-{}, key={}, Exception={}",fileMeta.getSrcBucketName(),filePath,e);
@@ -68,8 +68,8 @@ public class Ks3Downloader implements Downloader{
     public Long getSize(FileMeta fileMeta) {
         String filePath = fileMeta.getFilePath();
         try {
-            HeadObjectRequest e = new HeadObjectRequest(fileMeta.getSrcBucketName(),filePath);
-            HeadObjectResult result = ks3Client.headObject(e);
+            HeadObjectRequest request = new HeadObjectRequest(fileMeta.getSrcBucketName(),filePath);
+            HeadObjectResult result = ks3Client.headObject(request);
             return result.getObjectMetadata().getContentLength();
         } catch (Ks3ClientException e) {
             logger.error("Ks3 get size failed, bucket-{}, key={}, Exception={}",fileMeta.getSrcBucketName(),filePath,e);
@@ -98,8 +98,8 @@ public class Ks3Downloader implements Downloader{
         }
 
         try {
-            HeadObjectRequest e = new HeadObjectRequest(fileMeta.getSrcBucketName(),filePath);
-            HeadObjectResult result = ks3Client.headObject(e);
+            HeadObjectRequest request = new HeadObjectRequest(fileMeta.getSrcBucketName(),filePath);
+            HeadObjectResult result = ks3Client.headObject(request);
             return ObjectMetadataBuilder.build(result.getObjectMetadata());
         } catch (Ks3ClientException e) {
             logger.error("Ks3 get meta failed, bucket-{}, key={}, Exception={}",fileMeta.getSrcBucketName(),filePath, e);
