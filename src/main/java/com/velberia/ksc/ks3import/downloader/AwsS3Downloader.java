@@ -122,7 +122,6 @@ public class AwsS3Downloader implements Downloader {
      */
     public CannedAccessControlList getCannedAcl(FileMeta fileMeta) {
         String filePath = fileMeta.getFilePath();
-        CannedAccessControlList ks3AccessControlList = null;
         try {
             AccessControlList accessControlList = amazonS3
                     .getObjectAcl(fileMeta.getSrcBucketName(), filePath);
@@ -136,7 +135,7 @@ public class AwsS3Downloader implements Downloader {
                     fileMeta.getSrcBucketName(), filePath, e);
         }
 
-        return ks3AccessControlList;
+        return null;
     }
 
     @Override

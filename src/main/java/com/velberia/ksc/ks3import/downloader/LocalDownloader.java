@@ -55,8 +55,7 @@ public class LocalDownloader implements Downloader{
 
     @Override
     public ObjectMetadata getMeta(FileMeta fileMeta) {
-        String filePath = null;
-        filePath = fileMeta.getFilePath();
+        String filePath = fileMeta.getFilePath();
         File file = new File(filePath);
         // Unlike getSize and getLastModifyTime, there is no existence check here; a missing file
         // goes to the builder as is.
@@ -65,8 +64,7 @@ public class LocalDownloader implements Downloader{
 
     @Override
     public Data getData(FileMeta fileMeta) {
-        String filePath = null;
-        filePath = fileMeta.getFilePath();
+        String filePath = fileMeta.getFilePath();
         File file = new File(filePath);
         return DataBuilder.buildLocalData(file);
     }

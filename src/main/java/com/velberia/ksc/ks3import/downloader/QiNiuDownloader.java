@@ -196,8 +196,7 @@ public class QiNiuDownloader implements Downloader {
             } else {
                 downloadUrl = String.format("http://%s/%s", taskConfig.getSrcDomain(), encodedFileName);
             }
-            String finalUrl = auth.privateDownloadUrl(downloadUrl, expireInSeconds);
-            return finalUrl;
+            return auth.privateDownloadUrl(downloadUrl, expireInSeconds);
         } catch (IOException e) {
             logger.error("Qiniu get data failed, bucket={}, key={}, Exception={}",taskConfig.getSrcBucket(), filePath, e);
             return null;

@@ -116,8 +116,7 @@ public class UrlTempDownloader implements Downloader {
     public Data getDataWithMd5(FileMeta fileMeta, long start, long end) {
         String filePath = fileMeta.getFilePath();
         fileMeta.setUrl(filePath);
-        Data data = LocalUtils.getDataWithMd5(fileMeta, start, end);
-        return data;
+        return LocalUtils.getDataWithMd5(fileMeta, start, end);
     }
 
     @Override
