@@ -49,8 +49,8 @@ public class UrlDownloader implements Downloader {
                 conn = (HttpsURLConnection) url.openConnection();
                 ((HttpsURLConnection)conn).setRequestMethod("GET");
             }
-            conn.setConnectTimeout(60*1000);
-            conn.setReadTimeout(60*1000);
+            conn.setConnectTimeout(Constants.READ_TIMEOUT);
+            conn.setReadTimeout(Constants.READ_TIMEOUT);
         }catch (Exception e){
             logger.error("URL get data failed, url={}, Exception={}",filePath,e);
             // Not the previous connection left in the field, which is for another URL.
