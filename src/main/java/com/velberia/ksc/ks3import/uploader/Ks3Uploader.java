@@ -132,7 +132,7 @@ public class Ks3Uploader implements Uploader {
     public boolean upload(Downloader downloader, FileMeta fileMeta) throws SQLException, InterruptedException {
         long t1 = 0, t2 = 0;
         boolean uploadOk = false;
-        long singleFileSize = Long.parseLong("1073741824");
+        long singleFileSize = Constants.FILE_SIZE_1GB;
         if (taskConfig.getSingleFileSize() > 0) {
             singleFileSize = taskConfig.getSingleFileSize();
         }
@@ -483,8 +483,8 @@ public class Ks3Uploader implements Uploader {
             srcFileMeta.setObjectKey(objectKey);
             // 判断partnum是否大于partlimit,大于则不进行上传
 
-            if (partNum > 10000L) {
-                srcFileMeta.setFailReason("partNum" + partNum + "large than max limit" + 10000);
+            if (partNum > Constants.MAX_PARTS_FILE) {
+                srcFileMeta.setFailReason("partNum" + partNum + "large than max limit" + Constants.MAX_PARTS_FILE);
                 logger.error("[MULTI_UPLOAD] list parts failed, bucket={}, objectKey={} errMsg={}", bucketName, objectKey,
                         "large than parts limit");
                 return false;
@@ -575,16 +575,16 @@ public class Ks3Uploader implements Uploader {
 
 
     private long choosePartSize(long fileSize, long customPartSize) {
-        long minPartSize = 1024 * 1024 * 1024;
+        long minPartSize = Constants.PART_SIZE_1GB;
         long[] partSizeArr = new long[]{
                 Math.min(minPartSize, customPartSize),
                 Math.max(minPartSize, customPartSize),
                 1024 * 1024 * 1024 * 2L,
-                1024 * 1024 * 1024 * 5L
+                Constants.PART_SIZE_5GB
         };
         for (long partSize : partSizeArr) {
             long partNum = calculatePartNum(fileSize, partSize);
-            if (partNum < 1000L) {
+            if (partNum < Constants.MAX_PARTS) {
                 return partSize;
             }
         }

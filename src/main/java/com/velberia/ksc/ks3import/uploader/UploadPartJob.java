@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.uploader;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.TaskType;
 import com.velberia.ksc.ks3import.downloader.Downloader;
 import com.velberia.ksc.ks3import.model.Data;
@@ -118,7 +119,7 @@ public class UploadPartJob implements Callable<PartETag> {
     @Override
     public PartETag call() {
         PartETag partETagResult = null;
-        for (int i = 0; i < 3; i ++) {
+        for (int i = 0; i < Constants.PART_RETRY; i ++) {
             partETagResult = null;
             UploadPartRequest uploadPartRequest = null;
             Data data = null;
