@@ -176,7 +176,7 @@ public class Ks3Uploader implements Uploader {
         if (existsMeta != null) {
             if (fileMeta.getLastModifieldTime().equals(existsMeta.getLastModifieldTime())
                     && fileMeta.getFileSize().equals(existsMeta.getFileSize())
-                    && fileMeta.getMd5().equals((existsMeta.getMd5()))) {
+                    && fileMeta.getMd5().equals(existsMeta.getMd5())) {
                 localChecked = true;
             } else {
                 result.setErrMsg(CheckErrMsg.SRC_CHANGED.val());
@@ -264,7 +264,7 @@ public class Ks3Uploader implements Uploader {
                 long lastModified = conn.getLastModified();
                 long fileSize = conn.getContentLengthLong();
                 String contentType = conn.getContentType();
-                fileMeta.setFileSize((long) fileSize);
+                fileMeta.setFileSize(fileSize);
                 if (skipType == 0) { //0 compare the last modified time, then the size
                     if (lastModified <= objectMetadata.getLastModified().getTime()) {
                         fileMeta.setFileState(FileMetaState.KS3_EXISTS);
@@ -854,11 +854,9 @@ public class Ks3Uploader implements Uploader {
 
 
     private void multiModelCreateBucket(FileMeta fileMeta) {
-        String bucketName = null;
-        bucketName = fileMeta.getDstBucketName();
+        String bucketName = fileMeta.getDstBucketName();
         if (!multiBucket.containsKey(bucketName)) {
-            HeadBucketResult bucketResult = null;
-            bucketResult = ks3Client.headBucket(bucketName);
+            HeadBucketResult bucketResult = ks3Client.headBucket(bucketName);
             if (bucketResult.getStatueCode() == 200) {
                 logger.info("[Ks3Uploader] bucket named= {} existed,don't need to create", bucketName);
             }
