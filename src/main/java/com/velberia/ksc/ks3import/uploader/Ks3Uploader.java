@@ -362,7 +362,7 @@ public class Ks3Uploader implements Uploader {
                     fileMeta.setFileState(FileMetaState.KS3_EXISTS);
                 }
             }
-        } catch (Ks3ClientException server) {
+        } catch (Ks3ClientException e) {
             logger.warn("[CONSUMER] head Object={}  not exist,will start upload", objectKey);
         } catch (SQLException e) {
             logger.error("[CONSUMER] Failed to execute the checkOKMigrateFiles SQL statement" + e);

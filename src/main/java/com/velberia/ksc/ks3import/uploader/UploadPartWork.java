@@ -160,8 +160,8 @@ public class UploadPartWork {
 
         List<Future<PartETag>> fuList = new ArrayList<>(lackPartList.size());
         String bucketName = srcFileMeta.getDstBucketName();
-        for (Integer integer : lackPartList) {
-            UploadPartJob upJob = new UploadPartJob(bucketName, srcFileMeta, uploadId, integer, partSize, srcFileMeta.getFileSize(), ks3Client, taskConfig, downloader);
+        for (Integer partNumber : lackPartList) {
+            UploadPartJob upJob = new UploadPartJob(bucketName, srcFileMeta, uploadId, partNumber, partSize, srcFileMeta.getFileSize(), ks3Client, taskConfig, downloader);
             Future<PartETag> fu = threadPool.submit(upJob);
             fuList.add(fu);
         }
@@ -183,9 +183,9 @@ public class UploadPartWork {
             successPartNumberSet.add(successPart.getPartNumber());
         }
         List<Integer> failedPartNum = new ArrayList<>();
-        for (Integer integer : lackPartList) {
-            if (!successPartNumberSet.contains(integer)) {
-                failedPartNum.add(integer);
+        for (Integer partNumber : lackPartList) {
+            if (!successPartNumberSet.contains(partNumber)) {
+                failedPartNum.add(partNumber);
             }
         }
         return failedPartNum;
