@@ -176,7 +176,7 @@ public class TaskConfig {
     //是否启用大文件传输队列
     private boolean enableBigQueue =false;
     //大文件传输队列的阀值
-    private long bigQueueFileSize =1024*1024*1024;
+    private long bigQueueFileSize =Constants.FILE_SIZE_1GB;
 
     public String getSeek() {
         return seek;
@@ -302,7 +302,7 @@ public class TaskConfig {
         this.remindMessageUrl = remindMessageUrl;
     }
     //并行上传块数
-    private int uploadPartPoolSize =10;
+    private int uploadPartPoolSize =Constants.DEFAULT_PART_POOL_SIZE;
 
     public int getUploadPartPoolSize() {
         return uploadPartPoolSize;
@@ -763,32 +763,32 @@ public class TaskConfig {
 
     private void initializationParams() {
         if (uploadPartPoolSize <= 0) {
-            uploadPartPoolSize = 10;
+            uploadPartPoolSize = Constants.DEFAULT_PART_POOL_SIZE;
         }
         //100MB
         if (partSize<=0){
-            partSize=104857600L;
+            partSize=Constants.DEFAULT_PART_SIZE_TRANS_100MB;
         }
 
         //最大文件上传时，单个文件
         if (singleFileSize <=0){
             //200MB
-            singleFileSize=209715200L;
+            singleFileSize=Constants.DEFAULT_SINGLE_FILE_SIZE_TRANS_200MB;
         }
 
-        if (incrementalModeInterval <= 60) {
-            incrementalModeInterval = 60;
+        if (incrementalModeInterval <= Constants.MIN_INCREMENTAL_MODE_INTERVAL) {
+            incrementalModeInterval = Constants.MIN_INCREMENTAL_MODE_INTERVAL;
         }
-        if (incrementalModeInterval >= 3600) {
-            incrementalModeInterval = 3600;
+        if (incrementalModeInterval >= Constants.MAX_INCREMENTAL_MODE_INTERVAL) {
+            incrementalModeInterval = Constants.MAX_INCREMENTAL_MODE_INTERVAL;
         }
 
         if (incrementalModeCount <= 0) {
             incrementalModeCount = 1;
         }
 
-        if (incrementalModeCount > 30) {
-            incrementalModeCount = 30;
+        if (incrementalModeCount > Constants.MAX_INCREMENTAL_MODE_COUNT) {
+            incrementalModeCount = Constants.MAX_INCREMENTAL_MODE_COUNT;
         }
 
         if (StringUtils.isBlank(cannedAcl)) {
@@ -1271,8 +1271,8 @@ public class TaskConfig {
     }
 
     public long getBigQueueFileSize() {
-        if (bigQueueFileSize<1024*1024*1024){
-            return 1024*1024*1024;
+        if (bigQueueFileSize<Constants.FILE_SIZE_1GB){
+            return Constants.FILE_SIZE_1GB;
         }
         return bigQueueFileSize;
     }
