@@ -1120,7 +1120,6 @@ public class TaskConfig {
             return false;
         }
 
-        boolean valid;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(confPath));
@@ -1138,8 +1137,7 @@ public class TaskConfig {
                         if(backSlantIdx +1 >= value.length() || value.charAt(backSlantIdx+1) != '\\') {
                             System.out.println("[Error] srcPrefix or DstPrefix contains single back slant \\, use \\\\ or / instead");
                             logger.error("srcPrefix or DstPrefix contains single back slant \\");
-                            valid = false;
-                            return valid;
+                            return false;
                         }
 
                         if(backSlantIdx + 2 >= value.length()) {
