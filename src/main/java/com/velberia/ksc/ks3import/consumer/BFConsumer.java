@@ -171,20 +171,20 @@ public class BFConsumer implements Runnable {
      * the totals first, so a file retried on a later run is counted once, not twice.
      */
     public void saveRecord(FileMeta fileMeta, boolean uploadOk, boolean exists) throws SQLException, DiskWriteFailException {
-        FileMeta okileMeta = MigrateOkFilesTableVisitor.getInstance().getFileMeta(fileMeta.getFilePath(), consumerSeq);
-        FileMeta failFail = MigrateFailFilesTableVisitor.getInstance().getFileMeta(fileMeta.getFilePath(), consumerSeq);
+        FileMeta okFileMeta = MigrateOkFilesTableVisitor.getInstance().getFileMeta(fileMeta.getFilePath(), consumerSeq);
+        FileMeta failFileMeta = MigrateFailFilesTableVisitor.getInstance().getFileMeta(fileMeta.getFilePath(), consumerSeq);
         long count=fileMeta.getOccurrenceNum();
         // Increments the number of times this file has been processed.
         fileMeta.setOccurrenceNum(++count);
-        if(okileMeta != null){
-        	MigrateOkFilesTableVisitor.getInstance().delete(okileMeta.getFilePath());
+        if(okFileMeta != null){
+        	MigrateOkFilesTableVisitor.getInstance().delete(okFileMeta.getFilePath());
         	UptoolsTaskSingle.getInstanceMigrateProgress().okNum.decrementAndGet();
-        	UptoolsTaskSingle.getInstanceMigrateProgress().okSize.addAndGet(-okileMeta.getFileSize());
+        	UptoolsTaskSingle.getInstanceMigrateProgress().okSize.addAndGet(-okFileMeta.getFileSize());
         }
-        if(failFail != null){
-        	MigrateFailFilesTableVisitor.getInstance().delete(failFail.getFilePath());
+        if(failFileMeta != null){
+        	MigrateFailFilesTableVisitor.getInstance().delete(failFileMeta.getFilePath());
         	UptoolsTaskSingle.getInstanceMigrateProgress().failNum.decrementAndGet();
-        	UptoolsTaskSingle.getInstanceMigrateProgress().failSize.addAndGet(-failFail.getFileSize());
+        	UptoolsTaskSingle.getInstanceMigrateProgress().failSize.addAndGet(-failFileMeta.getFileSize());
         }
     	// Anything not failed, including a skipped existing file, is counted and stored as ok.
     	if (!exists && !uploadOk) {
