@@ -26,15 +26,15 @@ public class SyncProgressNumTask implements Runnable {
             }
             count ++;
             log.info("[SyncProgressNumTask] sync start and count:{}", count);
-            long failTotalSie = MigrateFailFilesTableVisitor.getInstance().getTotalSize();
-            long okTotalSie = MigrateOkFilesTableVisitor.getInstance().getTotalSize();
+            long failTotalSize = MigrateFailFilesTableVisitor.getInstance().getTotalSize();
+            long okTotalSize = MigrateOkFilesTableVisitor.getInstance().getTotalSize();
             long failTotalCount = MigrateFailFilesTableVisitor.getInstance().getCount();
             long okTotalCount = MigrateOkFilesTableVisitor.getInstance().getCount();
-            UptoolsTaskSingle.getInstanceMigrateProgress().totalSize.set(failTotalSie + okTotalSie);
+            UptoolsTaskSingle.getInstanceMigrateProgress().totalSize.set(failTotalSize + okTotalSize);
             UptoolsTaskSingle.getInstanceMigrateProgress().totalNum.set(failTotalCount + okTotalCount);
-            UptoolsTaskSingle.getInstanceMigrateProgress().okSize.set(okTotalSie);
+            UptoolsTaskSingle.getInstanceMigrateProgress().okSize.set(okTotalSize);
             UptoolsTaskSingle.getInstanceMigrateProgress().okNum.set(okTotalCount);
-            UptoolsTaskSingle.getInstanceMigrateProgress().failSize.set(failTotalSie);
+            UptoolsTaskSingle.getInstanceMigrateProgress().failSize.set(failTotalSize);
                     UptoolsTaskSingle.getInstanceMigrateProgress().failNum.set(failTotalCount);
             MigrateProgressTableVisitor.getInstance().update();
         } catch (SQLException throwables) {
