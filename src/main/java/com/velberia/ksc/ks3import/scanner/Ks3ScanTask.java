@@ -42,7 +42,7 @@ public class Ks3ScanTask extends AbstractScanTask {
 	// 设置扫描的最后分割符
 	private String delimiter = null;
 	// 判定对象分割符的状态
-	private String isDelimiterKey = null;
+	private String matchedDelimiterKey = null;
 
 	public Ks3ScanTask(TaskConfig config, CountDownLatch countDownLatch, MigrateProgress migrateProgress,
 			RetryPolicy retryPolicy) {
@@ -178,13 +178,13 @@ public class Ks3ScanTask extends AbstractScanTask {
 
 					// 判定是否到达设定的分割符
 					if ((this.delimiter != null) && (obj.getKey().equals(this.delimiter))) {
-						isDelimiterKey = obj.getKey();
+						matchedDelimiterKey = obj.getKey();
 						break;
 					}
 				}
 
 				// 是否有分割符跳出循环
-				if (isDelimiterKey != null) {
+				if (matchedDelimiterKey != null) {
 
 					logger.info("Interval scanning of subTasks is completed!");
 					System.out.println("Interval scanning of subTasks is completed");
