@@ -56,7 +56,7 @@ public class RePutConsumeDBFile implements Runnable {
                     if (listFileMeta.size() != 1000) {
                         break;
                     }
-                    offset = (int) (offset + 1000);
+                    offset = offset + 1000;
                     listFileMeta = MigrateFilesTableVisitor.getInstance().ListFileMetaWithStatus(Constants.FILE_MIGRATE_STATUS_UNCONSUMED, offset);
                 }
             }

@@ -55,7 +55,7 @@ public class RePutFailDBFiles implements Runnable {
                     if (listFileMeta.size() != 1000) {
                         break;
                     }
-                    offset = (int) (offset + 1000);
+                    offset = offset + 1000;
                     listFileMeta = MigrateFailFilesTableVisitor.getInstance().ListFileMetaWithStatus(offset);
                 }
             }

@@ -87,7 +87,7 @@ public class ThroughputByTimeSectionTaskTimerTask extends TimerTask {
                         - System.currentTimeMillis();
                 // Both bounds are exclusive: now must be strictly after the start and strictly
                 // before the end, so the exact start or end millisecond counts as outside.
-                if (endTimeInterval > 0 && startTimeInterval < (long) 0) {
+                if (endTimeInterval > 0 && startTimeInterval < 0) {
                     UptoolsTaskSingle.getInstanceTaskConfig().setNowThroughput(netTimeSection.getMaxlNetThroughput());
                 } else {
                     // Only one section is checked per run, so reaching a later matching section
