@@ -135,8 +135,8 @@ public class LocalScanTask extends AbstractScanTask {
                 System.out.println("[SCAN_ERROR] filePath=" + filePath + " not exists ");
                 continue;
             }
-            FileMeta fileMeta = new FileMeta(filePath, Long.valueOf(file.length()), "",
-                    Long.valueOf(file.lastModified()), "");
+            FileMeta fileMeta = new FileMeta(filePath, file.length(), "",
+                    file.lastModified(), "");
             UptoolsTaskSingle.getInstanceTaskConfig().setSeek(String.valueOf(count));
             putFileIntoQueue(fileMeta);
             count++;
@@ -149,7 +149,7 @@ public class LocalScanTask extends AbstractScanTask {
         // seek is persisted only when the last stored seek is beyond the adjusted count.
         if (UptoolsTaskSingle.getInstanceTaskConfig().getSeek() != null
                 && count < Long.parseLong(UptoolsTaskSingle.getInstanceTaskConfig().getSeek())) {
-            UptoolsTaskSingle.getInstance().writeLine("seek", String.valueOf(UptoolsTaskSingle.getInstanceTaskConfig().getSeek()));
+            UptoolsTaskSingle.getInstance().writeLine("seek", UptoolsTaskSingle.getInstanceTaskConfig().getSeek());
         }
         // The scan is marked finished here even after a pause break.
         UptoolsTaskSingle.getInstanceMigrateProgress().setIsScanFinished(1);
@@ -180,8 +180,8 @@ public class LocalScanTask extends AbstractScanTask {
         if (root.isFile()) {
             //File是一个文件，而不是一个空文件夹
             //数据入队列
-            FileMeta fileMeta = new FileMeta(filePath.replace("\\", "/"), Long.valueOf(root.length()), "",
-                    Long.valueOf(root.lastModified()), "");
+            FileMeta fileMeta = new FileMeta(filePath.replace("\\", "/"), root.length(), "",
+                    root.lastModified(), "");
             putFileIntoQueue(fileMeta);
         } else {
             File[] files = root.listFiles();
@@ -225,7 +225,7 @@ public class LocalScanTask extends AbstractScanTask {
             if (!file.isDirectory()) { // 判断是文件还是文件夹
                 FileMeta fileMeta = new FileMeta();
                 fileMeta.setFilePath(filePath.replace("\\", "/"));
-                fileMeta.setFileSize(Long.valueOf(file.length()));
+                fileMeta.setFileSize(file.length());
                 fileMeta.setLastModifieldTime(file.lastModified());
                 putFileIntoQueue(fileMeta);
             } else if (file.isDirectory()) { // 如果是文件夹，递归

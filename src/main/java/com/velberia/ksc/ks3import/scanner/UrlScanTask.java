@@ -140,7 +140,7 @@ public class UrlScanTask extends AbstractScanTask {
             // The pause flag is checked once per line; on pause the current line is not queued but
             // written out so it can be resumed, and reading stops.
             if (!isPause){
-                FileMeta fileMeta = new FileMeta(line, Long.valueOf(0), "", Long.valueOf(0), "");
+                FileMeta fileMeta = new FileMeta(line, 0L, "", 0L, "");
                 // The seek is recorded before queueing, so it holds the index of the line being
                 // handed off; on restart that line is read again.
                 UptoolsTaskSingle.getInstanceTaskConfig().setSeek(String.valueOf(count));
@@ -170,7 +170,7 @@ public class UrlScanTask extends AbstractScanTask {
 
         // Persist the seek only when it is ahead of count, e.g. count=9 and seek=10 after a pause.
         if (UptoolsTaskSingle.getInstanceTaskConfig().getSeek()!=null && count<Long.parseLong(UptoolsTaskSingle.getInstanceTaskConfig().getSeek())){
-            UptoolsTaskSingle.getInstance().writeLine("seek",String.valueOf(UptoolsTaskSingle.getInstanceTaskConfig().getSeek()));
+            UptoolsTaskSingle.getInstance().writeLine("seek",UptoolsTaskSingle.getInstanceTaskConfig().getSeek());
 
         }
         // Set on the shared progress instance, and also on a pause, so a paused scan is still
