@@ -125,7 +125,7 @@ public class LocalScanTask extends AbstractScanTask {
             }
             // A blank path is only logged. It then fails the exists check below and is skipped
             // there.
-            if (com.ksyun.ks3.utils.StringUtils.isBlank(filePath)) {
+            if (StringUtils.isBlank(filePath)) {
                 logger.warn("filePath is blank!!");
             }
             File file = new File(filePath);
@@ -164,7 +164,7 @@ public class LocalScanTask extends AbstractScanTask {
             logger.warn("isRunning flag is false!!");
             return;
         }
-        if (com.ksyun.ks3.utils.StringUtils.isBlank(filePath)) {
+        if (StringUtils.isBlank(filePath)) {
             logger.warn("filePath is blank!!");
         }
 
@@ -216,7 +216,7 @@ public class LocalScanTask extends AbstractScanTask {
             logger.warn("isRunning flag is false!!");
             return;
         }
-        if (com.ksyun.ks3.utils.StringUtils.isBlank(filePath)) {
+        if (StringUtils.isBlank(filePath)) {
             logger.warn("filePath is blank!!");
         }
         try {
