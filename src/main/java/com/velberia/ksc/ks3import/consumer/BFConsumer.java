@@ -45,7 +45,7 @@ public class BFConsumer implements Runnable {
     public BFConsumer(TaskConfig taskConfig, AntiDuplicateLinkedBlockingQueue<FileMeta> queue, int consumerSeq, CountDownLatch countDownLatch) {
         this.queue = queue;
         this.consumerSeq = consumerSeq;
-        this.downloader = new DownloaderImpl(taskConfig,3);
+        this.downloader = new DownloaderImpl(taskConfig,Constants.DEFAULT_RETRY_TIME);
         this.uploader = new Ks3Uploader(taskConfig, consumerSeq);
         this.countDownLatch = countDownLatch;
         this.head = "";
@@ -87,7 +87,7 @@ public class BFConsumer implements Runnable {
                         continue;
                     }
                     //retry 
-                    int retryTime = 3;
+                    int retryTime = Constants.DEFAULT_RETRY_TIME;
                     // Each failed attempt marks UPLOAD_FAIL and sleeps 1 second, so a file failing
                     // all 3 tries costs about 3 seconds plus upload time.
                     for (int i = 0; i < retryTime; i ++) {

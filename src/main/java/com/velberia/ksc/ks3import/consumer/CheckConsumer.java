@@ -3,6 +3,7 @@ package com.velberia.ksc.ks3import.consumer;
 import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.constants.CheckErrMsg;
 import com.velberia.ksc.ks3import.constants.CheckStatus;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.TaskType;
 import com.velberia.ksc.ks3import.db.CheckResultTableVisitor;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
@@ -46,7 +47,7 @@ public class CheckConsumer implements Runnable {
         this.queue = queue;
         this.consumerSeq = consumerSeq;
         this.uploader = new Ks3Uploader(taskConfig, consumerSeq);
-        this.downloader = new DownloaderImpl(taskConfig, 3);
+        this.downloader = new DownloaderImpl(taskConfig, Constants.DEFAULT_RETRY_TIME);
         this.countDownLatch = countDownLatch;
         this.head = "[CONSUMER_" + this.consumerSeq + "]";
         this.isUrl = TaskType.isUrlSrcType(taskConfig.getSrcType());
@@ -86,7 +87,7 @@ public class CheckConsumer implements Runnable {
                     checkResult.setErrMsg(CheckErrMsg.UNKNOWN_ERROR.val());
                     existsMeta = getMetaInOkMigrateFiles(fileMeta);
                     //retry 
-                    int retryTime = 3;
+                    int retryTime = Constants.DEFAULT_RETRY_TIME;
                     for (int i = 0; i < retryTime; i ++) {
                         checkResult = uploader.checkData(fileMeta, existsMeta);
                         // Only REQ_ERROR is retried, up to 3 times with 1 second between tries;

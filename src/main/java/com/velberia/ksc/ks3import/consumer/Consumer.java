@@ -40,7 +40,7 @@ public class Consumer implements Runnable {
 	public Consumer(TaskConfig taskConfig,AntiDuplicateLinkedBlockingQueue<FileMeta> queue,int consumerSeq, CountDownLatch countDownLatch) {
 		this.queue = queue;
 		this.consumerSeq = consumerSeq;		
-		downloader = new DownloaderImpl(taskConfig,3);
+		downloader = new DownloaderImpl(taskConfig,Constants.DEFAULT_RETRY_TIME);
 		uploader = new Ks3Uploader(taskConfig, consumerSeq);
 		this.countDownLatch = countDownLatch;
 		head = "";
@@ -82,7 +82,7 @@ public class Consumer implements Runnable {
 						continue;
 					}
 					// 多次重试上传文件
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < Constants.DEFAULT_RETRY_TIME; i++) {
 						if (uploader.upload(downloader, fileMeta)) {
 							uploadOk = true;
 							fileMeta.setFileState(FileMetaState.UPLOAD_OK);

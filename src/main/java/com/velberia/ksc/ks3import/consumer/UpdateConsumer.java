@@ -3,6 +3,7 @@ package com.velberia.ksc.ks3import.consumer;
 import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.constants.CheckErrMsg;
 import com.velberia.ksc.ks3import.constants.CheckStatus;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.TaskType;
 import com.velberia.ksc.ks3import.db.CheckResultTableVisitor;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
@@ -72,7 +73,7 @@ public class UpdateConsumer implements Runnable {
         this.queue = queue;
         this.consumerSeq = consumerSeq;
         this.uploader = new Ks3Uploader(taskConfig, consumerSeq);
-        this.downloader = new DownloaderImpl(taskConfig, 3);
+        this.downloader = new DownloaderImpl(taskConfig, Constants.DEFAULT_RETRY_TIME);
         this.countDownLatch = countDownLatch;
         head = "[UpdateConsumer" + this.consumerSeq + "]";
         this.isUrl = TaskType.isUrlSrcType(taskConfig.getSrcType());
@@ -131,7 +132,7 @@ public class UpdateConsumer implements Runnable {
                     } else {
                         // 文件没有被迁移过
                         // upload
-                        for (int i = 0; i < 3; i++) {
+                        for (int i = 0; i < Constants.DEFAULT_RETRY_TIME; i++) {
                             uploadOk = uploader.upload(downloader, fileMeta);
                             if (uploadOk) {
                                 needDeleteFileMetaMap.remove(fileMeta.getFilePath());
