@@ -55,13 +55,13 @@ public class TaskTimer {
         // A configured value of 0 is read as unset and becomes 1800 seconds (30 minutes). The
         // empty-string check never matches, because String.valueOf of an int is never empty.
         if (sendMsgInterval == 0 || "".equals(String.valueOf(sendMsgInterval))) {
-            sendMsgInterval = 30 * 60;
+            sendMsgInterval = Constants.DEFAULT_SEND_MESSAGE_INTERVAL;
             log.info("SendMessageInterval has no value, will Corrected to" + 30 * 60);
         }
         // Any interval under 60 seconds, negatives included, is raised to 60 seconds. This keeps
         // the message task from running more often than once a minute.
-        if (sendMsgInterval < 60) {
-            sendMsgInterval = 1 * 60;
+        if (sendMsgInterval < Constants.MIN_SEND_MESSAGE_INTERVAL) {
+            sendMsgInterval = Constants.MIN_SEND_MESSAGE_INTERVAL;
             log.info("SendMessageInterval min not lower than" + 60 + "will Corrected to");
         }
         ScheduledFuture msgSchedule = service.scheduleAtFixedRate(new SendLarkTask(), 1, sendMsgInterval, TimeUnit.SECONDS);
@@ -73,7 +73,7 @@ public class TaskTimer {
      */
     public static void scheduleOnlineProgressTask() {
         log.info("[OnlineProgressTask] timerTask init");
-        int sendMsgInterval = 10;
+        int sendMsgInterval = Constants.ONLINE_TASK_PROGRESS_INTERVAL;
         ScheduledFuture onlineSchedule = service.scheduleAtFixedRate(new OnlineProgressTask(), 1, sendMsgInterval, TimeUnit.SECONDS);
         scheduledFutureHashMap.put(Constants.ONLINE_TASK_PROGRESS, onlineSchedule);
     }
@@ -89,7 +89,7 @@ public class TaskTimer {
             TaskTimer.stopTask(Constants.RELOAD_CONFIG);
         }
         log.info("[ReloadTaskConfigTask] timerTask init");
-        ScheduledFuture reloadSchedule = service.scheduleAtFixedRate(new ReloadTaskConfigTask(), 1, 60, TimeUnit.SECONDS);
+        ScheduledFuture reloadSchedule = service.scheduleAtFixedRate(new ReloadTaskConfigTask(), 1, Constants.DEFAULT_RELOAD_INTERVAL, TimeUnit.SECONDS);
         scheduledFutureHashMap.put(Constants.RELOAD_CONFIG, reloadSchedule);
     }
 

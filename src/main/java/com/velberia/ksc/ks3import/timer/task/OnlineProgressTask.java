@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.timer.task;
 
 import com.velberia.ksc.ks3import.api.TaskApi;
+import com.velberia.ksc.ks3import.constants.Constants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +18,7 @@ public class OnlineProgressTask implements Runnable{
     public void run() {
         try {
             log.info("[OnlineProgressTask]  timerTask start");
-            TaskApi.updateOnlineTaskProgressforApi(2);
+            TaskApi.updateOnlineTaskProgressforApi(Constants.MIGRATION_TYPE_RUN);
             log.info("onlineProgress timerTask end");
         } catch (Exception e) {
             log.error("【OnlineProgressTask】 timerTask error:{}", e.toString());

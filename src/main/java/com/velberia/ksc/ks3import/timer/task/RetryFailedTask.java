@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.timer.task;
 
 import com.velberia.ksc.ks3import.api.TaskApi;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.config.TaskConfig;
 import com.velberia.ksc.ks3import.model.MigrateProgress;
 import com.velberia.ksc.ks3import.single.UptoolsTaskSingle;
@@ -44,7 +45,7 @@ public class RetryFailedTask implements Runnable {
                     // The failed files are the producer of the retry pass.
                     UptoolsTaskSingle.getInstance().getPoolExecutor().execute(new RePutFailDBFiles());
 
-                    TaskApi.updateOnlineTaskProgressforApi(2);
+                    TaskApi.updateOnlineTaskProgressforApi(Constants.MIGRATION_TYPE_RUN);
                     log.info("[RetryFailedTask] timerTask retryFailCount:{}", UptoolsTaskSingle.getInstance().retryFailCount);
                     ++UptoolsTaskSingle.getInstance().retryFailCount;
                 } else {
