@@ -289,7 +289,7 @@ public class Operations {
                 for (MigrateProgress migrateProgress : scanStatusList) {
                     // Status is kept in the row with id 1. If that row is missing, the task is
                     // reported as neither running nor scanned.
-                    if (migrateProgress.id == 1) {
+                    if (migrateProgress.id == Constants.MIGRATE_PROGRESS_ID) {
                         scanTaskStatus = migrateProgress;
                         break;
                     }
@@ -311,7 +311,7 @@ public class Operations {
             ArrayList<MigrateProgress> consumeStatusList = MigrateProgressTableVisitor.getInstance().getAll();
             if (consumeStatusList != null && !consumeStatusList.isEmpty()) {
                 for (MigrateProgress migrateProgress : consumeStatusList) {
-                    if (migrateProgress.id == 1) {
+                    if (migrateProgress.id == Constants.MIGRATE_PROGRESS_ID) {
                         consumeStatus = migrateProgress;
                         break;
                     }
@@ -346,7 +346,7 @@ public class Operations {
             DBUtils.initDB(localDBName);
             MigrateProgress migrateProgress = new MigrateProgress();
             migrateProgress.setStopFlag(1);
-            MigrateProgressTableVisitor.getInstance().updateStopFlag(1, migrateProgress);
+            MigrateProgressTableVisitor.getInstance().updateStopFlag(Constants.MIGRATE_PROGRESS_ID, migrateProgress);
 
             System.out.println("set running flag to false, please wait for task to exit...");
 
@@ -364,7 +364,7 @@ public class Operations {
         MigrateProgress migrateProgress = new MigrateProgress();
         migrateProgress.setIsRunning(0);
         try {
-            MigrateProgressTableVisitor.getInstance().updateIsRunning(1, migrateProgress);
+            MigrateProgressTableVisitor.getInstance().updateIsRunning(Constants.MIGRATE_PROGRESS_ID, migrateProgress);
             logger.info("[MigrateStatus] set db isRunning = false");
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
