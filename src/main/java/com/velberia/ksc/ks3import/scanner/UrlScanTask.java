@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.scanner;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.FailReason;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
 import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
@@ -235,7 +236,7 @@ public class UrlScanTask extends AbstractScanTask {
                     if (line.startsWith("https:")) {
                         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
                         httpsURLConnection.setConnectTimeout(60000);
-                        httpsURLConnection.setReadTimeout(60000);//读取超时1分钟
+                        httpsURLConnection.setReadTimeout(Constants.READ_TIMEOUT);//读取超时1分钟
                         // 4xx/5xx marks the URL invalid; 3xx is resolved to the final location so
                         // size and time are read from the real resource.
                         if (httpsURLConnection.getResponseCode() >= 400) {
@@ -247,7 +248,7 @@ public class UrlScanTask extends AbstractScanTask {
                     } else if (line.startsWith("http:")) {
                         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                         httpURLConnection.setConnectTimeout(60000);
-                        httpURLConnection.setReadTimeout(60000);//读取超时1分钟
+                        httpURLConnection.setReadTimeout(Constants.READ_TIMEOUT);//读取超时1分钟
                         if (httpURLConnection.getResponseCode() >= 400) {
                             logger.error("URL" + httpURLConnection.toString() + " is invalid");
                             validFlag = false;
@@ -269,7 +270,7 @@ public class UrlScanTask extends AbstractScanTask {
                         fileMeta.setFilePath(filePath.replace("\\", "/"));
                         URLConnection finalUrl = new URL(filePath).openConnection();
                         finalUrl.setConnectTimeout(60000);
-                        finalUrl.setReadTimeout(60000);//读取超时1分钟
+                        finalUrl.setReadTimeout(Constants.READ_TIMEOUT);//读取超时1分钟
                         // Range 0-0 asks for one byte so the probe does not download the body.
                         finalUrl.setRequestProperty("Range", "bytes=0-0");
                         fileMeta.setFileSize(Long.valueOf(finalUrl.getContentLength()));
