@@ -73,8 +73,7 @@ public class TaskTimer {
      */
     public static void scheduleOnlineProgressTask() {
         log.info("[OnlineProgressTask] timerTask init");
-        int sendMsgInterval = Constants.ONLINE_TASK_PROGRESS_INTERVAL;
-        ScheduledFuture onlineSchedule = service.scheduleAtFixedRate(new OnlineProgressTask(), 1, sendMsgInterval, TimeUnit.SECONDS);
+        ScheduledFuture onlineSchedule = service.scheduleAtFixedRate(new OnlineProgressTask(), 1, Constants.ONLINE_TASK_PROGRESS_INTERVAL, TimeUnit.SECONDS);
         scheduledFutureHashMap.put(Constants.ONLINE_TASK_PROGRESS, onlineSchedule);
     }
 
