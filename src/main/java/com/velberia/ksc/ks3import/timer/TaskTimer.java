@@ -120,8 +120,8 @@ public class TaskTimer {
         // does once retrying ends or fails. Interruption or an error stops the retry schedule.
         try {
             UptoolsTaskSingle.getInstance().getRetryCountDownLatch();
-            ScheduledFuture syncTaskTimer = service.scheduleAtFixedRate(new RetryFailedTask(), 2, 120, TimeUnit.SECONDS);
-            scheduledFutureHashMap.put(Constants.RETRY, syncTaskTimer);
+            ScheduledFuture retrySchedule = service.scheduleAtFixedRate(new RetryFailedTask(), 2, 120, TimeUnit.SECONDS);
+            scheduledFutureHashMap.put(Constants.RETRY, retrySchedule);
             UptoolsTaskSingle.getInstance().getRetryCountDownLatch().await();
         } catch (Exception e) {
             log.error("RetryFailedTask error:{}", e.getMessage());
