@@ -163,7 +163,7 @@ public class Consumer implements Runnable {
 		    long existFileLastModify = existFileMeta.getLastModifieldTime() / 1000;
 		    long newFileLastModify = newFileMeta.getLastModifieldTime() / 1000;
 
-		    lastModifiedTimeEqual = (existFileLastModify == newFileLastModify) ? true : false;
+		    lastModifiedTimeEqual = existFileLastModify == newFileLastModify;
 		    if (!lastModifiedTimeEqual) {
 		        logger.info("[CONSUMER] file={}, lastModifiedTime changed, oldLastModifiedTime={}, curLastModifiedTime={}", 
 		                newFileMeta.getFilePath(), existFileMeta.getLastModifieldTime(), newFileMeta.getLastModifieldTime());
