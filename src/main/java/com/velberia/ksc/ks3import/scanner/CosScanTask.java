@@ -98,8 +98,7 @@ public class CosScanTask extends AbstractScanTask {
 			return;
 		}
 
-		boolean isExist = false;
-		isExist = cosClient.doesBucketExist(taskConfig.getSrcBucket());
+		boolean isExist = cosClient.doesBucketExist(taskConfig.getSrcBucket());
 		// 判定bucket是否存在
 		if (!isExist) {
 			return;

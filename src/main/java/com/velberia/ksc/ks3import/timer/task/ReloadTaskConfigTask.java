@@ -25,8 +25,7 @@ public class ReloadTaskConfigTask extends TimerTask {
             // Further scheduled runs cannot overlap it.
             while (UptoolsTaskSingle.isRunning()) {
                 LocalUtils.sleep(1000);
-                boolean isReload;
-                isReload = UptoolsTaskSingle.reloadConfig();
+                boolean isReload = UptoolsTaskSingle.reloadConfig();
                 if (isReload) {
                     logger.info("[ReloadTaskConfigTask] config reload:" + true);
                     if (UptoolsTaskSingle.getInstanceTaskConfig().isPause()) {
