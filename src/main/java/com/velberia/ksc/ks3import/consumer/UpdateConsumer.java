@@ -254,7 +254,7 @@ public class UpdateConsumer implements Runnable {
     
     /**
      * A non-EQUAL result with an error that needs re-upload moves the record from the ok table to
-     * the fail table. In the shown code no call site uses this overload.
+     * the fail table. No call site uses this overload.
      */
     private void saveRecord(CheckResult result, FileMeta existsMeta)
     throws SQLException {
