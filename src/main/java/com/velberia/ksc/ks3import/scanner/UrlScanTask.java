@@ -107,7 +107,7 @@ public class UrlScanTask extends AbstractScanTask {
         long beginTime=System.currentTimeMillis();
 
         FileReader fReader=new FileReader(filename);
-        BufferedReader bufReder=new BufferedReader(fReader);
+        BufferedReader bufferedReader=new BufferedReader(fReader);
 
         String line =null;
         long count=0;
@@ -123,7 +123,7 @@ public class UrlScanTask extends AbstractScanTask {
 
 
         for (int i=1;i<lineNum;i++){
-            bufReder.readLine();
+            bufferedReader.readLine();
 
         }
 
@@ -133,7 +133,7 @@ public class UrlScanTask extends AbstractScanTask {
 
         UptoolsTaskSingle.getInstance().writeLine(" ","");
 
-        while ((line = bufReder.readLine()) != null) {
+        while ((line = bufferedReader.readLine()) != null) {
 
             // 若暂停则不在继续读取
             boolean isPause=UptoolsTaskSingle.getInstanceTaskConfig().isPause();
@@ -161,7 +161,7 @@ public class UrlScanTask extends AbstractScanTask {
             }
 
         }
-        bufReder.close();
+        bufferedReader.close();
 
         // Undo the final increment so count is the index of the last line queued; when count is
         // already 0 it stays 0 rather than going negative.
