@@ -118,7 +118,7 @@ public class QiNiuScanTask extends AbstractScanTask
 
         BucketManager.FileListIterator fileListIterator = this.bucketManager.
                                     createFileListIterator(srcBucket, keyPrefix, maxKeys, "");
-        Long count = 0L;
+        long count = 0L;
         while (fileListIterator.hasNext()) {
             //处理获取的file infoList的代码
             FileInfo[] items = fileListIterator.next();
