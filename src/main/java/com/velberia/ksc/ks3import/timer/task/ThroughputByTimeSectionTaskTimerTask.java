@@ -38,38 +38,38 @@ public class ThroughputByTimeSectionTaskTimerTask extends TimerTask {
     }
 
     public static class NetTimeSection {
-        private String starTime = "";
-        private String entTime = "";
-        private int maxlNetThroughput = -1;
+        private String startTime = "";
+        private String endTime = "";
+        private int maxNetThroughput = -1;
 
-        public NetTimeSection(String starTime, String entTime, int maxlNetThroughput) {
-            this.starTime = starTime;
-            this.entTime = entTime;
-            this.maxlNetThroughput = maxlNetThroughput;
+        public NetTimeSection(String startTime, String endTime, int maxNetThroughput) {
+            this.startTime = startTime;
+            this.endTime = endTime;
+            this.maxNetThroughput = maxNetThroughput;
         }
 
-        public String getStarTime() {
-            return starTime;
+        public String getStartTime() {
+            return startTime;
         }
 
-        public void setStarTime(String starTime) {
-            this.starTime = starTime;
+        public void setStartTime(String startTime) {
+            this.startTime = startTime;
         }
 
-        public String getEntTime() {
-            return entTime;
+        public String getEndTime() {
+            return endTime;
         }
 
-        public void setEntTime(String entTime) {
-            this.entTime = entTime;
+        public void setEndTime(String endTime) {
+            this.endTime = endTime;
         }
 
-        public int getMaxlNetThroughput() {
-            return maxlNetThroughput;
+        public int getMaxNetThroughput() {
+            return maxNetThroughput;
         }
 
-        public void setMaxlNetThroughput(int maxlNetThroughput) {
-            this.maxlNetThroughput = maxlNetThroughput;
+        public void setMaxNetThroughput(int maxNetThroughput) {
+            this.maxNetThroughput = maxNetThroughput;
         }
     }
 
@@ -81,14 +81,14 @@ public class ThroughputByTimeSectionTaskTimerTask extends TimerTask {
             Thread.sleep(50);
             if (netTimeSectionList.size() > 0) {
                 NetTimeSection netTimeSection = netTimeSectionList.get(index);
-                long startTimeInterval = DateUtils.getTimeMillis(netTimeSection.getStarTime())
+                long startTimeInterval = DateUtils.getTimeMillis(netTimeSection.getStartTime())
                         - System.currentTimeMillis();
-                long endTimeInterval = DateUtils.getTimeMillis(netTimeSection.getEntTime())
+                long endTimeInterval = DateUtils.getTimeMillis(netTimeSection.getEndTime())
                         - System.currentTimeMillis();
                 // Both bounds are exclusive: now must be strictly after the start and strictly
                 // before the end, so the exact start or end millisecond counts as outside.
                 if (endTimeInterval > 0 && startTimeInterval < 0) {
-                    UptoolsTaskSingle.getInstanceTaskConfig().setNowThroughput(netTimeSection.getMaxlNetThroughput());
+                    UptoolsTaskSingle.getInstanceTaskConfig().setNowThroughput(netTimeSection.getMaxNetThroughput());
                 } else {
                     // Only one section is checked per run, so reaching a later matching section
                     // can take several runs while the default limit stays in force.
