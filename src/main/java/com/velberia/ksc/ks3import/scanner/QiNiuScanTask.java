@@ -117,8 +117,8 @@ public class QiNiuScanTask extends AbstractScanTask
         }
 
         BucketManager.FileListIterator fileListIterator = this.bucketManager.
-                                    createFileListIterator(srcBucket, keyPrefix, 1000, "");
-        Long count = 0L;
+                                    createFileListIterator(srcBucket, keyPrefix, maxKeys, "");
+        long count = 0L;
         while (fileListIterator.hasNext()) {
             //处理获取的file infoList的代码
             FileInfo[] items = fileListIterator.next();

@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.scanner;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.constants.FailReason;
 import com.velberia.ksc.ks3import.db.MigrateFailFilesTableVisitor;
 import com.velberia.ksc.ks3import.db.MigrateProgressTableVisitor;
@@ -106,7 +107,7 @@ public class UrlScanTask extends AbstractScanTask {
         long beginTime=System.currentTimeMillis();
 
         FileReader fReader=new FileReader(filename);
-        BufferedReader bufReder=new BufferedReader(fReader);
+        BufferedReader bufferedReader=new BufferedReader(fReader);
 
         String line =null;
         long count=0;
@@ -122,7 +123,7 @@ public class UrlScanTask extends AbstractScanTask {
 
 
         for (int i=1;i<lineNum;i++){
-            bufReder.readLine();
+            bufferedReader.readLine();
 
         }
 
@@ -132,7 +133,7 @@ public class UrlScanTask extends AbstractScanTask {
 
         UptoolsTaskSingle.getInstance().writeLine(" ","");
 
-        while ((line = bufReder.readLine()) != null) {
+        while ((line = bufferedReader.readLine()) != null) {
 
             // 若暂停则不在继续读取
             boolean isPause=UptoolsTaskSingle.getInstanceTaskConfig().isPause();
@@ -140,7 +141,7 @@ public class UrlScanTask extends AbstractScanTask {
             // The pause flag is checked once per line; on pause the current line is not queued but
             // written out so it can be resumed, and reading stops.
             if (!isPause){
-                FileMeta fileMeta = new FileMeta(line, Long.valueOf(0), "", Long.valueOf(0), "");
+                FileMeta fileMeta = new FileMeta(line, 0L, "", 0L, "");
                 // The seek is recorded before queueing, so it holds the index of the line being
                 // handed off; on restart that line is read again.
                 UptoolsTaskSingle.getInstanceTaskConfig().setSeek(String.valueOf(count));
@@ -160,7 +161,7 @@ public class UrlScanTask extends AbstractScanTask {
             }
 
         }
-        bufReder.close();
+        bufferedReader.close();
 
         // Undo the final increment so count is the index of the last line queued; when count is
         // already 0 it stays 0 rather than going negative.
@@ -170,7 +171,7 @@ public class UrlScanTask extends AbstractScanTask {
 
         // Persist the seek only when it is ahead of count, e.g. count=9 and seek=10 after a pause.
         if (UptoolsTaskSingle.getInstanceTaskConfig().getSeek()!=null && count<Long.parseLong(UptoolsTaskSingle.getInstanceTaskConfig().getSeek())){
-            UptoolsTaskSingle.getInstance().writeLine("seek",String.valueOf(UptoolsTaskSingle.getInstanceTaskConfig().getSeek()));
+            UptoolsTaskSingle.getInstance().writeLine("seek",UptoolsTaskSingle.getInstanceTaskConfig().getSeek());
 
         }
         // Set on the shared progress instance, and also on a pause, so a paused scan is still
@@ -235,7 +236,7 @@ public class UrlScanTask extends AbstractScanTask {
                     if (line.startsWith("https:")) {
                         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
                         httpsURLConnection.setConnectTimeout(60000);
-                        httpsURLConnection.setReadTimeout(60000);//读取超时1分钟
+                        httpsURLConnection.setReadTimeout(Constants.READ_TIMEOUT);//读取超时1分钟
                         // 4xx/5xx marks the URL invalid; 3xx is resolved to the final location so
                         // size and time are read from the real resource.
                         if (httpsURLConnection.getResponseCode() >= 400) {
@@ -247,7 +248,7 @@ public class UrlScanTask extends AbstractScanTask {
                     } else if (line.startsWith("http:")) {
                         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                         httpURLConnection.setConnectTimeout(60000);
-                        httpURLConnection.setReadTimeout(60000);//读取超时1分钟
+                        httpURLConnection.setReadTimeout(Constants.READ_TIMEOUT);//读取超时1分钟
                         if (httpURLConnection.getResponseCode() >= 400) {
                             logger.error("URL" + httpURLConnection.toString() + " is invalid");
                             validFlag = false;
@@ -269,7 +270,7 @@ public class UrlScanTask extends AbstractScanTask {
                         fileMeta.setFilePath(filePath.replace("\\", "/"));
                         URLConnection finalUrl = new URL(filePath).openConnection();
                         finalUrl.setConnectTimeout(60000);
-                        finalUrl.setReadTimeout(60000);//读取超时1分钟
+                        finalUrl.setReadTimeout(Constants.READ_TIMEOUT);//读取超时1分钟
                         // Range 0-0 asks for one byte so the probe does not download the body.
                         finalUrl.setRequestProperty("Range", "bytes=0-0");
                         fileMeta.setFileSize(Long.valueOf(finalUrl.getContentLength()));
