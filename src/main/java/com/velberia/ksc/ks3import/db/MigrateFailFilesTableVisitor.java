@@ -18,7 +18,7 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
 
     static Logger logger = LoggerFactory.getLogger(MigrateFailFilesTableVisitor.class);
 
-    private static MigrateFailFilesTableVisitor migrateOkFilesVisitor = null;
+    private static MigrateFailFilesTableVisitor migrateFailFilesVisitor = null;
 
     protected PreparedStatement insertOrReplaceStatement = null;
 
@@ -30,9 +30,9 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
      * set of prepared statements and one lock.
      */
     public static MigrateFailFilesTableVisitor getInstance() {
-        if (migrateOkFilesVisitor == null)
-            migrateOkFilesVisitor = new MigrateFailFilesTableVisitor();
-        return migrateOkFilesVisitor;
+        if (migrateFailFilesVisitor == null)
+            migrateFailFilesVisitor = new MigrateFailFilesTableVisitor();
+        return migrateFailFilesVisitor;
     }
 
     private MigrateFailFilesTableVisitor() {

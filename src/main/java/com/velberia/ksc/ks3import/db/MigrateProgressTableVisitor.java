@@ -19,17 +19,17 @@ import org.slf4j.LoggerFactory;
 public class MigrateProgressTableVisitor extends AbstractTableVisitor {
 
     static Logger logger = LoggerFactory.getLogger(MigrateProgressTableVisitor.class);
-    private static MigrateProgressTableVisitor migrateOkFilesVisitor = null;
+    private static MigrateProgressTableVisitor migrateProgressVisitor = null;
 
     /**
      * Lazy creation with no synchronization, so two threads calling this for the first time at
      * once can each build their own instance.
      */
     public static MigrateProgressTableVisitor getInstance() {
-        if (migrateOkFilesVisitor == null) {
-            migrateOkFilesVisitor = new MigrateProgressTableVisitor();
+        if (migrateProgressVisitor == null) {
+            migrateProgressVisitor = new MigrateProgressTableVisitor();
         }
-        return migrateOkFilesVisitor;
+        return migrateProgressVisitor;
     }
 
     protected PreparedStatement updateStatement = null;

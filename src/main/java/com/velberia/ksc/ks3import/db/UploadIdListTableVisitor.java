@@ -20,17 +20,17 @@ import org.slf4j.LoggerFactory;
 public class UploadIdListTableVisitor extends AbstractTableVisitor {
 
     static Logger logger = LoggerFactory.getLogger(UploadIdListTableVisitor.class);
-    private static UploadIdListTableVisitor migrateOkFilesVisitor = null;
+    private static UploadIdListTableVisitor uploadIdListVisitor = null;
 
     /**
      * Lazy singleton with no synchronization; two first calls at the same moment can build two
      * instances.
      */
     public static UploadIdListTableVisitor getInstance() {
-        if (migrateOkFilesVisitor == null) {
-            migrateOkFilesVisitor = new UploadIdListTableVisitor();
+        if (uploadIdListVisitor == null) {
+            uploadIdListVisitor = new UploadIdListTableVisitor();
         }
-        return migrateOkFilesVisitor;
+        return uploadIdListVisitor;
     }
 
     private UploadIdListTableVisitor() {
