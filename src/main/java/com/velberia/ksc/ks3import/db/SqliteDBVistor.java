@@ -73,8 +73,7 @@ public enum  SqliteDBVistor {
     public PreparedStatement prepareStatement(String sql) throws SQLException {
         try {
             rwlock.writeLock().lock();
-            PreparedStatement preparedStatement = connection.prepareStatement(sql);
-            return preparedStatement;
+            return connection.prepareStatement(sql);
         } finally {
             rwlock.writeLock().unlock();
         }
