@@ -50,7 +50,7 @@ public class MigrateProgressTableVisitor extends AbstractTableVisitor {
                 "totalNum INTEGER, totalSize INTEGER, okNum INTEGER, okSize INTEGER, failNum INTEGER, failSize INTEGER, syncCount INTEGER, startTime INTEGER, endTime INTEGER)";
 
         try {
-            sqliteDBVistor.createTable(createSql.toString());
+            sqliteDBVistor.createTable(createSql);
         } catch (SQLException e) {
             // A table left over from an earlier run is not an error; any other failure message is
             // rethrown.

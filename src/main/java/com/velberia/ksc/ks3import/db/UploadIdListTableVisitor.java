@@ -43,7 +43,7 @@ public class UploadIdListTableVisitor extends AbstractTableVisitor {
                 + " (id INTEGER PRIMARY KEY, filePath TEXT UNIQUE, uploadId TEXT)";
 
         try {
-            sqliteDBVistor.createTable(createSql.toString());
+            sqliteDBVistor.createTable(createSql);
         } catch (SQLException e) {
             String expectMsg = "table " + this.tableName + " already exists";
             if (!e.getMessage().contains(expectMsg)) {
