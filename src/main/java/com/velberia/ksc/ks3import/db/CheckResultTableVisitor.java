@@ -241,12 +241,12 @@ public class CheckResultTableVisitor extends AbstractTableVisitor {
 			fileWriterUtil.writeLine((new Date()) + " start========");
 			String record = null;
 			while (rs.next()) {
-				record = new String("filepath=" + rs.getString("filePath")
+				record = "filepath=" + rs.getString("filePath")
 						+ ", md5=" + rs.getString("md5") + ", fileSize="
 						+ rs.getString("fileSize") + ", lastModifiedTime="
 						+ rs.getString("lastModifiedTime") + ", objectKey="
 						+ rs.getString("objectKey") + ", errMsg="
-						+ rs.getString("errMsg"));
+						+ rs.getString("errMsg");
 				fileWriterUtil.writeLine(record);
 				count++;
 			}

@@ -266,10 +266,10 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             // lines and "record count = 3".
             fileWriterUtil.writeLine(new Date() + " start========");
             while (rs.next()) {
-                String record = new String("filepath=" + rs.getString("filePath") + ", md5=" + rs.getString("md5")
+                String record = "filepath=" + rs.getString("filePath") + ", md5=" + rs.getString("md5")
                         + ", fileSize=" + rs.getString("fileSize") + ", lastModifiedTime=" + rs.getString("lastModifiedTime")
                         + ", failReason=" + rs.getString("failReason") + ", occurrenceNum=" + rs.getString("occurrenceNum")
-                        + ", errorCode=" + rs.getString("errorCode"));
+                        + ", errorCode=" + rs.getString("errorCode");
                 fileWriterUtil.writeLine(record);
                 count++;
             }
@@ -308,8 +308,8 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             while (rs.next()) {
                 // Each record line is four fields separated by two spaces: path, update time,
                 // reason, error code.
-                String record = new String(rs.getString("filePath") + "  " + rs.getString("updateTime") + "  "
-                        + rs.getString("failReason") + "  " + rs.getString("errorCode"));
+                String record = rs.getString("filePath") + "  " + rs.getString("updateTime") + "  "
+                        + rs.getString("failReason") + "  " + rs.getString("errorCode");
                 fileWriterUtil.writeLine(record);
                 count++;
             }

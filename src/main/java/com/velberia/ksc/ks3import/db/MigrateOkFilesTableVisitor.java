@@ -231,12 +231,12 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
             while (rs.next()) {
                 // The columns are read as text, so numbers are written in their decimal form, for
                 // example fileSize=1048576.
-                String record = new String("filepath=" + rs.getString("filePath") +
+                String record = "filepath=" + rs.getString("filePath") +
                         ", md5=" + rs.getString("md5") +
                         ", fileSize=" + rs.getString("fileSize") +
                         ", lastModifiedTime=" + rs.getString("lastModifiedTime") +
                         ", objectKey=" + rs.getString("objectKey") +
-                        ", occurrenceNum=" + rs.getString("occurrenceNum"));
+                        ", occurrenceNum=" + rs.getString("occurrenceNum");
                 fileWriterUtil.writeLine(record);
                 count++;
             }
@@ -274,7 +274,7 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
             while (rs.next()) {
                 // Each line has five fields separated by two spaces. Both times are parsed back
                 // from milliseconds to a Date before formatting.
-                String record = new String(rs.getString("filePath")
+                String record = rs.getString("filePath")
                         + "  "
                         + rs.getString("md5")
                         + "  "
@@ -282,7 +282,7 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
                         + "  " +
                         LocalUtils.getDateNumber(new Date(Long.parseLong(rs.getString("createTime"))))
                         + "  " +
-                        LocalUtils.getDateNumber(new Date(Long.parseLong(rs.getString("updateTime")))));
+                        LocalUtils.getDateNumber(new Date(Long.parseLong(rs.getString("updateTime"))));
                 fileWriterUtil.writeLine(record);
                 count++;
             }
