@@ -302,7 +302,6 @@ public class MigrateOkFilesTableVisitor extends AbstractTableVisitor {
      * in.
      */
     public HashMap<String, FileMeta> selectAll() throws SQLException {
-        long count = 0;
         String sql = "select * from " + tableName;
         PreparedStatement preparedStatement;
         HashMap<String, FileMeta> fileMetaMap = new HashMap<String, FileMeta>();
