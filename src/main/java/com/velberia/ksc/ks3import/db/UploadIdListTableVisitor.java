@@ -147,7 +147,7 @@ public class UploadIdListTableVisitor extends AbstractTableVisitor {
             if (fileMetaList.isEmpty()) {
                 return null;
             } else {
-                return (fileMetaList.get(0));
+                return fileMetaList.get(0);
             }
         } finally {
             readWriteLock.readLock().unlock();
