@@ -1,5 +1,6 @@
 package com.velberia.ksc.ks3import.db;
 
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.model.DiskWriteFailException;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.utils.BufferedFileWriterUtil;
@@ -18,7 +19,7 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
 
     static Logger logger = LoggerFactory.getLogger(MigrateFailFilesTableVisitor.class);
 
-    private static MigrateFailFilesTableVisitor migrateOkFilesVisitor = null;
+    private static MigrateFailFilesTableVisitor migrateFailFilesVisitor = null;
 
     protected PreparedStatement insertOrReplaceStatement = null;
 
@@ -30,9 +31,9 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
      * set of prepared statements and one lock.
      */
     public static MigrateFailFilesTableVisitor getInstance() {
-        if (migrateOkFilesVisitor == null)
-            migrateOkFilesVisitor = new MigrateFailFilesTableVisitor();
-        return migrateOkFilesVisitor;
+        if (migrateFailFilesVisitor == null)
+            migrateFailFilesVisitor = new MigrateFailFilesTableVisitor();
+        return migrateFailFilesVisitor;
     }
 
     private MigrateFailFilesTableVisitor() {
@@ -266,10 +267,10 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             // lines and "record count = 3".
             fileWriterUtil.writeLine(new Date() + " start========");
             while (rs.next()) {
-                String record = new String("filepath=" + rs.getString("filePath") + ", md5=" + rs.getString("md5")
+                String record = "filepath=" + rs.getString("filePath") + ", md5=" + rs.getString("md5")
                         + ", fileSize=" + rs.getString("fileSize") + ", lastModifiedTime=" + rs.getString("lastModifiedTime")
                         + ", failReason=" + rs.getString("failReason") + ", occurrenceNum=" + rs.getString("occurrenceNum")
-                        + ", errorCode=" + rs.getString("errorCode"));
+                        + ", errorCode=" + rs.getString("errorCode");
                 fileWriterUtil.writeLine(record);
                 count++;
             }
@@ -308,8 +309,8 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
             while (rs.next()) {
                 // Each record line is four fields separated by two spaces: path, update time,
                 // reason, error code.
-                String record = new String(rs.getString("filePath") + "  " + rs.getString("updateTime") + "  "
-                        + rs.getString("failReason") + "  " + rs.getString("errorCode"));
+                String record = rs.getString("filePath") + "  " + rs.getString("updateTime") + "  "
+                        + rs.getString("failReason") + "  " + rs.getString("errorCode");
                 fileWriterUtil.writeLine(record);
                 count++;
             }
@@ -363,7 +364,7 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
     public List<FileMeta> ListFileMetaWithStatus(int offset) {
         ArrayList<FileMeta> fileMetaList = new ArrayList<FileMeta>();
         try {
-            String getSql = "select * from " + tableName + " ORDER BY id ASC" + " LIMIT " + 1000L + " OFFSET (?)";
+            String getSql = "select * from " + tableName + " ORDER BY id ASC" + " LIMIT " + Constants.LOCALDB_LIMIT_SIZE + " OFFSET (?)";
             PreparedStatement getPreparedStatement = sqliteDBVistor.prepareStatement(getSql);
             long t1, t2, t3, t4, t5, t6;
             t1 = System.currentTimeMillis();

@@ -20,17 +20,17 @@ import org.slf4j.LoggerFactory;
 public class UploadIdListTableVisitor extends AbstractTableVisitor {
 
     static Logger logger = LoggerFactory.getLogger(UploadIdListTableVisitor.class);
-    private static UploadIdListTableVisitor migrateOkFilesVisitor = null;
+    private static UploadIdListTableVisitor uploadIdListVisitor = null;
 
     /**
      * Lazy singleton with no synchronization; two first calls at the same moment can build two
      * instances.
      */
     public static UploadIdListTableVisitor getInstance() {
-        if (migrateOkFilesVisitor == null) {
-            migrateOkFilesVisitor = new UploadIdListTableVisitor();
+        if (uploadIdListVisitor == null) {
+            uploadIdListVisitor = new UploadIdListTableVisitor();
         }
-        return migrateOkFilesVisitor;
+        return uploadIdListVisitor;
     }
 
     private UploadIdListTableVisitor() {
@@ -43,7 +43,7 @@ public class UploadIdListTableVisitor extends AbstractTableVisitor {
                 + " (id INTEGER PRIMARY KEY, filePath TEXT UNIQUE, uploadId TEXT)";
 
         try {
-            sqliteDBVistor.createTable(createSql.toString());
+            sqliteDBVistor.createTable(createSql);
         } catch (SQLException e) {
             String expectMsg = "table " + this.tableName + " already exists";
             if (!e.getMessage().contains(expectMsg)) {
@@ -147,7 +147,7 @@ public class UploadIdListTableVisitor extends AbstractTableVisitor {
             if (fileMetaList.isEmpty()) {
                 return null;
             } else {
-                return (fileMetaList.get(0));
+                return fileMetaList.get(0);
             }
         } finally {
             readWriteLock.readLock().unlock();
