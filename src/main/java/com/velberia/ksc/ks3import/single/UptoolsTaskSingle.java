@@ -187,7 +187,7 @@ public class UptoolsTaskSingle {
         MigrateProgress migrateProgress = null;
         if (null != scanStatusList && !scanStatusList.isEmpty()) {
             for (MigrateProgress scanStatus : scanStatusList) {
-                if (scanStatus.id != 1) {
+                if (scanStatus.id != Constants.MIGRATE_PROGRESS_ID) {
                     continue;
                 }
                 migrateProgress = scanStatus;
@@ -383,7 +383,7 @@ public class UptoolsTaskSingle {
         DataSourceUtils.shutDownClient(taskConfig);
         // The final progress is reported with state 3 while the database, which records it, is
         // still open.
-        TaskApi.updateOnlineTaskProgressforApi(3);
+        TaskApi.updateOnlineTaskProgressforApi(Constants.MIGRATION_TYPE_COMPLETED);
         // The database is committed before it is closed so that pending progress writes are kept.
         DBUtils.commitDBStore();
         DBUtils.closeDBStore();

@@ -37,9 +37,9 @@ public class StopSignalHandler implements  SignalHandler {
             UptoolsTaskSingle.getInstance().writeLine("seek", String.valueOf(UptoolsTaskSingle.getInstanceTaskConfig().getSeek()));
         }
         // 更新上传状态（调用api）
-        TaskApi.updateOnlineTaskProgressforApi(7);
+        TaskApi.updateOnlineTaskProgressforApi(Constants.MIGRATION_TYPE_INTERRUPT);
         // 调用错误信息接口
-        TaskApi.startErrorMsgOnlineTools(UptoolsTaskSingle.getInstanceTaskConfig(), 7, Constants.INTERRUPT_MSG);
+        TaskApi.startErrorMsgOnlineTools(UptoolsTaskSingle.getInstanceTaskConfig(), Constants.MIGRATION_TYPE_INTERRUPT, Constants.INTERRUPT_MSG);
         String context = "receive the stop_signal ,task named as :" + UptoolsTaskSingle.getInstanceTaskConfig().getTaskName() + "will exit ";
         String title = "任务: " + UptoolsTaskSingle.getInstanceTaskConfig().getTaskName()+ " 中断";
         TaskApi.starLarkMsg(Constants.INTERRUPT_MSG,title,context,UptoolsTaskSingle.getInstanceTaskConfig());
