@@ -12,9 +12,9 @@ public class UpYunUtils {
 
     //从upyun文件信息中取最后修改时间
     public static Long getLastModifyTime(Map<String, String> fileInfo) {
-        if (fileInfo!=null&&fileInfo.containsKey("date")){
+        if (fileInfo!=null&&fileInfo.containsKey(Constants.UP_YUN_DATE)){
             //upyun平台返回的传过来的时间是秒，所以要*1000
-            long time = Long.valueOf(fileInfo.get("date"));
+            long time = Long.valueOf(fileInfo.get(Constants.UP_YUN_DATE));
             return time * 1000L;
         }
         return null;
@@ -24,9 +24,9 @@ public class UpYunUtils {
      * A missing or non-numeric size returns Constants.UP_YUN_DEFAULT_SIZE instead of null.
      */
     public static Long getSize(Map<String, String> fileInfo){
-        if (fileInfo!=null&&fileInfo.containsKey("size")){
+        if (fileInfo!=null&&fileInfo.containsKey(Constants.UP_YUN_SIZE)){
             try {
-                long size = Long.valueOf(fileInfo.get("size"));
+                long size = Long.valueOf(fileInfo.get(Constants.UP_YUN_SIZE));
                 return size;
             }catch (NumberFormatException e){
                 logger.error("format size error,use 0");
