@@ -281,10 +281,10 @@ public class ObjectMetadataBuilder {
         }
         // URLConnection keeps the status line under the null key, e.g. "HTTP/1.1 200 OK"; if it is
         // absent the headers are used without a status check.
-        if(headers.containsKey((Object)null) && !headers.get((Object)null).isEmpty()) {
-            String statusLine = headers.get((Object)null).get(0);
+        if(headers.containsKey(null) && !headers.get(null).isEmpty()) {
+            String statusLine = headers.get(null).get(0);
             if(!statusLine.matches("HTTP/\\d.\\d 2\\d\\d .*")) {
-                logger.error("http request failed, " + headers.get((Object)null).get(0));
+                logger.error("http request failed, " + headers.get(null).get(0));
                 return null;
             }
         }
@@ -292,7 +292,7 @@ public class ObjectMetadataBuilder {
 
         if (headers.containsKey("Content-Length") && !headers.get("Content-Length").isEmpty()) {
             // A non-numeric Content-Length throws NumberFormatException out of this method.
-            meta.setContentLength(Long.valueOf(headers.get("Content-Length").get(0)).longValue());
+            meta.setContentLength(Long.valueOf(headers.get("Content-Length").get(0)));
         }
 
         if (headers.containsKey("Content-Type") && !headers.get("Content-Type").isEmpty()) {

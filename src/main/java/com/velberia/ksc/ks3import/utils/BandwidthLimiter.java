@@ -57,7 +57,7 @@ public class BandwidthLimiter {
             }
             // Nanoseconds per chunk. Example: 1024-byte chunks at 512 KB/s give
             // 1e9*1024/(512*1024) = 1,953,125 ns.
-            timeCostPerChunk = (long) (1000000000 * CHUNK_LENGTH / (maxRate * KB));
+            timeCostPerChunk = 1000000000 * CHUNK_LENGTH / (maxRate * KB);
         }
     }
 
