@@ -126,17 +126,14 @@ public class LocalStringUtils {
      * throws NullPointerException.
      */
     public static String getPercent(Long x,Long total){
-        String result="";
         double xDouble = ((double)x.longValue()) * 1.0 ;
         double tmpResult =xDouble/total;
         DecimalFormat decimalFormat=new DecimalFormat("0.00%");//构造方法的字符格式这里如果小数不足2位,会以0补足.
-        result=decimalFormat.format(tmpResult);//format 返回的是字符串
-        return result;
+        return decimalFormat.format(tmpResult);//format 返回的是字符串
     }
 
     public static String getSystemEncode() {
-        String encoding = System.getProperty("file.encoding");
-        return encoding;
+        return System.getProperty("file.encoding");
     }
 
     /**

@@ -120,8 +120,7 @@ public class PDFUtils {
             // documents.
             paramsList.add(blank);
 
-            HashMap<String, String> currentMaps = value;
-            currentMaps.forEach((paragraphKey, paragraphValue) -> {
+            value.forEach((paragraphKey, paragraphValue) -> {
                 Paragraph paragraph = new Paragraph (paragraphKey+": "+paragraphValue,font);
                 //设置文字对齐 0靠左   1，居中     2，靠右
                 paragraph.setAlignment(Paragraph.ALIGN_LEFT);

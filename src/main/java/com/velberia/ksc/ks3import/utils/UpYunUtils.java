@@ -26,8 +26,7 @@ public class UpYunUtils {
     public static Long getSize(Map<String, String> fileInfo){
         if (fileInfo!=null&&fileInfo.containsKey(Constants.UP_YUN_SIZE)){
             try {
-                long size = Long.valueOf(fileInfo.get(Constants.UP_YUN_SIZE));
-                return size;
+                return Long.valueOf(fileInfo.get(Constants.UP_YUN_SIZE));
             }catch (NumberFormatException e){
                 logger.error("format size error,use 0");
             }
