@@ -130,11 +130,11 @@ public class DataSourceUtils {
         if (null != cosClient) {
             return cosClient;
         }
-        ClientConfig clientConfigConfig = new ClientConfig(new Region(taskConfig.getSrcDomain()));
+        ClientConfig clientConfig = new ClientConfig(new Region(taskConfig.getSrcDomain()));
         COSCredentials cred = new BasicCOSCredentials(taskConfig.getSrcAccessKey(), taskConfig.getSrcSecretKey());
-        clientConfigConfig.setHttpProtocol(taskConfig.isUseHttps()?HttpProtocol.https:HttpProtocol.http);
-        clientConfigConfig.setMaxConnectionsCount(getMaxConnections(taskConfig, clientConfigConfig.getMaxConnectionsCount()));
-        cosClient = new COSClient(cred, clientConfigConfig);
+        clientConfig.setHttpProtocol(taskConfig.isUseHttps()?HttpProtocol.https:HttpProtocol.http);
+        clientConfig.setMaxConnectionsCount(getMaxConnections(taskConfig, clientConfig.getMaxConnectionsCount()));
+        cosClient = new COSClient(cred, clientConfig);
         return cosClient;
     }
 
