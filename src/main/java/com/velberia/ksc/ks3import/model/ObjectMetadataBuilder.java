@@ -35,11 +35,11 @@ public class ObjectMetadataBuilder {
 	}
 
     public static ObjectMetadata buildUpyun(String filePath, Map<String, String> fileInfo) {
-        ObjectMetadata fileMeta = new ObjectMetadata();
-        fileMeta.setContentLength(UpYunUtils.getSize(fileInfo));
+        ObjectMetadata meta = new ObjectMetadata();
+        meta.setContentLength(UpYunUtils.getSize(fileInfo));
 
-        fileMeta.setLastModified(new Date(UpYunUtils.getLastModifyTime(fileInfo)));
-        return fileMeta;
+        meta.setLastModified(new Date(UpYunUtils.getLastModifyTime(fileInfo)));
+        return meta;
     }
 
 	public static ObjectMetadata build(File file, long start, long end){
@@ -329,9 +329,9 @@ public class ObjectMetadataBuilder {
         if (headers.containsKey("Last-Modified") && !headers.get("Last-Modified").isEmpty()) {
             // An unparseable Last-Modified is only logged, leaving the last-modified time unset.
             try {
-                Date e = DateUtils.parseRfc822Date(headers.get("Last-Modified").get(0));
-                meta.setLastModified(e);
-            } catch (Exception ee) {
+                Date lastModified = DateUtils.parseRfc822Date(headers.get("Last-Modified").get(0));
+                meta.setLastModified(lastModified);
+            } catch (Exception e) {
                 logger.error("Unknow date format:" + headers.get("Last-Modified").get(0));
             }
         }
