@@ -139,12 +139,12 @@ public class LocalStringUtils {
     /**
      * date类 时间差
      * @param endDate 结束时间
-     * @param nowDate 开始时间
+     * @param startDate 开始时间
      * @return
      */
-    public static String  getDatePoor(Date endDate, Date nowDate) {
+    public static String  getDatePoor(Date endDate, Date startDate) {
 
-        long diff = endDate.getTime() - nowDate.getTime();
+        long diff = endDate.getTime() - startDate.getTime();
         long day = diff / nd;
         long hour = diff % nd / nh;
         long min = diff % nd % nh / nm;
