@@ -50,8 +50,8 @@ public class StopSignalHandler implements  SignalHandler {
     }
 
     @Override
-    public void handle(Signal signalName) {
-        signalCallback(signalName);
+    public void handle(Signal signal) {
+        signalCallback(signal);
     }
 
     /**
