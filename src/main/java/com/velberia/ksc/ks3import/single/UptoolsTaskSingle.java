@@ -494,8 +494,8 @@ public class UptoolsTaskSingle {
     public ThreadPoolExecutor getPoolExecutor(){
         if(poolExecutor==null) {
             //这个线程池用于运行扫描和消费线程
-            int lockNum = taskConfig.getThreadsNum() + 1;
-            poolExecutor = new ThreadPoolExecutor(lockNum, lockNum + 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+            int poolSize = taskConfig.getThreadsNum() + 1;
+            poolExecutor = new ThreadPoolExecutor(poolSize, poolSize + 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         }
         return poolExecutor;
     }
@@ -506,10 +506,10 @@ public class UptoolsTaskSingle {
      */
     public synchronized ThreadPoolExecutor getPartPoolExecutor(){
         if(partPoolExecutor==null){
-            int lockNum = taskConfig.getThreadsNum();
+            int poolSize = taskConfig.getThreadsNum();
             this.partPoolExecutor = new ThreadPoolExecutor(
-                    lockNum,
-                    lockNum * taskConfig.getUploadPartPoolSize(),
+                    poolSize,
+                    poolSize * taskConfig.getUploadPartPoolSize(),
                     0,
                     TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<>()
