@@ -240,7 +240,7 @@ public class Operations {
                 setRunningToStop();
                 // Stops the engine's timers and clients, closes the database and ends the JVM.
                 releaseFileLock();
-                single.exist();
+                single.exit();
             }
 
             System.out.println("task exited...");

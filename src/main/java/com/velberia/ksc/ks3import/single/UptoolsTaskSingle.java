@@ -358,7 +358,7 @@ public class UptoolsTaskSingle {
     /**
      * Shuts everything down and ends the JVM with System.exit(0), so nothing after this call runs.
      */
-    public void exist(){
+    public void exit(){
         logger.info("task will exit");
         System.out.println("task will exit");
         TaskTimer.cancelAll();
