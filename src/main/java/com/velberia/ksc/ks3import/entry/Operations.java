@@ -263,7 +263,7 @@ public class Operations {
                 progress.okSize, progress.failNum, progress.failSize}) {
             count.set(0);
         }
-        single.openProduct();
+        single.openProducer();
         for (int i = 0; i < taskConfig.getThreadsNum(); i++) {
             if (isCheck) {
                 single.getPoolExecutor().execute(new CheckConsumer(taskConfig, single.getConsumerQueue(), i,

@@ -308,7 +308,7 @@ public class UptoolsTaskSingle {
 
     public  void startTask(){
         // 如果是开始任务  开启扫描
-       openProduct();
+       openProducer();
        //开启消费者
        openConsumer();
     }
@@ -432,7 +432,7 @@ public class UptoolsTaskSingle {
      * Scan is marked unfinished before the producer is submitted, so consumers do not see a
      * finished scan on an empty queue.
      */
-    public void openProduct(){
+    public void openProducer(){
         //表示没有扫描结束
         migrateProgress.setIsScanFinished(0);
 
