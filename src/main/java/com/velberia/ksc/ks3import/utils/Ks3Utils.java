@@ -1,6 +1,7 @@
 package com.velberia.ksc.ks3import.utils;
 
 import com.velberia.ksc.ks3import.config.TaskConfig;
+import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.ksyun.ks3.dto.HeadBucketResult;
 import com.ksyun.ks3.dto.HeadObjectResult;
@@ -46,8 +47,8 @@ public class Ks3Utils {
         ks3ClientConfig.setPathStyleAccess(false);
         ks3ClientConfig.setDomainMode(taskConfig.isDstDomainMode());
         HttpClientConfig httpConfig = new HttpClientConfig();
-        httpConfig.setConnectionTimeOut(60000);
-        httpConfig.setSocketTimeOut(60000);
+        httpConfig.setConnectionTimeOut(Constants.READ_TIMEOUT);
+        httpConfig.setSocketTimeOut(Constants.READ_TIMEOUT);
 
         // Pool size is the larger of the library default and threads times part-pool size, e.g. 10
         // threads with 4 parts each gives 40; with no part pool it is just the thread count.
