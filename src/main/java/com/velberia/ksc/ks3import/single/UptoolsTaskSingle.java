@@ -187,7 +187,7 @@ public class UptoolsTaskSingle {
         MigrateProgress migrateProgress = null;
         if (null != scanStatusList && !scanStatusList.isEmpty()) {
             for (MigrateProgress scanStatus : scanStatusList) {
-                if (scanStatus.id != 1) {
+                if (scanStatus.id != Constants.MIGRATE_PROGRESS_ID) {
                     continue;
                 }
                 migrateProgress = scanStatus;
@@ -308,7 +308,7 @@ public class UptoolsTaskSingle {
 
     public  void startTask(){
         // 如果是开始任务  开启扫描
-       openProduct();
+       openProducer();
        //开启消费者
        openConsumer();
     }
@@ -358,7 +358,7 @@ public class UptoolsTaskSingle {
     /**
      * Shuts everything down and ends the JVM with System.exit(0), so nothing after this call runs.
      */
-    public void exist(){
+    public void exit(){
         logger.info("task will exit");
         System.out.println("task will exit");
         TaskTimer.cancelAll();
@@ -383,7 +383,7 @@ public class UptoolsTaskSingle {
         DataSourceUtils.shutDownClient(taskConfig);
         // The final progress is reported with state 3 while the database, which records it, is
         // still open.
-        TaskApi.updateOnlineTaskProgressforApi(3);
+        TaskApi.updateOnlineTaskProgressforApi(Constants.MIGRATION_TYPE_COMPLETED);
         // The database is committed before it is closed so that pending progress writes are kept.
         DBUtils.commitDBStore();
         DBUtils.closeDBStore();
@@ -432,7 +432,7 @@ public class UptoolsTaskSingle {
      * Scan is marked unfinished before the producer is submitted, so consumers do not see a
      * finished scan on an empty queue.
      */
-    public void openProduct(){
+    public void openProducer(){
         //表示没有扫描结束
         migrateProgress.setIsScanFinished(0);
 
@@ -494,8 +494,8 @@ public class UptoolsTaskSingle {
     public ThreadPoolExecutor getPoolExecutor(){
         if(poolExecutor==null) {
             //这个线程池用于运行扫描和消费线程
-            int lockNum = taskConfig.getThreadsNum() + 1;
-            poolExecutor = new ThreadPoolExecutor(lockNum, lockNum + 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+            int poolSize = taskConfig.getThreadsNum() + 1;
+            poolExecutor = new ThreadPoolExecutor(poolSize, poolSize + 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         }
         return poolExecutor;
     }
@@ -506,10 +506,10 @@ public class UptoolsTaskSingle {
      */
     public synchronized ThreadPoolExecutor getPartPoolExecutor(){
         if(partPoolExecutor==null){
-            int lockNum = taskConfig.getThreadsNum();
+            int poolSize = taskConfig.getThreadsNum();
             this.partPoolExecutor = new ThreadPoolExecutor(
-                    lockNum,
-                    lockNum * taskConfig.getUploadPartPoolSize(),
+                    poolSize,
+                    poolSize * taskConfig.getUploadPartPoolSize(),
                     0,
                     TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<>()
