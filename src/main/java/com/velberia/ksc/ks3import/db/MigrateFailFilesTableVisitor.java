@@ -1,6 +1,5 @@
 package com.velberia.ksc.ks3import.db;
 
-import com.velberia.ksc.ks3import.constants.Constants;
 import com.velberia.ksc.ks3import.model.DiskWriteFailException;
 import com.velberia.ksc.ks3import.model.FileMeta;
 import com.velberia.ksc.ks3import.utils.BufferedFileWriterUtil;
@@ -364,7 +363,7 @@ public class MigrateFailFilesTableVisitor extends AbstractTableVisitor {
     public List<FileMeta> ListFileMetaWithStatus(int offset) {
         ArrayList<FileMeta> fileMetaList = new ArrayList<FileMeta>();
         try {
-            String getSql = "select * from " + tableName + " ORDER BY id ASC" + " LIMIT " + Constants.LOCALDB_LIMIT_SIZE + " OFFSET (?)";
+            String getSql = "select * from " + tableName + " ORDER BY id ASC" + " LIMIT " + 1000L + " OFFSET (?)";
             PreparedStatement getPreparedStatement = sqliteDBVistor.prepareStatement(getSql);
             long t1, t2, t3, t4, t5, t6;
             t1 = System.currentTimeMillis();

@@ -96,7 +96,7 @@ public class MigrateFilesTableVisitor extends AbstractTableVisitor {
         // Pages are fixed at 1000 rows ordered by id, so a caller walking one status must advance
         // the offset by 1000 per call; rows whose status changes between calls shift later pages,
         // and some rows can be skipped.
-        String getSql = "select * from "+tableName+" where status = ? ORDER BY id ASC LIMIT "+Constants.LOCALDB_LIMIT_SIZE+" OFFSET (?)";
+        String getSql = "select * from "+tableName+" where status = ? ORDER BY id ASC LIMIT "+1000L+" OFFSET (?)";
         getPreparedStatements = new ArrayList <PreparedStatement>();
         // The loop runs once, so every caller of ListFileMetaWithStatus shares the one statement
         // at index 0 regardless of threadNum.
